@@ -1,0 +1,33 @@
+package com.garbevik.acdc;
+
+/**
+ * Opens the track info dialog with only the item's title and description. It clears the other
+ * fields left by any earlier track.
+ */
+final class Audio233265$18 implements java.lang.Runnable {
+	final com.garbevik.acdc.Audio233265 owner;
+	final com.garbevik.acdc.AudioItem item;
+
+	Audio233265$18(
+			com.garbevik.acdc.Audio233265 owner,
+			com.garbevik.acdc.AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		com.garbevik.acdc.Audio233265.access$5100(owner);
+		com.garbevik.acdc.Audio233265.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		com.garbevik.acdc.Audio233265.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

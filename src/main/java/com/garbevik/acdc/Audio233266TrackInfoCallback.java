@@ -1,0 +1,34 @@
+package com.garbevik.acdc;
+
+import com.garbevik.acdc.TrackInfoRequest.PlaylistCallback;
+
+/**
+ * Forwards a track info result for the given track to the owner.
+ */
+final class Audio233266TrackInfoCallback implements PlaylistCallback {
+	private final Audio233266 owner;
+	private final AudioItem track;
+	
+	Audio233266TrackInfoCallback(final Audio233266 parent,
+	                             final AudioItem trackToDisplay) {
+		owner = parent;
+		track = trackToDisplay;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo2 trackInfo) {
+		owner.displayTrackInfo(track, trackInfo);
+	}
+	
+	@Override
+	public final void onError(final String pageContent, final int resId) {
+		// Only codes -3 and -1 keep the page content in lastBadHtml; other codes are ignored.
+		switch (resId) {
+		case -3:
+		case -1:
+			// Keep the page content so that it is available later.
+			owner.lastBadHtml = pageContent;
+			break;
+		}
+	}
+}

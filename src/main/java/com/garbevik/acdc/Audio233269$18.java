@@ -1,0 +1,27 @@
+package com.garbevik.acdc;
+
+final class Audio233269$18
+	implements Runnable {
+    Audio233269$18(Audio233269 audio, AudioItem audioitem) {
+    	owner = audio;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio233269.hideRefreshItem(owner);
+        Audio233269.updateCurrentTrackView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio233269.refreshAdapter(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    final Audio233269 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.garbevik.acdc;
+
+/**
+ * Forwards remote track info for item to the activity.
+ */
+final class Audio233270$16 implements RemoteTrackInfoTask.PlaylistCallback {
+    final Audio233270 this$0;
+    final AudioItem val$item;
+
+    Audio233270$16(Audio233270 paramAudio233270, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio233270;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
+        Audio233270.access$3100(this.this$0, this.val$item, trackinfo);
+    }
+
+    @Override
+    public final void onMessage(String s, int i) {
+        // Only codes -1 and -3 store the text in trackInfoMessage; every other code is ignored.
+        switch (i) {
+            default:
+                break;
+            case -1:
+            case -3:
+                this.this$0.trackInfoMessage = s;
+                break;
+        }
+    }
+}

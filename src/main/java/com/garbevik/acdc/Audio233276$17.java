@@ -1,0 +1,36 @@
+package com.garbevik.acdc;
+
+final class Audio233276$17 implements TrackCallback {
+	final Audio233276 this$0;
+
+	final AudioItem val$item;
+
+	Audio233276$17(Audio233276 audio, AudioItem item) {
+		this$0 = audio;
+		val$item = item;
+	}
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
+		// updateTrackInfoViews, so the views get the new values.
+		this$0.removeDialog(3);
+		Audio233276.resetTrackInfo(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		// A null trackInfo leaves artist, album and year empty.
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio233276.updateTrackInfoViews(this$0);
+		this$0.showingTrackInfo = true;
+		Audio233276.prepareTrackInfoDialog(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.garbevik.acdc;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blanked.
+ */
+final class Audio233280$18 implements Runnable {
+	
+    final Audio233280 owner;
+    final AudioItem item;
+    
+    Audio233280$18(Audio233280 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;        
+    }
+
+	@Override
+	public final void run()
+    {
+        owner.removeDialog(3);
+        owner.stopTrackInfoRequest();
+        owner.refreshTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

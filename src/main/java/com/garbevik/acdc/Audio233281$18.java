@@ -1,0 +1,28 @@
+package com.garbevik.acdc;
+
+final class Audio233281$18 implements Runnable {
+    final Audio233281 owner;
+    final AudioItem item;
+
+    Audio233281$18(Audio233281 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideLoadingDialog();
+        owner.refreshTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

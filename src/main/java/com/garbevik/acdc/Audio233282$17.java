@@ -1,0 +1,37 @@
+package com.garbevik.acdc;
+
+final class Audio233282$17 implements TrackCallback {
+    final Audio233282 owner;
+    final AudioItem item;
+
+    Audio233282$17(Audio233282 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.hideLoadingDialog();
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year left blank instead of
+        // null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The views are filled before showingTrackInfo is set and refreshed. Dialog 2 opens only
+        // after both steps.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoViews();
+        owner.showDialog(2);
+    }
+}

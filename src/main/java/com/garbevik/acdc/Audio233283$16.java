@@ -1,0 +1,33 @@
+package com.garbevik.acdc;
+
+/**
+ * Receives the results of a track lookup for an audio item.
+ */
+final class Audio233283$16 implements TrackLookup.Listener {
+    /**
+     * Item this lookup was started for; it is handed back with the result.
+     */
+    final AudioItem val$a;
+    final Audio233283 this$0;
+
+    @Override
+    public final void onResult(TrackLookupResult result) {
+        Audio233283.access$3100(this$0, val$a, result);
+    }
+
+    @Override
+    public final void onMessage(String s, int i) {
+        // Only message codes -3 and -1 keep the text; other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                this$0.lookupMessage = s;
+                break;
+        }
+    }
+
+    Audio233283$16(Audio233283 audio233283, AudioItem audioitem) {
+        this$0 = audio233283;
+        val$a = audioitem;
+    }
+}

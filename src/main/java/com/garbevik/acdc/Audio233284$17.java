@@ -1,0 +1,50 @@
+package com.garbevik.acdc;
+
+final class Audio233284$17 implements TrackCallback
+{
+	private final Audio233284 owner;
+	private final AudioItem item;
+
+	Audio233284$17(Audio233284 audio, AudioItem item)
+	{
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		
+		// clear out the current track info in preparation for displaying 
+		// the new track info
+		Audio233284.clearTrackInfo(this.owner);
+		
+		owner.trackInfoTitle = this.item.title;
+		// A null result still shows the dialog, with artist, album and year blank instead of
+		// values left from an earlier track.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		// Shoutcast is blanked on every call so none carries over.
+		owner.trackInfoShoutcast = "";
+		
+		owner.trackInfoDescription = this.item.description;
+
+		Audio233284.populateTrackInfo(this.owner);
+		
+		owner.showingTrackInfo = true;
+		Audio233284.prepareTrackInfoDialog(this.owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.garbevik.acdc;
+
+/**
+ * Shows the track info dialog with only the item's title and description; artist, album, year and
+ * shoutcast are always blank.
+ */
+final class Audio233285$18 implements Runnable
+{
+	private final Audio233285 owner;
+	private final AudioItem item;
+
+	Audio233285$18(Audio233285 audio, AudioItem item)
+	{
+		owner = audio;
+		this.item = item;
+	}
+
+	public final void run()
+	{
+		// dismiss the progress dialog
+		owner.removeDialog(3);
+		
+		// clear out the current track info in preparation for displaying the
+		// new track info
+		Audio233285.clearTrackInfo(this.owner);
+		Audio233285.prepareTrackInfoDialog(this.owner);
+		
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		
+		Audio233285.populateTrackInfo(this.owner);
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

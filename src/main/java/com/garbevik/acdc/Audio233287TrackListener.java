@@ -1,0 +1,33 @@
+package com.garbevik.acdc;
+
+/**
+ * Hands a fetched TrackInfo2 for one item back to the owner and records some lookup errors.
+ */
+final class Audio233287TrackListener implements RemoteTrackInfoTask.PlaylistCallback {
+    @Override
+    public final void onResult(TrackInfo2 trackInfo2) {
+        owner.setTrackInfo2(item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String lastResponse, int errorCode) {
+        // Only codes -3 and -1 store the raw response on the owner; every other error code is
+        // dropped.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.lastErrorHtml = lastResponse;
+                break;
+            default:
+                break;
+        }
+    }
+
+    Audio233287TrackListener(Audio233287 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    private final Audio233287 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.garbevik.acdc;
+
+final class ShowTrackInfoListener implements TrackInfoLookup.PlaylistCallback
+{
+	final Audio233273 activity;
+	final AudioItem item;
+
+	ShowTrackInfoListener(final Audio233273 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo)
+	{
+		activity.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onStatus(String playlistId, int status)
+	{
+		switch (status)
+		{
+		// Only statuses -3 and -1 record the playlist id in lastBadHtml; other codes are ignored.
+		case -3:
+		case -1:
+			activity.lastBadHtml = playlistId;
+			break;
+		}
+	}
+}
