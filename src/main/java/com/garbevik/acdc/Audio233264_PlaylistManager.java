@@ -356,7 +356,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// Do the load
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long whenLoaded = loader.timestamp;
 					final long age = now - whenLoaded;
 					// A negative age means the timestamp lies in the future, which also counts as
@@ -367,7 +367,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 					}
 					else {
 						// Create a playlist from the loaded data
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

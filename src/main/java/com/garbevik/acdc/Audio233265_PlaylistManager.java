@@ -298,9 +298,9 @@ public class Audio233265_PlaylistManager extends IntentService {
 									final String[] trackTypesStringArray =
 										res.getStringArray(trackTypesResourceId);
 									
-									expander.currentIndex = playlistToExpand.currentIndex;
-									expander.repeat = playlistToExpand.repeat;
-									expander.shuffle = playlistToExpand.shuffle;
+									expander.currentIndex = playlistToExpand.getCurrentIndex();
+									expander.repeatMode = playlistToExpand.repeatMode;
+									expander.shuffleMode = playlistToExpand.shuffleMode;
 									expander.autoPlay = playlistToExpand.autoPlay;
 									expandedPlaylist = expander.addTracks(filesStringArray,
 									                                      titlesStringArray,

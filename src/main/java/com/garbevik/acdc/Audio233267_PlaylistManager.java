@@ -67,14 +67,14 @@ public class Audio233267_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
             	long now = System.currentTimeMillis();  // milliseconds
-        		loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long ageOfPlaylist = now - loader.lastModified;
+        		loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageOfPlaylist = now - loader.timestamp;
                     if (maxAgeMilli > 0L
                     && (ageOfPlaylist < 0L || ageOfPlaylist > maxAgeMilli)) {
                 		setStatus(PlaylistStatus.STALE);
                     } else {
-                		loaded = loader.read(this);
+                		loaded = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -121,7 +121,7 @@ public class Audio233267_PlaylistManager extends IntentService {
 	        	return;
 	        }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 
 	            Intent saved = new Intent();
@@ -200,12 +200,12 @@ public class Audio233267_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While a save is running, the loader doing the write is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -290,7 +290,7 @@ public class Audio233267_PlaylistManager extends IntentService {
 					 		Resources res = getResources();
 					 		
 					 		if (res != null) {
-						 		expander = new Playlist.PlaylistBuilder(original.id, original.name);
+						 		expander = new Playlist.PlaylistBuilder(original.id, original.title);
 
 						 		if (expander != null) {
 							 		String[] files = res.getStringArray(filesResourceId);

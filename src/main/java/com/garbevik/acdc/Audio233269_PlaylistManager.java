@@ -245,7 +245,7 @@ public class Audio233269_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed without throwing, status stays LOADING and
 				// null is returned.
@@ -256,7 +256,7 @@ public class Audio233269_PlaylistManager extends IntentService {
 					// gives a negative age and counts as stale.
 					if (maxAge <= 0 || 
 						(age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -332,7 +332,7 @@ public class Audio233269_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				

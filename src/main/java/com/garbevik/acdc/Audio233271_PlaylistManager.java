@@ -40,8 +40,8 @@ extends IntentService {
             try {
                 // Taken before reading, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.loader.readFile(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, fileName);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: with maxAgeMillis 86400000 (24 hours), a file saved 25 hours ago
                     // has age 90000000 and is STALE. A timestamp in the future gives a negative
                     // age, which is also STALE.
@@ -50,7 +50,7 @@ extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -109,7 +109,7 @@ extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writeFile(this, fileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.garbevik.acdc.Audio233271.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -88,7 +88,7 @@ public class Audio233273_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Check age, don't bother loading if it's too old, need to re-expand
@@ -102,7 +102,7 @@ public class Audio233273_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -155,7 +155,7 @@ public class Audio233273_PlaylistManager extends IntentService
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -228,10 +228,10 @@ public class Audio233273_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -325,7 +325,7 @@ public class Audio233273_PlaylistManager extends IntentService
 				        if (resources != null) {
 				        	// Stored in the field first so CANCEL can call cancel() during
 				        	// expansion.
-				        	builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+				        	builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 				        	if (builder != null) {
 					            // A missing extra gives id 0, and getStringArray throws
 					            // Resources.NotFoundException for an id that does not exist, so
@@ -339,7 +339,7 @@ public class Audio233273_PlaylistManager extends IntentService
 					            builder.author = playlist.author;
 					            builder.createdAt = playlist.createdAt;
 					        	playlist = builder
-					        			.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
+					        			.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
 					        			.build();
 				        	}
 				        	else {

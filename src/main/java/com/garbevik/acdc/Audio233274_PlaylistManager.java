@@ -85,7 +85,7 @@ public class Audio233274_PlaylistManager extends IntentService
 			try
 			{
 				long l1 = System.currentTimeMillis();
-				loader.read(this, s);
+				loader.load(this, s);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -98,7 +98,7 @@ public class Audio233274_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -139,7 +139,7 @@ public class Audio233274_PlaylistManager extends IntentService
 				{
 					throw (IOException) null;
 				}
-				loader.write(this, s);
+				loader.save(this, s);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.garbevik.acdc.Audio233274.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -316,7 +316,7 @@ public class Audio233274_PlaylistManager extends IntentService
 							builder.description = playlist1.description;
 							builder.genre = playlist1.genre;
 							builder.artwork = playlist1.artwork;
-							expanded = builder.expand(as, titles, descriptions, as1).build();
+							expanded = builder.addTracks(as, titles, descriptions, as1).build();
 						}
 					}
 				}

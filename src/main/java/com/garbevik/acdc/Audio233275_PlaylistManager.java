@@ -60,8 +60,8 @@ public class Audio233275_PlaylistManager extends IntentService
 			{
 				// Taken before open(), so the time spent opening does not count toward the age.
 				long t = System.currentTimeMillis();
-				storage.open(this, filename);
-				if (!storage.isCancelled() && !storage.isFailed())
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					long age = t - storage.timestamp;
 					if (expiryMS > 0) // bypass this logic by passing a different value, e.g. 0
@@ -75,13 +75,13 @@ public class Audio233275_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = storage.read(this);
+							playlist = storage.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
 					else
 					{
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -136,7 +136,7 @@ public class Audio233275_PlaylistManager extends IntentService
 			}
 			try
 			{
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bintent = new Intent();
 				bintent.setAction("com.garbevik.acdc.Audio233275.PlaylistManager.broadcast.PLAYLIST_SAVED");

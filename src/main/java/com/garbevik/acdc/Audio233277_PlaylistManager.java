@@ -52,7 +52,7 @@ public class Audio233277_PlaylistManager extends IntentService
                 // toward the age.
                 long l1 = System.currentTimeMillis();
                 playlistStore.load(this, s);
-                if(!playlistStore.isCancelled() && !playlistStore.hasError())
+                if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // a non-positive max age accepts a playlist of any age
                     long l2 = l1 - playlistStore.timestamp;
@@ -288,7 +288,7 @@ public class Audio233277_PlaylistManager extends IntentService
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new com.garbevik.acdc.Playlist.PlaylistBuilder(source.id, source.name);
+                            playlistExpander = new com.garbevik.acdc.Playlist.PlaylistBuilder(source.id, source.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

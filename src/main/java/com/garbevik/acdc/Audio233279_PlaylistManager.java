@@ -20,8 +20,8 @@ public class Audio233279_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile Playlist.Store playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -55,7 +55,7 @@ public class Audio233279_PlaylistManager extends IntentService {
             (CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Store.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -73,12 +73,12 @@ public class Audio233279_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filePathName, long maxAge) {
 		Playlist pl = null;
 		
-		playlistLoader = new Playlist.Store();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filePathName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: maxAge 86400000 and a timestamp 2 h old give diff 7200000, which is
 					// fresh; 25 h old gives 90000000, which is stale. A future timestamp makes
 					// diff negative and counts as stale.
@@ -86,7 +86,7 @@ public class Audio233279_PlaylistManager extends IntentService {
 				
 					// a non-positive maximum age accepts a playlist of any age
 					if ((maxAge <= 0) || ((diff >= 0) && (diff <= maxAge))) {
-						pl = playlistLoader.toPlaylist(this);
+						pl = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -129,7 +129,7 @@ public class Audio233279_PlaylistManager extends IntentService {
 			// cut short.
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistLoader = new Playlist.Store(savePlaylist);
+			playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -222,12 +222,12 @@ public class Audio233279_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.Store.State.CANCELLED;
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) &&
-			(playlistExpander.isRunning() || playlistExpander.isQueued())) {
+			(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -316,17 +316,17 @@ public class Audio233279_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(inPl.id, inPl.name);
+							playlistExpander = new Playlist.PlaylistBuilder(inPl.id, inPl.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descripitionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.source = inPl.source;
+								playlistExpander.expandMode = inPl.expandMode;
 								playlistExpander.maxAge = inPl.maxAge;
 								playlistExpander.type = inPl.type;
 								playlistExpander.extras = inPl.extras;
-								fullPl = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+								fullPl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

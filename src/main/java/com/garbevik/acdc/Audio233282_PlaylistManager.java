@@ -25,8 +25,8 @@ public class Audio233282_PlaylistManager extends IntentService {
      * volatile because onStartCommand and onDestroy run on the main thread and mark these objects
      * cancelled while the worker thread is using them.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Shared by all instances and static callers, and it outlives the service. Here it is replaced
@@ -60,16 +60,16 @@ public class Audio233282_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         // Put in the field before reading so onStartCommand and onDestroy can reach it while
-        // readFile runs.
-        playlistStore = new Playlist.PlaylistStore();
+        // load runs.
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // Taken before the read so that the time spent reading does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long playlistAge = now - playlistStore.timestampMillis;
+                    final long playlistAge = now - playlistStore.timestamp;
                     // A max age of zero or less disables the age check. A negative age, meaning a
                     // timestamp later than now, counts as stale. Example: with the default
                     // 86,400,000 ms, a file written 25 hours ago is 90,000,000 ms old, so it is
@@ -101,10 +101,10 @@ public class Audio233282_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so cancellation can reach it. While the status is SAVING,
             // onDestroy leaves it alone, but a CANCEL action still marks it cancelled.
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.writeFile(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -205,12 +205,12 @@ public class Audio233282_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isActive() || playlistStore.isPending()) {
-                playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
+            if (playlistStore.isRunning() || playlistStore.isPending()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isActive() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -228,7 +228,7 @@ public class Audio233282_PlaylistManager extends IntentService {
             if ("com.garbevik.acdc.Audio233282.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -320,13 +320,13 @@ public class Audio233282_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Put in the field before building so a CANCEL during addTracks can
                             // reach it.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.label);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander expander = playlistExpander;
+                                final Playlist.PlaylistBuilder expander = playlistExpander;
                                 // The expanded playlist inherits these four fields from the
                                 // source. The resource arrays supply the tracks.
                                 expander.metadata = playlist.metadata;

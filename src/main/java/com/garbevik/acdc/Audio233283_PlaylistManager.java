@@ -24,8 +24,8 @@ public class Audio233283_PlaylistManager extends IntentService {
      * volatile because the main thread, in onStartCommand and onDestroy, cancels these while the
      * worker thread uses them.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Static, so it outlives the service. In this class it changes only on a successful load or
@@ -58,15 +58,15 @@ public class Audio233283_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        // Assigned before reading so the main thread can cancel it during readFile.
-        playlistStore = new Playlist.PlaylistStore();
+        // Assigned before reading so the main thread can cancel it during load.
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // Captured before reading so read time is not counted as age.
                 final long now = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long playlistAge = now - playlistStore.timestampMillis;
+                    final long playlistAge = now - playlistStore.timestamp;
                     // A limit of zero or less means any age is accepted. A timestamp in the future
                     // gives a negative age, which is treated as stale. Example: under the one-day
                     // default, a 23-hour-old file (82,800,000 ms) is FRESH.
@@ -97,10 +97,10 @@ public class Audio233283_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field. onDestroy skips cancelling it while the status is SAVING, but a
             // CANCEL action does not.
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.writeFile(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -200,12 +200,12 @@ public class Audio233283_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isActive() || playlistStore.isPending()) {
-                playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
+            if (playlistStore.isRunning() || playlistStore.isPending()) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isActive() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -222,7 +222,7 @@ public class Audio233283_PlaylistManager extends IntentService {
             if ("com.garbevik.acdc.Audio233283.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -309,13 +309,13 @@ public class Audio233283_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // Field is set before building so a CANCEL can reach the expander.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.label);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander expander = playlistExpander;
+                                final Playlist.PlaylistBuilder expander = playlistExpander;
                                 // Copied from the source playlist; tracks come from the resource
                                 // arrays.
                                 expander.metadata = playlist.metadata;

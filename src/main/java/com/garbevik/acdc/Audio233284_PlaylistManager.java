@@ -53,9 +53,9 @@ public class Audio233284_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.fileTask.readHeader(this, filename);
+				this.fileTask.load(this, filename);
 				// On a cancelled or failed header the status is left unchanged.
-				if ((!this.fileTask.isCancelled()) && (!this.fileTask.isFailed())) 
+				if ((!this.fileTask.isCancelled()) && (!this.fileTask.hasFailed())) 
 				{
 					long playlistDate = this.fileTask.timestamp;
 					// A maxAgeMillis of zero or less disables the age check, and a timestamp in
@@ -68,7 +68,7 @@ public class Audio233284_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -126,7 +126,7 @@ public class Audio233284_PlaylistManager extends IntentService
 			Intent broadcast = null;
 			try
 			{
-				this.fileTask.write(this, filename);
+				this.fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcast = new Intent();
@@ -332,7 +332,7 @@ public class Audio233284_PlaylistManager extends IntentService
 		            	Resources resources = getResources();
 		            	if (resources != null)
 		            	{
-			            	this.expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+			            	this.expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			            	if (this.expandTask != null)
 			            	{
 			            		String[] cids = resources.getStringArray(filesResId);

@@ -202,7 +202,7 @@ public class Audio233286_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The builder is kept in a field so that onStartCommand and onDestroy can
 						// cancel it while it builds.
-						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] filesArray = res.getStringArray(filesResourceId);
 							String[] titlesArray = res.getStringArray(titlesResourceId);
@@ -344,7 +344,7 @@ public class Audio233286_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Note we don't cancel the save because it should complete
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		} 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {

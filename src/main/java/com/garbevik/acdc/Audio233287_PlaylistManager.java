@@ -76,7 +76,7 @@ public class Audio233287_PlaylistManager extends IntentService {
 				// loading.
 				final long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					final long age = now - fileTask.timestamp;
 					// A max age of zero or less turns the check off. A timestamp in the future
 					// counts as stale. Example: with a max of 86,400,000 ms, a file saved 25 hours
@@ -85,7 +85,7 @@ public class Audio233287_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = fileTask.toPlaylist(this);
+						result = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -63,14 +63,14 @@ public class Audio233288_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the time spent reading does not count toward
 			// the file's age.
 			currentTimeInMilliseconds = System.currentTimeMillis();
-			playlistFile.readFile(this, filename);
+			playlistFile.load(this, filename);
 			if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
 				return null;
 			}
 			// For example, with the default limit of 86400000 ms (24 hours), a file saved 25 hours
 			// ago has an age of 90000000 ms and is STALE. A negative age means the saved time is
 			// later than now, and that is treated as stale too.
-			fileAgeInMilliseconds = currentTimeInMilliseconds - playlistFile.savedTimeMillis;
+			fileAgeInMilliseconds = currentTimeInMilliseconds - playlistFile.timestamp;
 			if (maxAgeInMilliseconds > 0L) {
 				if ((fileAgeInMilliseconds < 0L) || (fileAgeInMilliseconds > maxAgeInMilliseconds)) {
 					updateStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Audio233288_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.writeFile(this, filename);
+			playlistFile.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.garbevik.acdc.Audio233288.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -225,11 +225,11 @@ public class Audio233288_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load or expansion is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistFile != null) && ((playlistFile.isStarted()) || (playlistFile.isRunning()))) {					
+			if ((playlistFile != null) && ((playlistFile.isPending()) || (playlistFile.isRunning()))) {					
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isRunning()))) {
+		if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio233288_PlaylistManager extends IntentService {
 				else if (oldPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 						if (playlistExpander != null) {
 							files = r.getStringArray(filesStringArrayResourceId);
 							titles = r.getStringArray(titlesStringArrayResourceId);
