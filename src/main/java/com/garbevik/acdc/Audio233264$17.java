@@ -15,10 +15,10 @@ final class Audio233264$17 implements com.garbevik.acdc.TrackCallback {
 	}
 
 	@Override
-	public final void onResult(com.garbevik.acdc.TrackInfo info) {
+	public final void onTrackInfo(com.garbevik.acdc.TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		com.garbevik.acdc.Audio233264.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year emptied so values from
 		// an earlier track do not show.
@@ -34,9 +34,9 @@ final class Audio233264$17 implements com.garbevik.acdc.TrackCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		com.garbevik.acdc.Audio233264.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		com.garbevik.acdc.Audio233264.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -137,7 +137,7 @@ public class Audio233264 extends AndromoActivity implements
 			serviceBound = true;
             updateSeekBar();
             // A paused service should not leave the elapsed time blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.stop();
                 }
@@ -148,7 +148,7 @@ public class Audio233264 extends AndromoActivity implements
                     audioService.setPlaylist(Audio233264.this.playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playlistFromService)) {
+                } else if (playlist.isSamePlaylist(playlistFromService)) {
 		            playlist = playlistFromService;
 		            audioService.startPosition = 0;
 		            audioService.setAutoPlay(false);
@@ -191,7 +191,7 @@ public class Audio233264 extends AndromoActivity implements
             cacheTracker = null;
         }
     };
-    private CacheBinding cacheTracker;
+    private CacheSession cacheTracker;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
@@ -247,7 +247,7 @@ public class Audio233264 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isEnabledFor(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class Audio233264 extends AndromoActivity implements
                                 if (textToShare.length() == 0) {
                                     textToShare =
                                             getString(R.string.listening_to,
-                                                    ColorUtils.resolveColor(this, themeColor));
+                                                    ColorUtils.getLabel(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -435,7 +435,7 @@ public class Audio233264 extends AndromoActivity implements
                         // Groups 11 and 12 differ only in autoplay: 11 passes true where 12 passes
                         // false. The AUTOPLAY extra sent when the cache service is not bound
                         // matches this. Live streams and non-downloadable items are skipped.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url, false, true);
                             } else {
@@ -454,7 +454,7 @@ public class Audio233264 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url, false, false);
                             } else {
@@ -491,9 +491,9 @@ public class Audio233264 extends AndromoActivity implements
                         // Pause and stop act only when the service is playing this playlist and
                         // the position is playable.
                         boolean isThisPlaylist =
-                                playlist != null && playlist.matches(audioService.getPlaylist());
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlayable =
-                                isThisPlaylist && playlist.isPlayable(position);
+                                isThisPlaylist && playlist.isCurrentIndex(position);
                         if (isPlayable) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -504,9 +504,9 @@ public class Audio233264 extends AndromoActivity implements
                 case 17: // Stop.
                     if (audioService != null) {
                         boolean isThisPlaylist =
-                                playlist != null && playlist.matches(audioService.getPlaylist());
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlayable =
-                                isThisPlaylist && playlist.isPlayable(position);
+                                isThisPlaylist && playlist.isCurrentIndex(position);
                         if (isPlayable) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -519,9 +519,9 @@ public class Audio233264 extends AndromoActivity implements
                     boolean stateChanged = false;
                     if (audioService != null && playlist != null) {
                         boolean isThisPlaylist =
-                                playlist.matches(audioService.getPlaylist());
+                                playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlayable =
-                                isThisPlaylist && playlist.isPlayable(position);
+                                isThisPlaylist && playlist.isCurrentIndex(position);
                         if (isPlayable) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -549,7 +549,7 @@ public class Audio233264 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
@@ -625,7 +625,7 @@ public class Audio233264 extends AndromoActivity implements
 
         // -1 marks "not set yet", so a colour already assigned is not overwritten.
         if (themeColor == -1) {
-            themeColor = ColorUtils.resolveColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
 
         boolean receivingSavedInstanceState = false;
@@ -660,7 +660,7 @@ public class Audio233264 extends AndromoActivity implements
 		if (Audio233264_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistIsExpandable =
-                        Playlist.isBundled(this, R.array.Audio233264_track_types, R.array.Audio233264_track_files);
+                        Playlist.isExpandable(this, R.array.Audio233264_track_types, R.array.Audio233264_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
 			if (Audio233264_PlaylistManager.isExpanding(this)) {
@@ -668,7 +668,7 @@ public class Audio233264 extends AndromoActivity implements
 			}
 		} else {
 			playlistIsExpandable =
-					Playlist.isBundled(this,
+					Playlist.isExpandable(this,
                             R.array.Audio233264_track_types, R.array.Audio233264_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -681,11 +681,11 @@ public class Audio233264 extends AndromoActivity implements
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must stay equal to the one in expandPlaylist, or the two lists will not
 				// match.
-				builder.playlistId = "Audio233264/playlist_715705_547916_233264";
+				builder.id = "Audio233264/playlist_715705_547916_233264";
 				Playlist.PlaylistBuilder sourceBuilder =
-						builder.withSource(this, R.array.Audio233264_track_files, R.array.Audio233264_track_titles,
+						builder.addTracks(this, R.array.Audio233264_track_files, R.array.Audio233264_track_titles,
                                 R.array.Audio233264_track_descriptions, R.array.Audio233264_track_types);
-				sourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				sourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				sourceBuilder.shuffleMode = getPlaylistMode();
 				sourceBuilder.repeatMode = getRepeatMode();
 				sourceBuilder.owner = getClass().getName();
@@ -718,23 +718,23 @@ public class Audio233264 extends AndromoActivity implements
                // Both ways of closing the dialog clear showingTrackInfo, so a later re-creation
                // does not reopen it.
                dialog =
-                       new android.support.v7.app.c.a(this)
-                               .a()
-                               .a(trackInfoView)
-                               .a(new DialogInterface.OnClickListener() {
+                       new android.support.v7.app.AlertDialog.Builder(this)
+                               .setTitle(R.string.audio_context_menu_track_info)
+                               .setView(trackInfoView)
+                               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                            @Override
                                            public void onClick(DialogInterface dialog, int which) {
                                                showingTrackInfo = false;
                                            }
                                        })
-                               .a(new DialogInterface.OnCancelListener() {
+                               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                    @Override
                                    public void onCancel(DialogInterface dialog) {
                                        showingTrackInfo = false;
                                    }
 
                                })
-                               .b();
+                               .create();
                break;
             case DIALOG_GETTING_TRACK_INFO:
                ProgressDialog pDialog = new ProgressDialog(this);
@@ -827,7 +827,7 @@ public class Audio233264 extends AndromoActivity implements
             case R.id.share:
                 String textToShare = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         String noTrackMessage = getString(R.string.no_track);
                         if (!trackTitle.equals(noTrackMessage)) {
@@ -835,7 +835,7 @@ public class Audio233264 extends AndromoActivity implements
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.showsUrl()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -848,7 +848,7 @@ public class Audio233264 extends AndromoActivity implements
                 if (textToShare.length() == 0) {
                     textToShare =
                             getString(R.string.listening_to,
-                                    ColorUtils.resolveColor(this, themeColor));
+                                    ColorUtils.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1079,40 +1079,14 @@ public class Audio233264 extends AndromoActivity implements
                     // empty info is shown at once.
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        RemoteTrackInfoTask.Callback callback =
-                                new RemoteTrackInfoTask.Callback() {
-                                    @Override
-                                    public void onTrackTaskCancelled(String url, String html) {}
-
-                                    @Override
-                                    public void onTrackTaskPostExecute(String url, String html,
-                                                                       TrackInfo2 trackInfo) {
-                                        // Only a non-null html replaces the remembered
-                                        // lastBad7Html.
-                                        if (html != null) {
-                                            lastBad7Html = html;
-                                        }
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-                                };
-                        trackInfoTask = new RemoteTrackInfoTask(callback);
+                        trackInfoTask = new RemoteTrackInfoTask(new Audio233264$16(this, audioItem));
                         trackInfoTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    LocalTrackInfoTask.Callback callback =
-                            new LocalTrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackTaskCancelled() {
-                                }
-
-                                @Override
-                                public void onTrackTaskPostExecute(String url, TrackInfo2 trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                    TrackCallback callback = new Audio233264$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask =
                                 new AssetTrackInfoTask(callback);
@@ -1134,21 +1108,10 @@ public class Audio233264 extends AndromoActivity implements
                             // saved or resumed.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            // The error dialog is posted, so it is shown after the current dialog
+                            // The fallback dialog is posted, so it is shown after the current dialog
                             // preparation returns.
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                String msg =
-                                                        getString(R.string.unable_to_get_track_info_message,
-                                                                audioItem.title, e.getMessage());
-                                                showInformationDialog(getString(R.string.unable_to_get_track_info_title),
-                                                        msg);
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio233264$18(this, audioItem));
                             }
                         }
                     } else {
@@ -1161,15 +1124,7 @@ public class Audio233264 extends AndromoActivity implements
                 // There is no pending item, for example after the lookup was cleared, so only an
                 // error is shown.
                 if (handler != null) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    showInformationDialog(getString(R.string.unable_to_get_track_info_title),
-                                            getString(R.string.error_getting_track_info));
-                                }
-                            }
-                    );
+                    handler.post(new Audio233264$19(this));
                 }
             }
         }
@@ -1445,7 +1400,7 @@ public class Audio233264 extends AndromoActivity implements
 	}
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1454,7 +1409,7 @@ public class Audio233264 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. The track-info entry is added only when the item exists.
         // Item ids carry the position for onContextItemSelected.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1499,13 +1454,13 @@ public class Audio233264 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             AudioCacheService audioCacheService = activity.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = activity.audioService;
                 // With the player bound, the task also clears stale playing marks and marks the
                 // current item. Without it, only the downloaded flags are checked.
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so isSameAs
                     // below never picks an item from this one.
                     AudioItem currentItem =
@@ -1541,7 +1496,7 @@ public class Audio233264 extends AndromoActivity implements
                                         }
                                     }
                                 } else {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.url, false, false); // Start downloading item.
                                     }
                                 }
@@ -1637,7 +1592,7 @@ public class Audio233264 extends AndromoActivity implements
                     switch (playerState) {
                         case Preparing: // Stopped, preparing next track.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null) {
@@ -1706,7 +1661,7 @@ public class Audio233264 extends AndromoActivity implements
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                               (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                               (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1746,7 +1701,7 @@ public class Audio233264 extends AndromoActivity implements
                 // service with the old list. It is true when the service has no list or its list
                 // matches. If the order were swapped, it would always compare against the new
                 // list.
-                boolean serviceMatchesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceMatchesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read from preferences before the swap, so the loaded list takes
                 // the user's stored modes instead of whatever was saved in the file.
                 Playlist.RepeatMode repeatMode = Audio233264.this.getRepeatMode();
@@ -1769,7 +1724,7 @@ public class Audio233264 extends AndromoActivity implements
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playerState = audioService.getState();
                         if (playerState == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.stop();
@@ -1782,7 +1737,7 @@ public class Audio233264 extends AndromoActivity implements
                 // arrays.
                 expandPlaylist();
             } else if ("com.garbevik.acdc.Audio233264.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean serviceMatchesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean serviceMatchesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Audio233264.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio233264_PlaylistManager.getCurrentPlaylist();
@@ -1844,8 +1799,8 @@ public class Audio233264 extends AndromoActivity implements
             // another list. The flag is cleared either way.
             if (refreshPending && (playlist != null) && (audioService != null)) {
                 boolean matches =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1905,8 +1860,8 @@ public class Audio233264 extends AndromoActivity implements
         // A shell list carrying the id and modes is set first. The service fills it from the
         // resource arrays passed below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio233264/playlist_715705_547916_233264";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.id = "Audio233264/playlist_715705_547916_233264";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
@@ -1937,7 +1892,7 @@ public class Audio233264 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1972,7 +1927,7 @@ public class Audio233264 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         boolean result = ((audioService != null) && (playlist != null) &&
-                          playlist.matches(audioService.getPlaylist()));
+                          playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -2015,7 +1970,7 @@ public class Audio233264 extends AndromoActivity implements
         if (playlistFromService != null) {
             playlistFromService.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlistFromService.sameOrderAs(playlist)) {
+                if (playlist == null || !playlistFromService.isEqualTo(playlist)) {
                     playlistFromService.shuffle();
                 }
             }
@@ -2046,22 +2001,21 @@ public class Audio233264 extends AndromoActivity implements
         if (audioService != null && playlistToSet != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.ensureLoaded();
                 // When the service already holds this very list, the index lookup is skipped and
                 // only the playback state is copied.
-                if (!playlistFromService.sameAs(playlist)) {
-                    if (playlistFromService.matches(playlistToSet)) {
+                if (!playlistFromService.isEqualTo(playlist)) {
+                    if (playlistFromService.isSamePlaylist(playlistToSet)) {
                         int currentIndex = playlistFromService.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item the service is playing. Otherwise the current item is looked up
                         // again in the new list, first by item and then by url.
                         if (currentIndex == -1 ||
-                                !AudioItem.isSame(playlistFromService.getItem(currentIndex), audioService.getCurrentItem())) {
+                                !AudioItem.areSame(playlistFromService.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 currentIndex = playlistToSet.indexOf(item);
                                 if (currentIndex == -1) {
-                                    currentIndex = playlistToSet.indexOf(item.url);
+                                    currentIndex = playlistToSet.indexOfUrl(item.url);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2078,7 +2032,7 @@ public class Audio233264 extends AndromoActivity implements
                         return;
                     }
                 }
-                playlistToSet.playbackState = audioService.getPlaybackState();
+                playlistToSet.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistToSet);
             audioService.startPosition = 0;
@@ -2123,7 +2077,7 @@ public class Audio233264 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2184,17 +2138,17 @@ public class Audio233264 extends AndromoActivity implements
      */
     private void applyThemeColors(int colorHint) {
         if (colorHint == -1) {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                defaultTint = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromResId(this, resId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             defaultTint = colorHint;
         }
         accentTint = defaultTint;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromResId(this, resId), defaultTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), defaultTint);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2293,7 +2247,7 @@ public class Audio233264 extends AndromoActivity implements
                     // The title is set from the service only when the view lookup is clear, which
                     // onStop and playTrack arrange.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2397,12 +2351,12 @@ public class Audio233264 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; show it once onCreateOptionsMenu() runs.
@@ -2412,7 +2366,7 @@ public class Audio233264 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2453,7 +2407,7 @@ public class Audio233264 extends AndromoActivity implements
                     }
                     text = details + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2675,7 +2629,7 @@ public class Audio233264 extends AndromoActivity implements
 	 * Clears the task references first, so a save during the post does not store a finished lookup
 	 * as pending. The UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2688,13 +2642,13 @@ public class Audio233264 extends AndromoActivity implements
                             // fills in the stream name and listener statistics.
                             if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                                 final String lineSep = System.getProperty("line.separator");
-                                if (trackInfo.getStreamName().length() > 0) {
-                                    trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getStreamName();
+                                if (trackInfo.getSongTitle().length() > 0) {
+                                    trackInfoTitle = audioItem.title + lineSep + lineSep + trackInfo.getSongTitle();
                                 } else {
                                     trackInfoTitle = audioItem.title;
                                 }
                                 String onlineStatus =
-                                        (trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                                        (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                                 trackInfoShoutcast =
                                         onlineStatus + lineSep +
                                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep +

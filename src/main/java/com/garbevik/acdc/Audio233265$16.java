@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * Receives track lookup results for one item and hands them to the owner.
  */
-final class Audio233265$16 implements com.garbevik.acdc.Downloader.TrackListener {
+final class Audio233265$16 implements com.garbevik.acdc.RemoteTrackInfoTask.PlaylistCallback {
 	final com.garbevik.acdc.Audio233265 owner;
 	final com.garbevik.acdc.AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio233265$16 implements com.garbevik.acdc.Downloader.TrackListener
 
 	@Override
 	public final void onTrackInfo(com.garbevik.acdc.TrackInfo2 trackInfo2) {
-		com.garbevik.acdc.Audio233265.access$3100(owner, item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

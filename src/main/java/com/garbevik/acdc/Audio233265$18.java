@@ -18,15 +18,15 @@ final class Audio233265$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		com.garbevik.acdc.Audio233265.access$5100(owner);
-		com.garbevik.acdc.Audio233265.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		com.garbevik.acdc.Audio233265.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

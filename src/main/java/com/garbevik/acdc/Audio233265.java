@@ -205,7 +205,7 @@ public class Audio233265
     /**
      * Connection to AudioService. On connect, a service with no or an empty playlist is given this
      * one. If the service already holds the same playlist, the activity adopts the service's
-     * instance, so the list shows the service's current index and state. queueIndex is set to 0
+     * instance, so the list shows the service's current index and state. startPosition is set to 0
      * and autoplay is switched off, so binding alone never starts playback.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -218,7 +218,7 @@ public class Audio233265
             updateSeekBar();
             // A paused service makes the current time blink, which is the same cue the Paused
             // broadcast gives.
-            if (audioService.getPlaybackState()
+            if (audioService.getState()
                     == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -231,13 +231,13 @@ public class Audio233265
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, the activity and the service share one Playlist object.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -333,7 +333,7 @@ public class Audio233265
                 }
 
                 description = title;
-                if (current.isStream()) {
+                if (current.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -437,7 +437,7 @@ public class Audio233265
     // True when the cached copy of the given file exists on disk.
     private static boolean isCachedFileOnDisk(Audio233265 activity, String filename) {
         return activity.cacheService != null && filename != null && filename.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(filename)).exists();
+                && new File(activity.cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -465,7 +465,7 @@ public class Audio233265
      * The task and the pending item are cleared first, which makes a later cancel of the progress
      * dialog do nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -478,9 +478,9 @@ public class Audio233265
                     if (info != null && info != TrackInfo2.empty()) {
                         // A stream title is added after a blank line. For example, title "Radio"
                         // and stream title "Song" give "Radio", an empty line, then "Song".
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl
-                                    + info.getStreamTitle();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -660,7 +660,7 @@ public class Audio233265
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.containsSameTracks(playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -732,7 +732,7 @@ public class Audio233265
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -747,7 +747,7 @@ public class Audio233265
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener block,
                                       DialogInterface.OnCancelListener cancelBlock) {
-        new android.support.v7.app.c.a(this).b(text).a(block).b(block).a(cancelBlock).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, block).setNegativeButton(android.R.string.cancel, block).setOnCancelListener(cancelBlock).create().show();
     }
 
     /**
@@ -797,10 +797,10 @@ public class Audio233265
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent =
-                        new Intent(audioService.playAction(), null,
+                        new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
 
                 intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX",
@@ -841,9 +841,9 @@ public class Audio233265
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -875,7 +875,7 @@ public class Audio233265
                         case Preparing:
                             if (audioService != null) {
                                 String trackTitle =
-                                        audioService.getTrackTitle();
+                                        audioService.getNowPlayingText();
                                 setTrackTitle(trackTitle);
                             }
                             updatePlayPauseButtons(true);
@@ -958,7 +958,7 @@ public class Audio233265
                     } else {
                         if (audioService != null) {
                             if (audioService
-                                    .getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                    .getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null
                                         &&
                                         !statusText.equals(
@@ -1018,7 +1018,7 @@ public class Audio233265
                     // call means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -1113,7 +1113,7 @@ public class Audio233265
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1127,7 +1127,7 @@ public class Audio233265
      * onContextItemSelected reads back. The ringtone entry needs a device with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1178,7 +1178,7 @@ public class Audio233265
                 }
 
                 if (track != null) {
-                    if (track.source.isRemote()) {
+                    if (track.type.isLiveStream()) {
                         // getSoundTypeName is only reached on these error paths, and it throws for
                         // any type that isn't a RingtoneManager TYPE_ constant.
                         String callName =
@@ -1260,11 +1260,11 @@ public class Audio233265
         // set here.
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.id = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         Playlist playlist = builder.build();
         Audio233265_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1330,13 +1330,13 @@ public class Audio233265
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             AudioService.PlaybackState audioServiceState = audioService
-                                    .getPlaybackState();
+                                    .getState();
                             if (audioServiceState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -1377,7 +1377,7 @@ public class Audio233265
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when getCurrentPlaylist returns null, so the refresh spinner never
@@ -1527,7 +1527,6 @@ public class Audio233265
         if (audioService != null && update != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
                 // This compares against the playlist field rather than update. Both receiver
                 // branches assign update to that field just before calling this, so the two are
                 // the same object at that point.
@@ -1539,14 +1538,14 @@ public class Audio233265
                     // service reports as current. Otherwise the track is searched for in update.
                     // When the service has no current item, the index becomes -1 and update's
                     // index is left alone.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(
                             serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = update.indexOf(current);
                             if (index == -1) {
-                                index = update.indexOf(current.url);
+                                index = update.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -1558,10 +1557,10 @@ public class Audio233265
                         update.setCurrentIndex(index);
                     }
                 }
-                update.playbackState = audioService.getPlaybackState();
+                update.playerState = audioService.getState();
             }
             audioService.setPlaylist(update);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1624,7 +1623,7 @@ public class Audio233265
                             if (o != null) {
                                 String intentText = describeTrack(o);
                                 if (intentText.length() == 0) {
-                                    String name = ColorUtils.themeName(this, themeId);
+                                    String name = ColorUtils.getLabel(this, themeId);
                                     intentText = getString(R.string.listening_to, name);
                                 }
 
@@ -1647,7 +1646,7 @@ public class Audio233265
                         AudioItem o = playlist.getItem(position);
                         if (o != null) {
                             // Track Details
-                            o.source.isRemote();
+                            o.type.isLiveStream();
                             // Only records the item. onPrepareDialog for the progress dialog
                             // starts the actual lookup.
                             pendingTrackInfoItem = o;
@@ -1662,7 +1661,7 @@ public class Audio233265
                             // Only downloadable, non-remote items are cached. The bound cache
                             // service is called directly, and without it the same request goes out
                             // as a DOWNLOAD intent with AUTOPLAY set to true.
-                            if (item2.canDownload() && !item2.source.isRemote()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 // Cache and play.
                                 if (cacheService != null) {
                                     cacheService.download(item2.url,
@@ -1693,7 +1692,7 @@ public class Audio233265
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // As in group 11, but with autoplay off, so the file is only cached.
-                            if (item2.canDownload() && !item2.source.isRemote()) {
+                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
                                 // Cache only and do not play.
                                 if (cacheService != null) {
                                     cacheService.download(item2.url,
@@ -1749,12 +1748,12 @@ public class Audio233265
                             // Acts only while the service holds this playlist and the row is
                             // selectable.
                             if (samePlaylist
-                                    && playlist.isSelectable(
+                                    && playlist.isCurrentIndex(
                                     position)) {
-                                audioService.queueIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
-                                        audioService.pauseAction(),
+                                        audioService.getPauseAction(),
                                         null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1771,12 +1770,12 @@ public class Audio233265
                             samePlaylist = playlist
                                     .isSamePlaylist(servicePlaylist);
                             if (samePlaylist
-                                    && playlist.isSelectable(
+                                    && playlist.isCurrentIndex(
                                     position)) {
-                                audioService.queueIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(
-                                        audioService.stopAction(),
+                                        audioService.getStopAction(),
                                         null, this,
                                         audioService.getClass());
                                 startService(intent);
@@ -1795,20 +1794,20 @@ public class Audio233265
                             // On the playing playlist, the player also seeks to 0. In both
                             // branches the stored progress for the file is reset, and the list is
                             // redrawn only if something changed.
-                            if (samePlaylist && playlist.isSelectable(position)) {
-                                audioService.queueIndex = 0;
+                            if (samePlaylist && playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 markDirty = true;
                                 if (cacheService != null) {
                                     cacheService.setProgress(
-                                            playlist.filenameAt(
+                                            playlist.urlAt(
                                                     position),
                                             0);
                                 }
                             } else if (cacheService != null) {
                                 cacheService.setProgress(
-                                        playlist.filenameAt(position),
+                                        playlist.urlAt(position),
                                         0);
                                 markDirty = true;
                             }
@@ -1829,7 +1828,7 @@ public class Audio233265
                             if (cacheService != null) {
                                 // The bound service deletes the file directly; otherwise a DELETE
                                 // intent carries the same URL.
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
@@ -1896,23 +1895,23 @@ public class Audio233265
                 // and a stream's URL is appended. Without a service track, the playlist's current
                 // item is described. If nothing produced text, the theme name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.themeName(this, themeId));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1923,7 +1922,7 @@ public class Audio233265
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2162,8 +2161,8 @@ public class Audio233265
         // nothing.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reload();
-            PlaylistStatus status = Audio233265_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio233265_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2315,10 +2314,10 @@ public class Audio233265
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -2326,13 +2325,13 @@ public class Audio233265
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2558,24 +2557,11 @@ public class Audio233265
             // otherwise the dialog opens straight away with empty info.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isLiveStream()) {
                     boolean fetchFromInternet = isNewBadHtml(item.url);
                     if (fetchFromInternet) {
                         pendingTrackInfoItem = item;
-                        TrackInfoHandler infoHandler =
-                                new TrackInfoHandler() {
-                                    @Override
-                                    public void handleTrackInfo(TrackInfo2 trackInfo) {
-                                        if (trackInfo == null
-                                                || trackInfo == TrackInfo2.empty()) {
-                                            // An empty answer records the URL, so the next request
-                                            // for it skips the network.
-                                            lastBadHtml = item.url;
-                                        }
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
-                        RemoteTrackInfoTask2 task = new RemoteTrackInfoTask2(infoHandler);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233265$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2584,15 +2570,10 @@ public class Audio233265
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                        @Override
-                        public void handleTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackCallback infoHandler = new Audio233265$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask2 task = new AssetTrackInfoTask2(infoHandler);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(infoHandler);
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
@@ -2615,30 +2596,20 @@ public class Audio233265
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio233265$18(this, item));
                             }
                         }
                     } else {
-                        LocalTrackInfoTask2 task = new LocalTrackInfoTask2(infoHandler);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(infoHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is removed, posted so it happens
+                // With no item to look up, the progress dialog is removed and a toast shown, posted so it happens
                 // after prepare returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    handler.post(new Audio233265$19(this));
                 }
             }
         }
@@ -2679,17 +2650,17 @@ public class Audio233265
     private void applyThemeColors(int textColor) {
         // -1 means: take the color from the toolbar theme.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2745,7 +2716,7 @@ public class Audio233265
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2778,16 +2749,16 @@ public class Audio233265
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent =
-                            new Intent(audioService.playAction(), null,
+                            new Intent(audioService.getPlayAction(), null,
                                     this,
                                     audioService.getClass());
                     intent.putExtra(
                             "com.garbevik.acdc.extra.TRACK_INDEX",
                             playlist != null
-                                    ? playlist.currentIndex() : 0);
+                                    ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -2798,7 +2769,7 @@ public class Audio233265
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.pauseAction(), null,
+                            new Intent(audioService.getPauseAction(), null,
                                     this,
                                     audioService.getClass());
                     startService(intent);
@@ -2806,7 +2777,7 @@ public class Audio233265
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent =
-                            new Intent(audioService.stopAction(), null,
+                            new Intent(audioService.getStopAction(), null,
                                     this,
                                     audioService.getClass());
                     startService(intent);
@@ -2816,7 +2787,7 @@ public class Audio233265
                 // Otherwise only the selection in the list moves, and nothing starts playing.
                 if (isPlayingPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.previousAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                     this,
                                     audioService.getClass());
                     startService(intent);
@@ -2834,7 +2805,7 @@ public class Audio233265
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.nextAction(), null,
+                            new Intent(audioService.getNextAction(), null,
                                     this,
                                     audioService.getClass());
                     startService(intent);
@@ -2932,7 +2903,7 @@ public class Audio233265
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ColorUtils.defaultThemeId(this);
+            themeId = ColorUtils.getAccentColor(this);
         }
 
         boolean isLoading = false;
@@ -2997,9 +2968,9 @@ public class Audio233265
                 // the stored modes, and needs no manager round trip.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
+                builder.id = PLAYLIST_ID;
                 builder = builder
-                        .withTracks(this,
+                        .addTracks(this,
                                 R.array.Audio233265_track_files,
                                 R.array.Audio233265_track_titles,
                                 R.array.Audio233265_track_descriptions,
@@ -3007,7 +2978,7 @@ public class Audio233265
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -3027,7 +2998,7 @@ public class Audio233265
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3045,7 +3016,7 @@ public class Audio233265
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             // Set the action view.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3054,7 +3025,7 @@ public class Audio233265
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3073,8 +3044,8 @@ public class Audio233265
             boolean anyUpdated = false;
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                    boolean queueEnabled = CacheSettings.isQueueEnabled();
+                    boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                    boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem currentItem = AudioItem.empty();
@@ -3089,7 +3060,7 @@ public class Audio233265
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String filename = item.url;
-                                boolean thisIsCurrent = item.isSameTrack(currentItem);
+                                boolean thisIsCurrent = item.isSameAs(currentItem);
                                 if (activity.cacheService.contains(filename)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(filename);
                                     if (cacheItem.downloaded) {
@@ -3106,7 +3077,7 @@ public class Audio233265
                                     // STREAMING record for any track other than the one being
                                     // played is set to STOPPED.
                                     if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.canDownload() && !item.source.isRemote()) {
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
                                             activity.cacheService.download(item.url, false, false);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING

@@ -60,7 +60,7 @@ public class Audio233266 extends AndromoActivity
   private boolean expandOnResume;
   private boolean retainingConfig;
   private String statusText;
-  private CacheBinding pendingCacheCallback;
+  private CacheSession pendingCacheCallback;
   private final Handler handler = new Handler();
   int trackInfoScrollY;
   boolean showingTrackInfo;
@@ -141,7 +141,7 @@ public class Audio233266 extends AndromoActivity
           }
           text += ")";
         }
-        if (track.shouldShareUrl()) {
+        if (track.showsUrl()) {
           if (text.length() > 0)
             text += " ";
           text += track.url;
@@ -242,7 +242,7 @@ public class Audio233266 extends AndromoActivity
       else
         trackInfoTitle = track.title;
       // A non-zero status is shown as online.
-      String status = info.status != 0 ? getString(R.string.metadata_status_online) :
+      String status = info.online != 0 ? getString(R.string.metadata_status_online) :
         getString(R.string.metadata_status_offline);
       status += sep + getString(R.string.metadata_current_listeners,
           Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + sep +
@@ -261,7 +261,7 @@ public class Audio233266 extends AndromoActivity
     trackInfoDescription = track.description;
   }
 
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
     // The task and pending item are cleared before the UI is posted, so a state save in between
     // does not restart the fetch.
     trackInfoTask = null;
@@ -306,7 +306,7 @@ public class Audio233266 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -329,7 +329,7 @@ public class Audio233266 extends AndromoActivity
       servicePlaylist.shuffleMode = mode;
       // The service's playlist is shuffled separately only when it does not hold the same tracks
       // as this screen's, so a shared track set is not shuffled twice.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true))
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(mode);
@@ -368,7 +368,7 @@ public class Audio233266 extends AndromoActivity
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(
             R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeAttributes.getColor(
+        indicator.setColorFilter(ThemeUtils.resolveColor(
             this, R.attr.colorPrimary));
         indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -404,12 +404,12 @@ public class Audio233266 extends AndromoActivity
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonClickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(text)
-      .a(buttonClickListener)
-      .b(buttonClickListener)
-      .a(cancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(text)
+      .setPositiveButton(android.R.string.ok, buttonClickListener)
+      .setNegativeButton(android.R.string.cancel, buttonClickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -438,7 +438,7 @@ public class Audio233266 extends AndromoActivity
   private boolean isCachedFileExists(String url) {
     // False when the cache service is not bound yet, or the URL is null or empty.
     return cacheService != null && url != null && url.length() > 0 &&
-           new File(cacheService.getCacheFilePath(url)).exists();
+           new File(cacheService.getFilePath(url)).exists();
   }
 
   /**
@@ -489,12 +489,11 @@ public class Audio233266 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.nextId();
         // The service is playing some other playlist object. It is replaced only if that playlist
         // comes from the same source as the new one, so playback started from another screen is
         // left alone.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
@@ -519,10 +518,10 @@ public class Audio233266 extends AndromoActivity
         }
         // The playback state is copied from the service so the new playlist reports the same
         // Playing or Paused state as the one it replaces.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.seekOffset = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -543,16 +542,16 @@ public class Audio233266 extends AndromoActivity
     // -1 means no swatch, and the toolbar theme's title colour is used. The inactive colour is
     // always derived from the theme, falling back to the active colour.
     if (swatchRgb == -1) {
-      int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
-        activeColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainTheme(this, resId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
     } else {
       activeColor = swatchRgb;
     }
     inactiveColor = activeColor;
-    int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0)
-      inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.obtainTheme(this, resId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
     ImageView image = (ImageView)findViewById(R.id.play);
     if (image != null) {
       image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -602,7 +601,7 @@ public class Audio233266 extends AndromoActivity
           track = playlist.getItem(position);
         if (track != null) {
           // Live streams cannot become a ringtone, notification or alarm sound.
-          if (track.trackType.isLiveStream()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (!hasCellularPhone() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -610,7 +609,7 @@ public class Audio233266 extends AndromoActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_ITEM", track);
             // The asset folder is sent along so the service can resolve asset-based tracks.
-            intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.garbevik.acdc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -679,10 +678,10 @@ public class Audio233266 extends AndromoActivity
       track = (AudioItem)adapter.getItem(position);
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.seekOffset = 0;
+      audioService.startPosition = 0;
       // Auto-resume is turned off so the service starts the chosen track instead of resuming a
       // saved one.
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", position);
       startService(intent);
@@ -747,13 +746,13 @@ public class Audio233266 extends AndromoActivity
                                getApplicationContext(), Audio233266_PlaylistManager.class);
     // The builder playlist is handed to the manager through its static setter before the service
     // starts, and the service fills it from the resource arrays.
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
     expander.id = "Audio233266/playlist_715705_547916_233266";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
-    Audio233266_PlaylistManager.setPlaylist(expander.build());
+    expander.owner = getClass().getName();
+    Audio233266_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233266_track_files);
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233266_track_titles);
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233266_track_descriptions);
@@ -787,7 +786,7 @@ public class Audio233266 extends AndromoActivity
       }
       if (expandOnResume && playlist != null && audioService != null) {
         Playlist current = audioService.getPlaylist();
-        boolean equal = playlist.hasSameSource(current);
+        boolean equal = playlist.isSamePlaylist(current);
         // A pending auto-start plays track 0 only if the service is stopped, or paused on another
         // playlist, so playback of this playlist is never interrupted.
         if (audioService.isStopped() || (audioService.isPaused() && !equal))
@@ -844,7 +843,7 @@ public class Audio233266 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", completelyVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -855,7 +854,7 @@ public class Audio233266 extends AndromoActivity
 
   private boolean isCurrentPlaylistActive() {
     return audioService != null && playlist != null &&
-           playlist.hasSameSource(audioService.getPlaylist());
+           playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -925,13 +924,13 @@ public class Audio233266 extends AndromoActivity
         // source.
         boolean updateService = true;
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)))
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
           updateService = false;
         // The persisted modes are read first and override whatever modes the loaded playlist
         // carried.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist newPlaylist = Audio233266_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio233266_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -943,7 +942,7 @@ public class Audio233266 extends AndromoActivity
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.seekOffset = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           // A load can finish while the service is paused on this playlist. The blinking time must
@@ -959,11 +958,11 @@ public class Audio233266 extends AndromoActivity
       } else if ("com.garbevik.acdc.Audio233266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = true;
         if (audioService == null ||
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)))
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
           updateService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist newPlaylist = Audio233266_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio233266_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -973,7 +972,7 @@ public class Audio233266 extends AndromoActivity
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.seekOffset = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh action is collapsed even when the manager returned no playlist, so the
@@ -1055,7 +1054,7 @@ public class Audio233266 extends AndromoActivity
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.garbevik.acdc.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormat.format(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           }
         } else if ("com.garbevik.acdc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String nowPlayingText = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
@@ -1095,10 +1094,10 @@ public class Audio233266 extends AndromoActivity
     protected final Object doInBackground(Object[] objects) {
       boolean isDirty;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = PreferenceFlags.isCachingEnabled();
-        boolean autoDownload = PreferenceFlags.isAutoDownloadEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isActive = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+          boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is active, the tracks are compared with an empty item instead of
           // the service's current item.
           AudioItem current = isActive ? activity.audioService.getCurrentItem() :
@@ -1111,25 +1110,25 @@ public class Audio233266 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String trackUrl = item.url;
-              boolean isCurrentTrack = item.sameAs(current);
+              boolean isCurrentTrack = item.isSameAs(current);
               if (activity.cacheService.contains(trackUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
                 // a cached entry whose file is gone (or caching is off) is no longer cached
-                if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileExists(trackUrl))) {
-                  activity.cacheService.setCached(trackUrl, false);
+                if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileExists(trackUrl))) {
+                  activity.cacheService.setDownloaded(trackUrl, false);
                   isDirty = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 // QUEUED entries are downloaded only while auto-download is on, and never for live
                 // streams or items that are not cacheable.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.url, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                             cacheState == CacheItem.CacheState.STREAMING) &&
                            (!isActive || !isCurrentTrack)) {
-                  activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                   isDirty = true;
                 }
               }
@@ -1138,14 +1137,14 @@ public class Audio233266 extends AndromoActivity
               if (isActive && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                     isDirty = true;
                   } else {
-                    activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                     isDirty = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                   isDirty = true;
                 }
               }
@@ -1161,9 +1160,9 @@ public class Audio233266 extends AndromoActivity
             if (item != null) {
               String trackUrl = item.url;
               if (activity.cacheService.contains(trackUrl) &&
-                  activity.cacheService.getItem(trackUrl).cached &&
+                  activity.cacheService.getItem(trackUrl).downloaded &&
                   !(cachingEnabled && activity.isCachedFileExists(trackUrl))) {
-                activity.cacheService.setCached(trackUrl, false);
+                activity.cacheService.setDownloaded(trackUrl, false);
                 isDirty = true;
               }
             }
@@ -1202,7 +1201,7 @@ public class Audio233266 extends AndromoActivity
         Audio233266_PlaylistManager.class);
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", "Audio233266_playlist.json");
     // The playlist goes to the manager through its static setter before the SAVE intent is sent.
-    Audio233266_PlaylistManager.setPlaylist(playlist);
+    Audio233266_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1212,7 +1211,7 @@ public class Audio233266 extends AndromoActivity
       ServiceBinder playerBinder = (ServiceBinder)iBinder;
       // The binder holds a reference to the service. Every later use goes through `audioService`,
       // which stays null until this runs.
-      audioService = (AudioService)playerBinder.service.get();
+      audioService = (AudioService)playerBinder.serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1225,18 +1224,18 @@ public class Audio233266 extends AndromoActivity
         // playlist, this screen's playlist is handed to the service. A non-empty playlist from
         // another source is left in place.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.hasSameSource(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.seekOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.seekOffset = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // A pending auto-start, set while the service was not yet bound, begins playing from the
         // first track now.
@@ -1258,10 +1257,10 @@ public class Audio233266 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       ServiceBinder cacheBinder = (ServiceBinder)iBinder;
-      cacheService = (AudioCacheService)cacheBinder.service.get();
+      cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
       cacheBound = true;
       // The cache file is named after this screen, so each audio screen keeps its own cache index.
-      cacheService.loadCacheFile("Audio233266_cache.dat");
+      cacheService.switchCache("Audio233266_cache.dat");
     }
 
     @Override
@@ -1273,8 +1272,8 @@ public class Audio233266 extends AndromoActivity
   };
 
   // Blinks the current time while playback is paused.
-  private BlinkTimer blinkTask =
-      new BlinkTimer(new Runnable() {
+  private BlinkController blinkTask =
+      new BlinkController(new Runnable() {
         @Override
         public void run() {
           if (currentTimeText != null) {
@@ -1291,7 +1290,7 @@ public class Audio233266 extends AndromoActivity
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     // Clearing the flag also cancels any deferred progress, so a later menu build does not show
     // it.
     progressWhenReady = false;
@@ -1304,24 +1303,24 @@ public class Audio233266 extends AndromoActivity
       boolean playlistActive = (audioService != null) && isCurrentPlaylistActive();
       if (playlistActive) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // A null title view is the signal that the title must be fetched again from the service.
           // playTrackAt and onStop clear it for this reason.
           if (trackTitleText == null)
             setTrackTitle(audioService.getNowPlayingText());
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           // -1 means the position is unknown and is shown as 0:00.
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            setCurrentTimeText(TimeFormat.format(currentPosition));
+            setCurrentTimeText(TimeFormatter.format(currentPosition));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = audioService.getDuration();
           if (duration != -1)
-            setTotalTimeText(TimeFormat.format(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           else
             setTotalTimeText("0:00");
           // The one-second updater runs only while playing. It reposts itself and stops on its own
@@ -1342,7 +1341,7 @@ public class Audio233266 extends AndromoActivity
               if (isCurrentPlaylistActive()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.format(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1369,10 +1368,10 @@ public class Audio233266 extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            String timeString = TimeFormat.format(currentPosition);
+            String timeString = TimeFormatter.format(currentPosition);
             setCurrentTimeText(timeString);
           } else {
             seekBar.setProgress(currentPosition);
@@ -1392,7 +1391,7 @@ public class Audio233266 extends AndromoActivity
     // Before the menu exists, only the deferral flag is set. onCreateOptionsMenu applies it once
     // refreshMenuItem is available.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1500,15 +1499,15 @@ public class Audio233266 extends AndromoActivity
       } else {
         // A playlist that cannot be expanded is built synchronously from the resource arrays and
         // shown at once, without a manager round trip.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio233266/playlist_715705_547916_233266";
-        Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio233266_track_files,
+        Playlist.PlaylistBuilder withTracks = expander.addTracks(this, R.array.Audio233266_track_files,
             R.array.Audio233266_track_titles, R.array.Audio233266_track_descriptions,
             R.array.Audio233266_track_types);
-        withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+        withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withTracks.shuffleMode = getPlaylistMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.ownerClassName = getClass().getName();
+        withTracks.owner = getClass().getName();
         playlist = withTracks.build();
         setupList();
       }
@@ -1776,7 +1775,7 @@ public class Audio233266 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1818,13 +1817,13 @@ public class Audio233266 extends AndromoActivity
       String nowPlayingText = "";
       // The service's now-playing text is preferred. Without a loaded track, the playlist's
       // current item is used, then a generic message.
-      if (audioService != null && audioService.isTrackLoaded()) {
+      if (audioService != null && audioService.hasTrack()) {
         String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 &&
             !trackTitle.equals(getString(R.string.no_track)))
           nowPlayingText = getString(R.string.listening_to, trackTitle);
         AudioItem trackItem = audioService.getCurrentItem();
-        if (trackItem != null && trackItem.shouldShareUrl()) {
+        if (trackItem != null && trackItem.showsUrl()) {
           if (nowPlayingText.length() > 0)
             nowPlayingText += " ";
           nowPlayingText += trackItem.url;
@@ -1833,7 +1832,7 @@ public class Audio233266 extends AndromoActivity
         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0)
-        nowPlayingText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor));
+        nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1915,7 +1914,7 @@ public class Audio233266 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.seekOffset = 0;
+          audioService.startPosition = 0;
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int position = 0;
           // The service gets the playlist's current index, which can be -1 when nothing is
@@ -1955,7 +1954,7 @@ public class Audio233266 extends AndromoActivity
           Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2151,21 +2150,12 @@ public class Audio233266 extends AndromoActivity
       // When no item is pending there is nothing to fetch, and the progress dialog is removed
       // rather than left spinning.
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URL already failed last time is not fetched again. Empty info is
           // shown at once instead.
           if (isNewBadHtml(item.url)) {
             pendingTrackItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onInfoReady(TrackInfo2 info) {
-                // A null result records this URL as failed, so the next request for it skips the
-                // fetch.
-                if (info == null)
-                  lastBadHtml = item.url;
-                showTrackInfo(item, info);
-              }
-            });
+            RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio233266TrackInfoCallback(this, item));
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] {item.url});
           } else {
@@ -2173,40 +2163,13 @@ public class Audio233266 extends AndromoActivity
           }
         } else {
           pendingTrackItem = item;
-          TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-            @Override
-            public void onTrackInfoReady(final TrackMetadata metadata) {
-              // The task and pending item are cleared first, so the fetch is not restarted if the
-              // activity is recreated before the post runs.
-              trackInfoTask = null;
-              pendingTrackItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    // With no metadata, the playlist title is used and artist, album and year stay
-                    // empty.
-                    trackInfoTitle = metadata != null ? metadata.title : item.title;
-                    trackInfoAlbum = metadata != null ? metadata.album : "";
-                    trackInfoArtist = metadata != null ? metadata.artist : "";
-                    trackInfoYear = metadata != null ? metadata.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          TrackCallback callback = new Audio233266TrackCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             trackInfoTask = assetTask;
             try {
               String path = item.url;
-              String assetSubfolder = playlist.assetFolder;
+              String assetSubfolder = playlist.folder;
               // The asset path is prefixed with the playlist's asset folder when there is one. For
               // example, folder "music" and url "a.mp3" give "music/a.mp3".
               String filepath = assetSubfolder != null && !"".equals(assetSubfolder) ?
@@ -2217,32 +2180,18 @@ public class Audio233266 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                    fillTrackInfo(item, null);
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio233266ShowEmptyInfoRunnable(this, item));
               }
             }
           } else {
-            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
+            LocalTrackInfoTask streamTask = new LocalTrackInfoTask(callback);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] {item.url});
           }
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio233266UnableToastRunnable(this));
         }
       }
     }
@@ -2258,10 +2207,10 @@ public class Audio233266 extends AndromoActivity
       // its children.
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
       Dialog dialog =
-          new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Any button or cancel marks the dialog closed, so it is not reopened after a
@@ -2269,13 +2218,13 @@ public class Audio233266 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       result = dialog;
       break;
 
@@ -2355,7 +2304,7 @@ public class Audio233266 extends AndromoActivity
 
   // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -2386,7 +2335,7 @@ public class Audio233266 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the row position and the group id selects the action. The groups are
-    // those added in onCreateTrackContextMenu.
+    // those added in onCreateContextMenu.
     int position = item.getItemId();
     boolean done;
     // A position of -1 is not a track row, so it goes to super.
@@ -2431,7 +2380,7 @@ public class Audio233266 extends AndromoActivity
               // With empty share text, a generic message with the accent colour's display name is
               // used instead.
               String shareText = text.length() == 0 ?
-                  getString(R.string.listening_to, ColorUtils.getDisplayName(this, accentColor)) : text;
+                  getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2454,7 +2403,7 @@ public class Audio233266 extends AndromoActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
           if (track != null) {
-            track.trackType.isLiveStream();
+            track.type.isLiveStream();
             // The item is stored before showDialog(3), because onPrepareDialog reads it to start
             // the fetch.
             pendingTrackItem = track;
@@ -2468,7 +2417,7 @@ public class Audio233266 extends AndromoActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
           // Live streams and items that are not cacheable are never downloaded.
-          if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(track.url, false, true);
             } else {
@@ -2488,7 +2437,7 @@ public class Audio233266 extends AndromoActivity
         // download
         if (playlist != null) {
           AudioItem track = playlist.getItem(position);
-          if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+          if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(track.url, false, false);
             } else {
@@ -2507,7 +2456,7 @@ public class Audio233266 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem track = playlist.getItem(position);
           if (track != null) {
-            cacheService.removeFromCache(track.url);
+            cacheService.cancelDownload(track.url);
           }
         }
         break;
@@ -2527,9 +2476,9 @@ public class Audio233266 extends AndromoActivity
       case 16:
         // pause
         if (audioService != null && playlist != null &&
-            playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.seekOffset = 0;
-          audioService.setAutoResume(false);
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2537,9 +2486,9 @@ public class Audio233266 extends AndromoActivity
       case 17:
         // stop
         if (audioService != null && playlist != null &&
-            playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.seekOffset = 0;
-          audioService.setAutoResume(false);
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2550,16 +2499,16 @@ public class Audio233266 extends AndromoActivity
           boolean resetPosition;
           // For the playing track, the player is also rewound. For any other row, only the
           // position saved in the cache is reset, and that needs the cache service.
-          if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.seekOffset = 0;
-            audioService.setAutoResume(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+              cacheService.setProgress(playlist.urlAt(position), 0);
             }
             resetPosition = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+            cacheService.setProgress(playlist.urlAt(position), 0);
             resetPosition = true;
           } else {
             resetPosition = false;
@@ -2579,7 +2528,7 @@ public class Audio233266 extends AndromoActivity
           AudioItem track = playlist.getItem(position);
           if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteDownload(track.url);
+              cacheService.deleteCachedFile(track.url);
             } else {
               Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);

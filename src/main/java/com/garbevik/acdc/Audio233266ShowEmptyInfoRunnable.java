@@ -14,15 +14,15 @@ final class Audio233266ShowEmptyInfoRunnable implements Runnable {
 	
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

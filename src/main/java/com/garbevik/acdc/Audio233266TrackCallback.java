@@ -15,9 +15,9 @@ final class Audio233266TrackCallback implements TrackCallback {
 	 * always come from the track.
 	 */
 	@Override
-	public final void onResult(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfoRequest();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = track.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio233266TrackCallback implements TrackCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

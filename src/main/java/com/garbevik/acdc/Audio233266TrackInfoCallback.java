@@ -1,6 +1,6 @@
 package com.garbevik.acdc;
 
-import com.garbevik.acdc.TrackInfoRequest.PlaylistCallback;
+import com.garbevik.acdc.RemoteTrackInfoTask.PlaylistCallback;
 
 /**
  * Forwards a track info result for the given track to the owner.
@@ -17,7 +17,7 @@ final class Audio233266TrackInfoCallback implements PlaylistCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo2 trackInfo) {
-		owner.displayTrackInfo(track, trackInfo);
+		owner.showTrackInfo(track, trackInfo);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Audio233267$16
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audio233267.showTrackInfoDialog(owner, item, trackinfo2);
+        owner.showTrackInfoDialog(item, trackinfo2);
     }
 
     @Override

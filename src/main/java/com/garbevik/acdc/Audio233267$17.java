@@ -8,11 +8,11 @@ final class Audio233267$17
     }
 
     @Override
-    public final void onInfoResult(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 first, then fills the info fields, and shows dialog 2 only after
-        // setupList has run.
+        // the scroll offset is reset.
         owner.removeDialog(3);
-        Audio233267.hideRefreshAction(owner);
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio233267$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio233267.setupList(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio233267.updatePlayPauseVisibility(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
     final Audio233267 owner;

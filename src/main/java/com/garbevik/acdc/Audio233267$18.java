@@ -10,15 +10,15 @@ final class Audio233267$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio233267.hideRefreshAction(owner);
-        Audio233267.updatePlayPauseVisibility(owner);
+        owner.pendingTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio233267.setupList(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

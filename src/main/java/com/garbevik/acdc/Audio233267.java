@@ -216,12 +216,12 @@ public class Audio233267 extends AndromoActivity
 									  DialogInterface.OnClickListener okListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -279,10 +279,10 @@ public class Audio233267 extends AndromoActivity
 				if (null != servicePlaylist && 0 != servicePlaylist.size()) {
 					// Taking the service's instance, rather than keeping ours, keeps the current
 					// index and player state the service already holds.
-					if (Audio233267.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio233267.this.playlist.isSamePlaylist(servicePlaylist)) {
 						// Same, so preserve the playing state and track
 						Audio233267.this.playlist = servicePlaylist;
-						Audio233267.this.audioService.queueIndex = 0;
+						Audio233267.this.audioService.startPosition = 0;
 						Audio233267.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio233267.this.recyclerView.getAdapter();
@@ -293,7 +293,7 @@ public class Audio233267 extends AndromoActivity
 				} else {
 					// The service has no playlist yet, so give it ours
 					Audio233267.this.audioService.setPlaylist(Audio233267.this.playlist);
-					Audio233267.this.audioService.queueIndex = 0;
+					Audio233267.this.audioService.startPosition = 0;
 					Audio233267.this.audioService.setAutoPlay(false);
 				}
 
@@ -491,7 +491,7 @@ public class Audio233267 extends AndromoActivity
 
 		if (!Audio233267_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio233267_track_types,
 					R.array.Audio233267_track_files);
 
@@ -508,7 +508,7 @@ public class Audio233267 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same id and modes are used by expandPlaylist().
 				builder.id = "Audio233267/playlist_715705_547916_233267";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio233267_track_files,
 						R.array.Audio233267_track_titles,
 						R.array.Audio233267_track_descriptions,
@@ -516,7 +516,7 @@ public class Audio233267 extends AndromoActivity
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				setupList();
@@ -527,7 +527,7 @@ public class Audio233267 extends AndromoActivity
 			// After recreation the restored flags are kept. Only a fresh start recomputes them
 			// while the manager is still loading.
 			if (null == savedInstanceState) {
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio233267_track_types,
 						R.array.Audio233267_track_files);
 
@@ -543,7 +543,7 @@ public class Audio233267 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attach Ad banner to layout
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -644,7 +644,7 @@ public class Audio233267 extends AndromoActivity
 		// Only an expandable playlist is refreshed on return. EXPANDED expands again, SAVED
 		// reloads with a one-day max age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.show();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio233267_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -836,7 +836,7 @@ public class Audio233267 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (null == titleView) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1024,7 +1024,7 @@ public class Audio233267 extends AndromoActivity
 				}
 				if (null != item) {
 
-					if (item.media.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeLabel(ringtoneType)),
@@ -1107,7 +1107,7 @@ public class Audio233267 extends AndromoActivity
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.owner = getClass().getName();
 		// The empty template is handed over before the service starts, so the manager reads it
 		// through setCurrentPlaylist() instead of the intent.
 		Audio233267_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1178,7 +1178,7 @@ public class Audio233267 extends AndromoActivity
 		if (null != item && null != audioService) {
 
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			// Start or re-start service
@@ -1251,7 +1251,7 @@ public class Audio233267 extends AndromoActivity
 			if (ShuffleMode.SHUFFLE == mode) {
 				// The service's copy is shuffled only if it is not a subset of this playlist or
 				// there is no local list.
-				if (null == playlist || !servicePlaylist.isSubsetOf(playlist)) {
+				if (null == playlist || !servicePlaylist.isEqualTo(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1364,7 +1364,7 @@ public class Audio233267 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1464,7 +1464,7 @@ public class Audio233267 extends AndromoActivity
 						case Preparing:
 
 							if (null != audioService) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseVisibility(true);
@@ -1590,7 +1590,7 @@ public class Audio233267 extends AndromoActivity
 		// False whenever either side is missing. Most controls use this to choose between driving
 		// the service and only moving the local cursor.
 		return null != audioService && null != playlist
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaybackState() {
@@ -1653,7 +1653,7 @@ public class Audio233267 extends AndromoActivity
 			if (refreshPending && null != playlist && null != audioService) {
 				// Play the first track of the refreshed playlist if the service
 				// is stopped, or paused on another playlist
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !isSame). A service that is playing, or
 				// is paused on this same playlist, is never restarted by a refresh.
 				if (audioService.isStopped()
@@ -1673,12 +1673,12 @@ public class Audio233267 extends AndromoActivity
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service's list no longer matches this playlist, the track position is
 				// carried over, but only if the service's list is the same playlist as the new
 				// one.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is on some other playlist, so its queue and state are left
 						// untouched and setPlaylist below is skipped.
 						return;
@@ -1713,7 +1713,7 @@ public class Audio233267 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1767,7 +1767,7 @@ public class Audio233267 extends AndromoActivity
 	private void showRefreshAction() {
 
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 
 		} else {
@@ -1780,7 +1780,7 @@ public class Audio233267 extends AndromoActivity
 	private void hideRefreshAction() {
 
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even when the menu does not exist yet, so a later onCreateOptionsMenu() does not
@@ -1801,14 +1801,14 @@ public class Audio233267 extends AndromoActivity
 				// Share text priority: the service's current title and link, then this playlist's
 				// current track, then the fallback string.
 				if (null != audioService && audioService.hasTrack()) {
-					String status = audioService.getTrackTitle();
+					String status = audioService.getNowPlayingText();
 					if (null != status && status.length() > 0
 							&& !status.equals(getString(R.string.no_track))) {
 						statusText = getString(R.string.listening_to, status);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (null != currentItem && currentItem.hasLink()) {
+					if (null != currentItem && currentItem.showsUrl()) {
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
@@ -1816,11 +1816,11 @@ public class Audio233267 extends AndromoActivity
 					}
 
 				} else if (null != playlist && -1 != playlist.getCurrentIndex()) {
-					statusText = describeTrack(playlist.getCurrent());
+					statusText = describeTrack(playlist.getCurrentItem());
 				}
 
 				String shareText = 0 == statusText.length()
-						? getString(R.string.listening_to, ColorUtils.colorName(this, accentColor))
+						? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor))
 						: statusText;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1962,7 +1962,7 @@ public class Audio233267 extends AndromoActivity
 					// Play always hands this playlist to the service first, replacing whatever it
 					// was playing. It then plays from this playlist's current index.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playItemIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -1993,13 +1993,13 @@ public class Audio233267 extends AndromoActivity
 				// When the service is on another playlist, previous and next only move this list's
 				// cursor and redraw rows. Nothing is played.
 				if (isServiceOnCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// If service is playing a different playlist than this
 					// one, just change the item in the playlist instead
 					if (null != playlist) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter) {
@@ -2164,7 +2164,7 @@ public class Audio233267 extends AndromoActivity
 							if (null != listItem) {
 								String statusText = describeTrack(listItem);
 								String shareText = 0 == statusText.length()
-										? getString(R.string.listening_to, ColorUtils.colorName(this, accentColor))
+										? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor))
 										: statusText;
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2194,7 +2194,7 @@ public class Audio233267 extends AndromoActivity
 						AudioItem gettingTrackItem = playlist.getItem(location);
 
 						if (null != gettingTrackItem) {
-							gettingTrackItem.media.isStream();
+							gettingTrackItem.type.isLiveStream();
 
 							pendingTrackItem = gettingTrackItem;
 							Audio233267.this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2209,7 +2209,7 @@ public class Audio233267 extends AndromoActivity
 						// Streams and items that are not downloadable are skipped. The bound cache
 						// service is called directly, and the download intent is used only when it
 						// is not bound.
-						if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.media.isStream()) {
+						if (null != downloadItem && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
 								audioCacheService.download(downloadItem.url, false, true);
 
@@ -2233,7 +2233,7 @@ public class Audio233267 extends AndromoActivity
 					// Download the selected item
 					if (null != playlist) {
 						AudioItem downloadItem = playlist.getItem(location);
-						if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.media.isStream()) {
+						if (null != downloadItem && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 							if (null != audioCacheService) {
 								audioCacheService.download(downloadItem.url, false, false);
 
@@ -2280,8 +2280,8 @@ public class Audio233267 extends AndromoActivity
 				case 16:
 					// Pause the selected item
 					if (null != audioService && null != playlist
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(location)) {
-						audioService.queueIndex = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2291,8 +2291,8 @@ public class Audio233267 extends AndromoActivity
 				case 17:
 					// Stop the selected item
 					if (null != audioService && null != playlist
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(location)) {
-						audioService.queueIndex = 0;
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2306,19 +2306,19 @@ public class Audio233267 extends AndromoActivity
 						// If the service is on this row's playlist, playback seeks to 0. The
 						// cached resume position is reset in every case where the cache service is
 						// bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(location)) {
-							audioService.queueIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(location)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (null != audioCacheService) {
-								audioCacheService.setPosition(playlist.getUrlAt(location), 0);
+								audioCacheService.setProgress(playlist.urlAt(location), 0);
 							}
 
 							rewound = true;
 						} else if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUrlAt(location), 0);
+							audioCacheService.setProgress(playlist.urlAt(location), 0);
 							rewound = true;
 						} else {
 							rewound = false;
@@ -2341,7 +2341,7 @@ public class Audio233267 extends AndromoActivity
 						if (null != deleteItem) {
 
 							if (null != audioCacheService) {
-								audioCacheService.deleteFile(deleteItem.url);
+								audioCacheService.deleteCachedFile(deleteItem.url);
 
 							} else {
 								Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
@@ -2414,7 +2414,7 @@ public class Audio233267 extends AndromoActivity
 					ret = details + ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.showsUrl()) {
 					if (ret.length() > 0) {
 						ret += " ";
 					}
@@ -2447,22 +2447,22 @@ public class Audio233267 extends AndromoActivity
 				// scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -2673,13 +2673,12 @@ public class Audio233267 extends AndromoActivity
 				// starts a fresh lookup. Streams, assets and local files each use their own task.
 				final AudioItem trackItem = pendingTrackItem;
 				if (null != trackItem) {
-					if (trackItem.media.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// A stream whose last lookup returned nothing gets an empty info dialog at
 						// once instead of a new network fetch. A null URL also takes that path.
 						if (isNewBadHtml(trackItem.url)) {
 							pendingTrackItem = trackItem;
-							TrackInfoCallbackHandler callback = new StreamingTrackInfoHandler(trackItem);
-							RemoteTrackInfoTask getTrackInfoTask = new RemoteTrackInfoTask(callback);
+							RemoteTrackInfoTask getTrackInfoTask = new RemoteTrackInfoTask(new Audio233267$16(this, trackItem));
 							pendingTask = getTrackInfoTask;
 							getTrackInfoTask.execute(new String[]{trackItem.url});
 
@@ -2689,7 +2688,7 @@ public class Audio233267 extends AndromoActivity
 
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoCallbackHandler callback = new FileTrackInfoHandler(trackItem);
+						TrackCallback callback = new Audio233267$17(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							AssetTrackInfoTask getTrackInfoTask = new AssetTrackInfoTask(callback);
@@ -2711,12 +2710,7 @@ public class Audio233267 extends AndromoActivity
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (null != handler) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfoDialog(trackItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Audio233267$18(this, trackItem));
 								}
 							}
 
@@ -2733,12 +2727,7 @@ public class Audio233267 extends AndromoActivity
 					// No item is pending, for example after the activity was recreated. Removal is
 					// posted so it runs after the current showDialog() call has finished.
 					if (null != handler) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio233267.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio233267$19(this));
 					}
 				}
 				break;
@@ -2751,7 +2740,7 @@ public class Audio233267 extends AndromoActivity
 	 * Clears the pending lookup at once. All dialog work is posted to the handler made on the
 	 * activity's thread, so callbacks may call this from any thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem task, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem task, final TrackInfo2 info) {
 
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2768,11 +2757,11 @@ public class Audio233267 extends AndromoActivity
 					if (null != info && info != TrackInfo2.empty()) {
 						String crlf = System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With a stream title, the title is the item title, two line
 							// separators, then the stream title. For example "Radio", a blank
 							// line, then "Song".
-							trackInfoTitle = task.title + crlf + crlf + info.getStreamTitle();
+							trackInfoTitle = task.title + crlf + crlf + info.getSongTitle();
 						} else {
 							trackInfoTitle = task.title;
 						}
@@ -2834,9 +2823,9 @@ public class Audio233267 extends AndromoActivity
 
 		// If the toolbar theme attribute resolves to 0, themeColor keeps its previous value.
 		if (-1 == color) {
-			int style = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != style) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, style));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
 			}
 		} else {
 			themeColor = color;
@@ -2845,9 +2834,9 @@ public class Audio233267 extends AndromoActivity
 		// The tint falls back to themeColor and is refined only when a toolbar theme is set. It is
 		// used for the shuffle and repeat icons.
 		tintColor = themeColor;
-		int style = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != style) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getBackgroundColor(this, style), themeColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, style), themeColor);
 		}
 
 		ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2916,7 +2905,7 @@ public class Audio233267 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2956,7 +2945,7 @@ public class Audio233267 extends AndromoActivity
 				// when no service is bound.
 				boolean isSame = null != Audio233267.this.audioService
 						&& (null == Audio233267.this.audioService.getPlaylist()
-						|| Audio233267.this.audioService.getPlaylist().isSameAs(Audio233267.this.playlist));
+						|| Audio233267.this.audioService.getPlaylist().isSamePlaylist(Audio233267.this.playlist));
 
 				// Playlist was loaded, so set adapter to fill list
 				RepeatMode repeatMode = getRepeatMode();
@@ -2982,7 +2971,7 @@ public class Audio233267 extends AndromoActivity
 					if (isSame) {
 						// Keep the service on the new version of the playlist
 						Audio233267.this.audioService.setPlaylist(Audio233267.this.playlist);
-						Audio233267.this.audioService.queueIndex = 0;
+						Audio233267.this.audioService.startPosition = 0;
 					}
 					Audio233267.this.updateSeekBar();
 
@@ -3006,7 +2995,7 @@ public class Audio233267 extends AndromoActivity
 				// shown before expansion. A service with no playlist also counts as the same.
 				boolean isSame = null != Audio233267.this.audioService
 						&& (null == Audio233267.this.audioService.getPlaylist()
-						|| Audio233267.this.audioService.getPlaylist().isSameAs(Audio233267.this.playlist));
+						|| Audio233267.this.audioService.getPlaylist().isSamePlaylist(Audio233267.this.playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3027,7 +3016,7 @@ public class Audio233267 extends AndromoActivity
 					if (isSame) {
 						// Keep the service on the new version of the playlist
 						Audio233267.this.audioService.setPlaylist(Audio233267.this.playlist);
-						Audio233267.this.audioService.queueIndex = 0;
+						Audio233267.this.audioService.startPosition = 0;
 					}
 				}
 
@@ -3082,7 +3071,7 @@ public class Audio233267 extends AndromoActivity
 
 				if (null != activity.audioService) {
 
-					boolean isRight = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isRight = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem playingItem = isRight ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -3099,7 +3088,7 @@ public class Audio233267 extends AndromoActivity
 
 							String key = item.url;
 
-							boolean isActive = item.isSameTrack(playingItem);
+							boolean isActive = item.isSameAs(playingItem);
 
 							if (activity.audioCacheService.contains(key)) {
 
@@ -3118,13 +3107,13 @@ public class Audio233267 extends AndromoActivity
 								// With auto-download on, a queued item is started here. Streams
 								// and items that are not downloadable stay queued.
 								if (autoDownload && itemState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.media.isStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url, false, false);
 									}
 
 								} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
 										&& (!isRight || !isActive)) {
-									activity.audioCacheService.setState(key, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(key, CacheState.STOPPED);
 									cacheUpdated = true;
 								}
 							}
@@ -3134,16 +3123,16 @@ public class Audio233267 extends AndromoActivity
 							if (isRight && isActive) {
 
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreamingNow()) {
-										activity.audioCacheService.setState(key, CacheState.STREAMING);
+									if (activity.audioService.isStreaming()) {
+										activity.audioCacheService.setStatus(key, CacheState.STREAMING);
 										cacheUpdated = true;
 									} else {
-										activity.audioCacheService.setState(key, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(key, CacheState.PLAYING);
 										cacheUpdated = true;
 									}
 
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(key, CacheState.PAUSED);
 									cacheUpdated = true;
 								}
 							}
@@ -3194,37 +3183,6 @@ public class Audio233267 extends AndromoActivity
 
 		@Override
 		protected final void onCancelled() {
-		}
-	}
-
-	private class StreamingTrackInfoHandler extends TrackInfoCallbackHandler {
-
-		protected StreamingTrackInfoHandler(AudioItem task) {
-			super(task);
-		}
-
-		@Override
-		public void onTrackInfoReady(TrackInfo2 info) {
-
-			// Remembers the stream URL whose lookup failed, so isNewBadHtml() skips it next time.
-			// The empty dialog is still shown.
-			if (null == info || info == TrackInfo2.empty()) {
-				lastBadHtml = task.url;
-			}
-
-			showTrackInfoDialog(task, info);
-		}
-	}
-
-	private class FileTrackInfoHandler extends TrackInfoCallbackHandler {
-
-		protected FileTrackInfoHandler(AudioItem task) {
-			super(task);
-		}
-
-		@Override
-		public void onTrackInfoReady(TrackInfo2 info) {
-			showTrackInfoDialog(task, info);
 		}
 	}
 

@@ -12,7 +12,7 @@ final class Audio233269$16
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        Audio233269.showTrackInfo(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -10,15 +10,15 @@ final class Audio233269$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio233269.hideRefreshItem(owner);
-        Audio233269.updateCurrentTrackView(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio233269.refreshAdapter(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

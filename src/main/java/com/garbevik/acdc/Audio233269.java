@@ -135,7 +135,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the screen attaches gets the blinking time
@@ -149,12 +149,12 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio233269.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                } else if (Audio233269.this.playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (Audio233269.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio233269.this.playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // Update adapter after service connects
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -186,7 +186,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio233269_cache.dat");
         }
@@ -304,7 +304,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
      * the main thread. Both null and the shared TrackInfo2.empty() instance mean no stream
      * metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -319,13 +319,13 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                         String newlineStr = System.getProperty("line.separator");
                         // Now-playing text is added below the title after a blank line, built from
                         // the platform line separator.
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + newlineStr + newlineStr + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newlineStr + newlineStr + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + newlineStr + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + newlineStr + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newlineStr + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newlineStr + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + newlineStr + getString(R.string.metadata_bitrate, info.bitrate);
@@ -353,11 +353,11 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.garbevik.acdc.Audio233269.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio233269_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio233269/playlist_715705_547916_233269";
+        builder.id = "Audio233269/playlist_715705_547916_233269";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = Audio233269.this.getClass().getName();
+        builder.owner = Audio233269.this.getClass().getName();
         Audio233269_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233269_track_files);
@@ -397,7 +397,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
             // A pending play starts the first track only if the service is stopped, or paused on a
             // different list. This avoids restarting a track the service is already playing.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -468,8 +468,8 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -482,7 +482,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
      * act on the service only when this holds.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -507,7 +507,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -516,7 +516,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -541,7 +541,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             if (titleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -669,7 +669,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -712,11 +712,11 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getStartAction(),
+                        audioService.startPosition = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         Audio233269.buildEventName();
@@ -742,7 +742,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the rows.
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(),
+                        startService(new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -856,7 +856,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, appIconResId));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -883,7 +883,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -897,8 +897,8 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                && audioItem.isDownloadable()
-                                && !audioItem.type.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
@@ -918,8 +918,8 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                && audioItem.isDownloadable()
-                                && !audioItem.type.isLive()) {
+                                && audioItem.isCacheable()
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -960,10 +960,10 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 case 16: //pause
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -972,10 +972,10 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 case 17: //stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -988,17 +988,17 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         boolean refresh;
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelectable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.urlAt(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.urlAt(index), 0);
                             refresh = true;
                         } else {
                             refresh = false;
@@ -1020,7 +1020,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1096,7 +1096,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = ColorUtils.getDefaultIconColor(this);
+            appIconResId = ColorUtils.getAccentColor(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -1142,8 +1142,8 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No Refresh button needed
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio233269/playlist_715705_547916_233269";
-                builder = builder.withTracks(this,
+                builder.id = "Audio233269/playlist_715705_547916_233269";
+                builder = builder.addTracks(this,
                         R.array.Audio233269_track_files,
                         R.array.Audio233269_track_titles,
                         R.array.Audio233269_track_descriptions,
@@ -1151,7 +1151,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = Audio233269.this.getClass().getName();
+                builder.owner = Audio233269.this.getClass().getName();
                 playlist = builder.build();
                 // set up RecyclerView
                 refreshAdapter();
@@ -1173,7 +1173,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad view goes into R.id.contentAdLayout.
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1191,17 +1191,17 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so the dialog is not
                 // restored after rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1289,27 +1289,27 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder does not count as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += audioItem.url;
                     }
                 } else if (playlist != null) {
-                    int currentTrackIndex = playlist.currentIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, appIconResId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1562,12 +1562,12 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) { // getting track info dialog
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again and shows empty info
                     // instead.
                     if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, item);
+                        Audio233269$16 callback = new Audio233269$16(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(item.url);
@@ -1576,7 +1576,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, item);
+                    TrackCallback callback = new Audio233269$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1596,7 +1596,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio233269$18(this, item));
                             }
                         }
                     } else {
@@ -1607,7 +1607,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new TrackInfoMissingRunnable(this));
+                    handler.post(new Audio233269$19(this));
                 }
             }
         }
@@ -1934,7 +1934,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1986,7 +1986,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     String message;
                     // Live streams cannot become a sound, and the user is told which kind was
                     // asked for.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestCode));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyUnavailable() && requestCode == RingtoneManager.TYPE_RINGTONE) {
@@ -2020,7 +2020,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int actionItemColor) {
         if (actionItemColor == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -2028,9 +2028,9 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
             defaultIconColor = actionItemColor;
         }
         accentColor = defaultIconColor;
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2145,7 +2145,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffleServicePlaylist = true;
                     if (playlist != null) {
-                        shuffleServicePlaylist = !servicePlaylist.sameOrder(playlist);
+                        shuffleServicePlaylist = !servicePlaylist.isEqualTo(playlist);
                     }
                     if (shuffleServicePlaylist) {
                         servicePlaylist.shuffle();
@@ -2187,12 +2187,12 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2210,9 +2210,9 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setRestart(false);
-                Intent cmdIntent = new Intent(audioService.getStartAction(),
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent cmdIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 cmdIntent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", listItemIndex);
                 startService(cmdIntent);
@@ -2307,7 +2307,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2374,22 +2374,22 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is sameAs the activity's current list, nothing is
                 // copied. When it is not, and it also does not match the new list, the method
                 // returns early and the service keeps its own list.
-                if (!audioServicePlaylist.sameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int audioServicePlaylistIndex = audioServicePlaylist.currentIndex();
+                    int audioServicePlaylistIndex = audioServicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list, first as an item and then by URL. -1 means it was not found.
                     if (audioServicePlaylistIndex == -1
-                            || !AudioItem.sameTrack(audioServicePlaylist.getItem(audioServicePlaylistIndex),
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(audioServicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioServicePlaylistIndex = newPlaylist.indexOf(audioItem);
                             if (audioServicePlaylistIndex == -1) {
-                                audioServicePlaylistIndex = newPlaylist.indexOf(audioItem.url);
+                                audioServicePlaylistIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             audioServicePlaylistIndex = -1;
@@ -2403,10 +2403,10 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's state, so the adapter can show the row as
                 // playing or paused.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2461,7 +2461,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -2566,7 +2566,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService
                             .getPlaylist();
                     if (audioServicePlaylist == null
-                            || audioServicePlaylist.matches(playlist)) {
+                            || audioServicePlaylist.isSamePlaylist(playlist)) {
                         isCurrentServicePlaylist = true;
                     }
                 }
@@ -2589,7 +2589,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused track starts the blinking time display again after the list is
@@ -2611,7 +2611,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService
                             .getPlaylist();
                     if (audioServicePlaylist == null ||
-                            audioServicePlaylist.matches(playlist)) {
+                            audioServicePlaylist.isSamePlaylist(playlist)) {
                         isCurrentServicePlaylist = true;
                     }
                 }
@@ -2628,7 +2628,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (isCurrentServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist.
@@ -2697,12 +2697,12 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentServicePlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() stands in for the
                     // current item so that no row counts as the current track.
                     AudioItem currentItem = isCurrentServicePlaylist
@@ -2730,7 +2730,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only for downloadable, non-live
                                 // items, and without autoplay.
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&

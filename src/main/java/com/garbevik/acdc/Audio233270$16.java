@@ -14,18 +14,18 @@ final class Audio233270$16 implements RemoteTrackInfoTask.PlaylistCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo) {
-        Audio233270.access$3100(this.this$0, this.val$item, trackinfo);
+        this.this$0.showTrackInfo(this.val$item, trackinfo);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
-        // Only codes -1 and -3 store the text in trackInfoMessage; every other code is ignored.
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 store the text in lastHtml; every other code is ignored.
         switch (i) {
             default:
                 break;
             case -1:
             case -3:
-                this.this$0.trackInfoMessage = s;
+                this.this$0.lastHtml = s;
                 break;
         }
     }

@@ -15,25 +15,25 @@ final class Audio233270$17 implements TrackCallback {
     @Override 
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Audio233270.access$5100(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        // A null trackinfo still opens the info dialog, with performer, label and release date as
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null trackinfo still opens the info dialog, with artist, album and year as
         // empty strings rather than null.
         if (trackinfo != null) {
-            this.this$0.infoPerformer = trackinfo.performer;
-            this.this$0.infoRecordLabel = trackinfo.recordLabel;
-            this.this$0.infoReleaseDate = trackinfo.releaseDate;
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.infoPerformer = "";
-            this.this$0.infoRecordLabel = "";
-            this.this$0.infoReleaseDate = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoNotes = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio233270.access$4900(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2).
-        this.this$0.trackInfoRequested = true;
-        Audio233270.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio233270$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio233270.access$5100(this.this$0);
-        Audio233270.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoPerformer = "";
-        this.this$0.infoRecordLabel = "";
-        this.this$0.infoReleaseDate = "";
-        this.this$0.infoNotes = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio233270.access$4900(this.this$0);
-        this.this$0.trackInfoRequested = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -306,7 +306,7 @@ public class Audio233270 extends AndromoActivity
         this.pendingType = ringtoneType;
         this.pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             // Not granted yet
@@ -389,8 +389,8 @@ public class Audio233270 extends AndromoActivity
             String newline = System.getProperty("line.separator"); //$NON-NLS-1$
             // A non-empty stream description is shown under the title, separated by one blank
             // line.
-            if (trackInfo.getDescription().length() > 0)
-                trackInfoTitle = item.title + newline + newline + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -426,7 +426,7 @@ public class Audio233270 extends AndromoActivity
      * The task and pending item are cleared first, so a rotation after this point does not restart
      * the lookup from onSaveInstanceState.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -487,7 +487,7 @@ public class Audio233270 extends AndromoActivity
             svcList.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean same = playlist != null
-                        ? svcList.matches(playlist) : false;
+                        ? svcList.isEqualTo(playlist) : false;
                 if (!same)
                     svcList.shuffle();
             }
@@ -527,7 +527,7 @@ public class Audio233270 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -567,13 +567,13 @@ public class Audio233270 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialog.b(question)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        dialog.setMessage(question)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -658,7 +658,7 @@ public class Audio233270 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // The carry-over below runs only when the service's list is not this activity's
                 // current instance but is the same list as newPlaylist.
@@ -666,7 +666,7 @@ public class Audio233270 extends AndromoActivity
 
                     // A service playing some other list is left untouched. Returning here also
                     // skips setPlaylist below.
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -678,7 +678,7 @@ public class Audio233270 extends AndromoActivity
                     if (svcIndex != -1) {
                         AudioItem svcItem = svcPlaylist.getItem(svcIndex);
                         AudioItem item = audioService.getCurrentItem();
-                        if (AudioItem.tracksMatch(svcItem, item))
+                        if (AudioItem.areSame(svcItem, item))
                             newIndex = svcIndex;
                     }
 
@@ -705,10 +705,10 @@ public class Audio233270 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -730,7 +730,7 @@ public class Audio233270 extends AndromoActivity
         // A color of -1 means "take the text color from the toolbar theme". Because -1 is also
         // opaque white (0xFFFFFFFF), a white text color passed in is handled the same way.
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResId(this,
+            int theme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(
@@ -743,10 +743,10 @@ public class Audio233270 extends AndromoActivity
         // Icons default to the text color and switch to the theme's secondary color only when a
         // toolbar theme exists.
         iconColor = textColor;
-        int theme = ThemeUtils.getAttrResId(this,
+        int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(
+            iconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, theme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -795,7 +795,7 @@ public class Audio233270 extends AndromoActivity
                 }
 
                 if (selectedTrack != null) {
-                    if (selectedTrack.stream.isLive()) {
+                    if (selectedTrack.type.isLiveStream()) {
                         // The ringtoneType argument must be a TYPE_* value, because typeLabel
                         // throws for anything else.
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType));
@@ -851,8 +851,8 @@ public class Audio233270 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -932,7 +932,7 @@ public class Audio233270 extends AndromoActivity
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.owner = getClass().getName();
 
         // The manager reads the new list through setCurrentPlaylist, so it must be set before the
         // service starts.
@@ -977,11 +977,11 @@ public class Audio233270 extends AndromoActivity
             }
 
             if (restorePending && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // When restoring, playback starts at row 0 only if the service is idle, or is
                 // paused on a different list. restorePending is cleared either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 restorePending = false;
@@ -1003,7 +1003,7 @@ public class Audio233270 extends AndromoActivity
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = RepeatMode.OFF;
         }
@@ -1025,7 +1025,7 @@ public class Audio233270 extends AndromoActivity
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = ShuffleMode.SEQUENTIAL;
         }
@@ -1048,7 +1048,7 @@ public class Audio233270 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex); //$NON-NLS-1$
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name()); //$NON-NLS-1$
+                        editor.putString("playerState", playlist.playerState.name()); //$NON-NLS-1$
                         editor.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
                     }
                     // The commit writes synchronously, so the values are on disk before the
@@ -1061,7 +1061,7 @@ public class Audio233270 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1096,7 +1096,7 @@ public class Audio233270 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1106,7 +1106,7 @@ public class Audio233270 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Hiding the item also drops any remembered request.
         startProgressWhenReady = false;
     }
@@ -1135,7 +1135,7 @@ public class Audio233270 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1175,7 +1175,7 @@ public class Audio233270 extends AndromoActivity
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // cursor moves, and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1450,7 +1450,7 @@ public class Audio233270 extends AndromoActivity
                             String nowPlayingText = nowPlayingText(audioItem);
                             // If the formatted text is empty, the theme name is shared instead.
                             if (nowPlayingText.length() == 0) {
-                                String themeName = ColorUtils.themeName(this, themeId);
+                                String themeName = ColorUtils.getLabel(this, themeId);
                                 nowPlayingText = getString(R.string.listening_to, themeName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1474,7 +1474,7 @@ public class Audio233270 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.type.isLiveStream();
                         // The track info dialog reads pendingItem in onPrepareDialog, so it must
                         // be set before showDialog.
                         pendingItem = item2;
@@ -1489,7 +1489,7 @@ public class Audio233270 extends AndromoActivity
                     // cache service is called directly. Otherwise the request goes to the service
                     // by intent, with AUTOPLAY true here and false for DOWNLOAD.
                     if (item2 != null && item2.isCacheable()
-                            && !item2.stream.isLive()) {
+                            && !item2.type.isLiveStream()) {
 
                         if (cacheService != null)
                             cacheService.download(
@@ -1511,7 +1511,7 @@ public class Audio233270 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null && item2.isCacheable()
-                            && !item2.stream.isLive()) {
+                            && !item2.type.isLiveStream()) {
 
                         if (cacheService != null)
                             cacheService.download(
@@ -1548,11 +1548,11 @@ public class Audio233270 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only on the row the service is playing now, in this activity's
                     // list. For other rows it does nothing.
-                    boolean current = playlist.isSameAs(audioService.getPlaylist())
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (current) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1563,11 +1563,11 @@ public class Audio233270 extends AndromoActivity
                 break;
             case STOP:
                 if (audioService != null && playlist != null) {
-                    boolean current = playlist.isSameAs(audioService.getPlaylist())
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (current) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1579,20 +1579,20 @@ public class Audio233270 extends AndromoActivity
             case RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    boolean current = playlist.isSameAs(audioService.getPlaylist())
+                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     // For the current track, the player also seeks to 0. For other rows, only the
                     // saved progress is reset, which needs the cache service.
                     if (current) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getFilename(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getFilename(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         updated = true;
                     }
                     // Rows are redrawn only when some progress was actually reset.
@@ -1608,7 +1608,7 @@ public class Audio233270 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.url);
                         }
                         else {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE",
@@ -1688,7 +1688,7 @@ public class Audio233270 extends AndromoActivity
 
         // The themeId field is only looked up when still -1, so a value set earlier is kept.
         if (themeId == -1)
-            themeId = ColorUtils.currentTheme(this);
+            themeId = ColorUtils.getAccentColor(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1727,7 +1727,7 @@ public class Audio233270 extends AndromoActivity
         // While the manager is busy loading or expanding, no new request is started. The flags are
         // only recomputed on a fresh start, because a recreate restored them above.
         if (!Audio233270_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.existsFor(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio233270_track_types,
                     R.array.Audio233270_track_files);
 
@@ -1744,7 +1744,7 @@ public class Audio233270 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         // File names
                         R.array.Audio233270_track_files,
                         // Display names
@@ -1756,7 +1756,7 @@ public class Audio233270 extends AndromoActivity
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -1764,7 +1764,7 @@ public class Audio233270 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.existsFor(this, R.array.Audio233270_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio233270_track_types,
                         R.array.Audio233270_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -1778,7 +1778,7 @@ public class Audio233270 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads are placed in the content ad layout.
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The display rotation is recorded at creation.
@@ -1804,11 +1804,11 @@ public class Audio233270 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this)
             .inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so onSaveInstanceState
@@ -1816,13 +1816,13 @@ public class Audio233270 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog pDialog = new ProgressDialog(this);
@@ -1920,7 +1920,7 @@ public class Audio233270 extends AndromoActivity
             // appended for items that show it. Without a service track, the playlist's current
             // item is used.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1939,7 +1939,7 @@ public class Audio233270 extends AndromoActivity
 
             // The theme name is the last fallback, so the share text is never empty.
             if (nowPlayingText.length() == 0) {
-                String themeName = ColorUtils.themeName(this, themeId);
+                String themeName = ColorUtils.getLabel(this, themeId);
                 nowPlayingText = getString(R.string.listening_to, themeName);
             }
 
@@ -2161,13 +2161,13 @@ public class Audio233270 extends AndromoActivity
             // task kind is chosen from the item: remote for live streams, asset for packaged
             // files, and local otherwise.
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is only fetched again when its URL differs from lastHtml.
                     // Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        RemoteTrackCallback callback = new RemoteTrackCallback(this, item);
+                        Audio233270$16 callback = new Audio233270$16(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] {item.url});
@@ -2179,7 +2179,7 @@ public class Audio233270 extends AndromoActivity
                 else {
                     pendingItem = item;
 
-                    AssetTrackCallback callback = new AssetTrackCallback(this, item);
+                    TrackCallback callback = new Audio233270$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2199,7 +2199,7 @@ public class Audio233270 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio233270$18(this, item));
                         }
                     }
                     else {
@@ -2211,7 +2211,7 @@ public class Audio233270 extends AndromoActivity
             }
             else {
                 if (handler != null)
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio233270$19(this));
             }
         }
     }
@@ -2326,7 +2326,7 @@ public class Audio233270 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audio233270_PlaylistManager.readStatus(this);
@@ -2560,7 +2560,7 @@ public class Audio233270 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // This is the only place audioService is set. The activity keeps a direct reference to
             // the running service, and only onDestroy sets it back to null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateProgress();
@@ -2578,13 +2578,13 @@ public class Audio233270 extends AndromoActivity
                 // the rows.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -2623,7 +2623,7 @@ public class Audio233270 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         startBlink();
                         if (seekBar != null) {
@@ -2710,7 +2710,7 @@ public class Audio233270 extends AndromoActivity
                 // below the assignment would compare against the freshly loaded list instead.
                 boolean switchPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
@@ -2731,7 +2731,7 @@ public class Audio233270 extends AndromoActivity
 
                     if (switchPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateProgress();
 
@@ -2750,7 +2750,7 @@ public class Audio233270 extends AndromoActivity
                 // the previous list.
                 boolean switchPlayer = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
@@ -2767,7 +2767,7 @@ public class Audio233270 extends AndromoActivity
 
                     if (switchPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2812,7 +2812,7 @@ public class Audio233270 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Each activity keeps its own cache file, so cache entries never mix between lists.
@@ -2849,13 +2849,13 @@ public class Audio233270 extends AndromoActivity
             // The activity field must be set before this task runs, since every step reads through
             // it. The loop stops early once the task is cancelled.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean accessOffline = CacheSettings.keepCached();
-                boolean startDownload = CacheSettings.resumeQueued();
+                boolean accessOffline = CacheSettings.isCacheEnabled();
+                boolean startDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, currentList is false. isCurrentItem is
                     // then never used, so the placeholder item only keeps the loop simple.
@@ -2868,7 +2868,7 @@ public class Audio233270 extends AndromoActivity
 
                         if (item != null) {
                             String filename = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
@@ -2876,7 +2876,7 @@ public class Audio233270 extends AndromoActivity
                                 // For kept entries, the file on disk is only checked when
                                 // keepCached is on. With it off, result stays false and every kept
                                 // entry is marked as not downloaded.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     result = false;
                                     if (accessOffline && activity.cacheService != null
                                             && filename != null && filename.length() > 0) {
@@ -2892,7 +2892,7 @@ public class Audio233270 extends AndromoActivity
                                 // Queued entries are resumed only when resumeQueued is on, and
                                 // only for cacheable, non-live items.
                                 if (startDownload && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.url, false, false);
                                 }
                                 else {
@@ -2941,7 +2941,7 @@ public class Audio233270 extends AndromoActivity
                             if (activity.cacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     result = false;
                                     if (accessOffline && activity.cacheService != null
                                             && filename != null && filename.length() > 0) {
@@ -3037,7 +3037,7 @@ public class Audio233270 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {

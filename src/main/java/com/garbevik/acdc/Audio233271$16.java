@@ -1,7 +1,7 @@
 package com.garbevik.acdc;
 
 final class Audio233271$16
-implements TrackDetailsFetcher.PlaylistCallback {
+implements RemoteTrackInfoTask.PlaylistCallback {
     final AudioItem val$item;
     final Audio233271 this$0;
 
@@ -11,8 +11,8 @@ implements TrackDetailsFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onResult(TrackDetails trackDetails) {
-        Audio233271.access$3100(this.this$0, this.val$item, trackDetails);
+    public final void onTrackInfo(TrackInfo2 trackDetails) {
+        this.this$0.showTrackInfo(this.val$item, trackDetails);
     }
 
     @Override

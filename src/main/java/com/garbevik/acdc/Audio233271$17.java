@@ -14,7 +14,7 @@ implements TrackCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio233271.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens the dialog, with artist, album and year blanked so values
         // from an earlier track never show.
@@ -29,9 +29,9 @@ implements TrackCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio233271.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio233271.access$5300(this.this$0);
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 

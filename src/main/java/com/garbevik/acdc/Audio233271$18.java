@@ -15,15 +15,15 @@ implements Runnable {
         // This matches the track-info callback given no details: only title and description are
         // kept, the rest blanked, then dialog 2 shown.
         this.this$0.removeDialog(3);
-        Audio233271.access$5100(this.this$0);
-        Audio233271.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio233271.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

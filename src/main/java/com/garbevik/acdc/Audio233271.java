@@ -191,13 +191,13 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is cast to LocalBinder, so the service must run in this process.
-			audioService = (AudioService) ((LocalBinder) binder).reference.get();
+			// The binder is cast to ServiceBinder, so the service must run in this process.
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			isSeekLoggingEnabled();
 			// Blinking resumes when binding finds the service already paused.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -207,9 +207,9 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					// activity adopts the service's instance. Both then share one current index
 					// and player state. A non-matching service playlist is left untouched, so the
 					// service keeps playing it.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -220,7 +220,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// When the service has no playlist or an empty one, it receives ours instead.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
@@ -243,10 +243,10 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Each audio activity uses its own cache file name.
-			audioCacheService.setCacheFile("Audio233271_cache.dat");
+			audioCacheService.switchCache("Audio233271_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -337,7 +337,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					// The service is given this playlist before the play intent, so TRACK_INDEX
 					// indexes into it. Without a playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							Audio233271.this, audioService.getClass());
 					int i = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -432,7 +432,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The menu item id carries the playlist position (see onCreateItemContextMenu), and the
+		// The menu item id carries the playlist position (see onCreateContextMenu), and the
 		// group id selects the action. An id of -1 means there is no position, so the item goes to
 		// the superclass.
 		int index = item.getItemId();
@@ -478,7 +478,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(audioItem);
 							String fallbackTitle;
 							if (text.length() == 0) {
-								fallbackTitle = ColorUtils.getFallbackTitle(this, fallbackIconRes);
+								fallbackTitle = ColorUtils.getLabel(this, fallbackIconRes);
 								text = getString(R.string.listening_to, fallbackTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -500,7 +500,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_INFO);
 					}
@@ -512,8 +512,8 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					// Downloads are offered only for downloadable items that are not live streams.
 					// A bound cache service is called directly; otherwise the request goes by
 					// intent with AUTOPLAY true.
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							AudioCacheService service = audioCacheService;
 							String fromUri = audioItem.url;
@@ -534,8 +534,8 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CONFIRM_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isLiveStream()) {
 						// Same as MENU_GROUP_DOWNLOAD, except the intent path sends AUTOPLAY
 						// false.
 						if (audioCacheService != null) {
@@ -567,9 +567,9 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Stop and pause act only when the chosen row is the service's current track
 					// in a matching playlist.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								Audio233271.this, audioService.getClass());
@@ -579,9 +579,9 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								Audio233271.this, audioService.getClass());
@@ -595,17 +595,17 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					// For the current track, the service seeks to 0 and any cached progress is
 					// reset. For any other row, only the cached progress is reset, which needs a
 					// bound cache service. The list is redrawn only when one of these happened.
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFilename(index), 0);
+							audioCacheService.setProgress(playlist.urlAt(index), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getFilename(index), 0);
+						audioCacheService.setProgress(playlist.urlAt(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -621,7 +621,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							String fromUri = audioItem.url;
 							Intent i = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
@@ -711,7 +711,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackIconRes == -1) {
-			fallbackIconRes = ColorUtils.getFallbackIconRes(this);
+			fallbackIconRes = ColorUtils.getAccentColor(this);
 		}
 		boolean restoringTrackInfo = false;
 		// restoringTrackInfo is true when the info dialog was open or a lookup was running. Either
@@ -773,14 +773,14 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				// The same id is used by expandPlaylist, so both builds describe the same
 				// playlist.
 				builder.id = "Audio233271/playlist_715705_547916_233271";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Audio233271_track_files, R.array.Audio233271_track_titles,
 						R.array.Audio233271_track_descriptions,
 						R.array.Audio233271_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -790,7 +790,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(Audio233271.this, adContentLayout);
+		AdHelper.loadAd(Audio233271.this, adContentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -809,20 +809,20 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
-					new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(
+					android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
                         public void onClick(DialogInterface dialog, int which) {
 							// Clearing the flag on close or cancel keeps onSaveInstanceState from
 							// restoring a dismissed dialog.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
                 public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_GETTING_INFO:
 			{
@@ -927,7 +927,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				text = describeItem(audioItem);
 			}
 			if (text.length() == 0) {
-				String fallbackTitle = ColorUtils.getFallbackTitle(this, fallbackIconRes);
+				String fallbackTitle = ColorUtils.getLabel(this, fallbackIconRes);
 				text = getString(R.string.listening_to, fallbackTitle);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1154,16 +1154,10 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				// For a live stream, the remote status page is fetched only if its URL differs
 				// from lastBadHtml. Otherwise the dialog shows empty info without a network
 				// request.
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewStatusHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-                            public void onTrackInfoReady(AudioItem audioItem, TrackInfo2 metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233271$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -1171,12 +1165,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-                        public void onTrackInfoReady(AudioItem audioItem, TrackInfo2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					TrackCallback listener = new Audio233271$17(this, item);
 					if (item.isAsset()) {
 						try {
 							AssetFileDescriptor afd;
@@ -1200,23 +1189,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 								// The dialog is removed in a posted runnable, not inside
 								// onPrepareDialog, so the removal happens after the current
 								// showDialog has finished.
-								handler.post(new Runnable() {
-									@Override
-                                    public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-										if (item != null && item.title != null
-												&& item.title.length() > 0) {
-											Toast.makeText(
-													Audio233271.this,
-													getString(R.string.unable_to_get_info_for,
-															item.title), Toast.LENGTH_LONG).show();
-										} else {
-											Toast.makeText(Audio233271.this,
-													getString(R.string.unable_to_get_info),
-													Toast.LENGTH_LONG).show();
-										}
-									}
-								});
+								handler.post(new Audio233271$18(this, item));
 							}
 						}
 					} else {
@@ -1228,15 +1201,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 			} else if (handler != null) {
 				// Reached when no item is known, for example after a restore that saved none. The
 				// progress dialog is dismissed with a generic message.
-				handler.post(new Runnable() {
-					@Override
-                    public void run() {
-						removeDialog(DIALOG_GETTING_INFO);
-						Toast.makeText(Audio233271.this,
-								getString(R.string.unable_to_find_info_for_unknown_track),
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Audio233271$19(this));
 			}
 		}
 	}
@@ -1341,7 +1306,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio233271_PlaylistManager.getStatus(this);
 			// On restart, an expandable playlist is expanded again if the manager reports it
 			// expanded. A saved playlist is reloaded if under one day old.
@@ -1547,7 +1512,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1567,7 +1532,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
@@ -1612,7 +1577,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		// known. Otherwise only the local index moves.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio233271.this,
 					audioService.getClass());
@@ -1636,13 +1601,13 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist p1 = audioService.getPlaylist();
 			if (p1 != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// If the service already holds this activity's playlist instance, there is nothing
 				// to realign and only the player state is copied.
-				if (!p1.sameAs((Object) this.playlist)) {
+				if (!p1.isEqualTo((Object) this.playlist)) {
 					// A different playlist that does not match belongs to other content. Return
 					// early so the service keeps it.
-					if (!p1.matches(playlist)) {
+					if (!p1.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = p1.getCurrentIndex();
@@ -1665,12 +1630,12 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// The service is handed the new playlist in every case that reaches here, including
 			// when it had none.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1678,7 +1643,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		// "Playing" here means the service holds a playlist that matches this one; it does not
 		// check the playback state.
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1706,7 +1671,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1715,7 +1680,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1965,7 +1930,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1981,7 +1946,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && soundType == 1) {
@@ -2044,13 +2009,13 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio233271_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio233271/playlist_715705_547916_233271";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.owner = getClass().getName();
 		// The manager receives a playlist template holding only id, modes and class name through a
 		// static setter, before the intent is sent.
-		Audio233271_PlaylistManager.setPlaylist(builder.build());
+		Audio233271_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio233271_track_files);
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID",
@@ -2074,7 +2039,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", "Audio233271_playlist.json");
 		// The manager reads the playlist from the static setter, so it is set before the save
 		// intent starts.
-		Audio233271_PlaylistManager.setPlaylist(playlist);
+		Audio233271_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2099,7 +2064,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as stopped || (paused && !matches). A
 				// paused service on this same playlist is left alone, while a stopped service
 				// always restarts at track 0.
@@ -2196,7 +2161,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected both fields can hold the same instance, and then our shuffle
 			// above has already reordered it, so it is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2268,7 +2233,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2315,17 +2280,17 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 			// With -1 the active color is the toolbar theme's primary text color. The inactive
 			// color is derived from the theme's secondary text color, or equals the active color
 			// when no toolbar theme is set.
-			int themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(
+			inactiveColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2437,7 +2402,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFileExisting(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachePath(url)).exists();
+				&& new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 	private boolean isNewStatusHtml(String url) {
@@ -2450,15 +2415,15 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		// as "no info". Any other object is formatted as server status.
 		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The current song is placed two line breaks below the item title; for example
 				// "Title" and "Song" give "Title\n\nSong" on a system whose separator is "\n".
-				trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(info.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -2481,7 +2446,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and item are cleared at once, so the progress dialog's cancel listener no
 		// longer finds a task to cancel.
 		trackInfoTask = null;
@@ -2525,12 +2490,12 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				// or one matching ours. That also guarantees audioService is non-null where
 				// updateService is used below.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio233271_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio233271_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					// Repeat and shuffle modes stored in preferences override whatever the loaded
@@ -2545,13 +2510,13 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isPlaybackUiEnabled();
 					updatePlaybackUi();
 					isSeekLoggingEnabled();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -2563,14 +2528,14 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.garbevik.acdc.Audio233271.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Unlike the loaded case, this branch does not save. expandPlaylist asks the
 				// manager to save after expanding.
-				Playlist expanded = Audio233271_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio233271_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2580,7 +2545,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isCacheEnabled();
 				}
@@ -2677,7 +2642,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					// after a stop is blanked unless the placeholder is already showing.
 					if (text != null && text.length() != 0) {
 						if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2708,12 +2673,12 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = CacheConditions.isStorageReadable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.emptyItem();
+							: AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked for every item, so a cancel from onStop ends the loop
@@ -2731,30 +2696,30 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setDownloaded(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded once downloading is allowed, but
 								// never for live or non-downloadable items.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}

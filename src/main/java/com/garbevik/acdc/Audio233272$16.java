@@ -1,7 +1,7 @@
 package com.garbevik.acdc;
 
 final class Audio233272$16
-implements TrackDetailsFetcher.PlaylistCallback {
+implements RemoteTrackInfoTask.PlaylistCallback {
     final AudioItem val$item;
     final Audio233272 this$0;
 
@@ -11,8 +11,8 @@ implements TrackDetailsFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onResult(TrackDetails trackDetails) {
-        Audio233272.access$3100(this.this$0, this.val$item, trackDetails);
+    public final void onTrackInfo(TrackInfo2 trackDetails) {
+        this.this$0.showTrackInfoDialog(this.val$item, trackDetails);
     }
 
     @Override

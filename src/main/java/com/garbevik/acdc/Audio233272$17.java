@@ -14,7 +14,7 @@ implements TrackCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio233272.access$5100(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackTitle = this.val$item.title;
         // A null trackInfo still opens the dialog, with artist, album and year blanked so earlier
         // values never show.
@@ -29,9 +29,9 @@ implements TrackCallback {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio233272.access$4900(this.this$0);
+        this.this$0.scrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio233272.access$5300(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 

@@ -298,7 +298,7 @@ public class Audio233272 extends AndromoActivity
      */
     private int pendingRingtoneType = -1;
 
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * @brief Toast used to confirm mode changes.
@@ -357,7 +357,7 @@ public class Audio233272 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service object; a null here would fail at the
             // getState call below.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBarState();
@@ -372,14 +372,14 @@ public class Audio233272 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // If the playlists are the same, use the service's playlist.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -414,7 +414,7 @@ public class Audio233272 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // Each playlist activity keeps its cache records in its own file name.
@@ -454,7 +454,7 @@ public class Audio233272 extends AndromoActivity
             // the chain until updateSeekBarState posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means the service has none; the label then shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -493,7 +493,7 @@ public class Audio233272 extends AndromoActivity
             else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String timestamp = audioItem.timestamp;
+                String timestamp = audioItem.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveTimestamp = timestamp != null && timestamp.length() > 0;
@@ -519,7 +519,7 @@ public class Audio233272 extends AndromoActivity
                     }
                     content += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.showsUrl()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -630,7 +630,7 @@ public class Audio233272 extends AndromoActivity
     /**
      * @brief Posts showing the track info dialog with the given metadata.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
         // The task and item are cleared before posting. A rotation after this point then does not
         // re-run the fetch from onPrepareDialog.
         pendingTask = null;
@@ -656,8 +656,8 @@ public class Audio233272 extends AndromoActivity
                             trackTitle = item.title;
                         }
 
-                        // A streamStatus of 0 reads as offline; any other value reads as online.
-                        String online = (result.streamStatus != 0) ?
+                        // An online value of 0 reads as offline; any other value reads as online.
+                        String online = (result.online != 0) ?
                                 getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         trackShoutcast = online + lineBreak
@@ -733,10 +733,10 @@ public class Audio233272 extends AndromoActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled on its own, unless isIdentical reports it as
+            // The service's playlist is shuffled on its own, unless isEqualTo reports it as
             // identical to ours, which was just shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+                    (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -784,7 +784,7 @@ public class Audio233272 extends AndromoActivity
                     Drawable allImage = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(allImage);
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -836,12 +836,12 @@ public class Audio233272 extends AndromoActivity
                                       DialogInterface.OnCancelListener dismisser) {
         // The same listener is passed twice, so it handles both buttons; its onClick tells them
         // apart by button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(accepter)
-                .b(accepter)
-                .a(dismisser)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, accepter)
+                .setNegativeButton(android.R.string.cancel, accepter)
+                .setOnCancelListener(dismisser)
+                .create()
                 .show();
     }
 
@@ -881,7 +881,7 @@ public class Audio233272 extends AndromoActivity
         // This is false when the cache service is unbound or the URL is null or empty, before any
         // file is touched.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -946,9 +946,9 @@ public class Audio233272 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is looked for in the new playlist, first by item
@@ -956,7 +956,7 @@ public class Audio233272 extends AndromoActivity
                     // longer points at the track it is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1008,9 +1008,9 @@ public class Audio233272 extends AndromoActivity
         // same int. An explicit pure white therefore also takes the theme color rather than being
         // used as given.
         if (color == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1020,9 +1020,9 @@ public class Audio233272 extends AndromoActivity
         // Without a toolbar theme (resource id 0), inactive controls keep the active color, so
         // shuffle and repeat look on even when off.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playIcon =
@@ -1089,7 +1089,7 @@ public class Audio233272 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set live streaming track as ringtone.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1154,7 +1154,7 @@ public class Audio233272 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent startPlayerIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1244,13 +1244,13 @@ public class Audio233272 extends AndromoActivity
                 null, getApplicationContext(), Audio233272_PlaylistManager.class);
         Playlist.PlaylistBuilder b =
                 new Playlist.PlaylistBuilder(this);
-        b.playlistId = "Audio233272/playlist_715705_547916_233272";
+        b.id = "Audio233272/playlist_715705_547916_233272";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getPlaylistMode();
         b.repeatMode = getRepeatMode();
-        b.activityClassName = this.getClass().getName();
+        b.owner = this.getClass().getName();
         // The playlist is handed over through the static setter before the intent is sent.
-        Audio233272_PlaylistManager.setPlaylist(b.build());
+        Audio233272_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233272_track_files);
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID",
@@ -1296,7 +1296,7 @@ public class Audio233272 extends AndromoActivity
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isPlaylistServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track is played only when the service is stopped, or paused on a
                 // different playlist. Playback already under way is not interrupted.
                 if (audioService.isStopped() ||
@@ -1395,7 +1395,7 @@ public class Audio233272 extends AndromoActivity
      * @brief True if the service is playing our playlist.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class Audio233272 extends AndromoActivity
         // Without the menu item, the request is remembered in progressStarted and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1436,7 +1436,7 @@ public class Audio233272 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1452,7 +1452,7 @@ public class Audio233272 extends AndromoActivity
             // Seeking another playlist's track from here is not allowed.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched only when the view reference was cleared, for example
                     // after playTrackAt or onStop. Otherwise an error or status text already shown
@@ -1460,7 +1460,7 @@ public class Audio233272 extends AndromoActivity
                     if (titleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1517,7 +1517,7 @@ public class Audio233272 extends AndromoActivity
                 "Audio233272_playlist.json");
         // The playlist to write is set before the service starts, which is the same handover order
         // as in expandPlaylist.
-        Audio233272_PlaylistManager.setPlaylist(playlist);
+        Audio233272_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1539,7 +1539,7 @@ public class Audio233272 extends AndromoActivity
      * @brief Creates a menu of options for the list item that was held down.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1595,7 +1595,7 @@ public class Audio233272 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1671,13 +1671,13 @@ public class Audio233272 extends AndromoActivity
                 // When the service is not playing this playlist, prev and next only move the
                 // selection in the list; nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 // Otherwise just select the previous item.
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -1694,7 +1694,7 @@ public class Audio233272 extends AndromoActivity
                 }
                 // Otherwise just select the next item.
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -1788,7 +1788,7 @@ public class Audio233272 extends AndromoActivity
                             String content = buildNowPlayingText(item2);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        ColorUtils.getAppName(this, appNameRes));
+                                        ColorUtils.getLabel(this, appNameRes));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1813,7 +1813,7 @@ public class Audio233272 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1823,7 +1823,7 @@ public class Audio233272 extends AndromoActivity
             case AUTO_CACHE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The third argument mirrors the AUTOPLAY extra of the fallback intent
                             // below: true here, false for manual caching.
@@ -1846,7 +1846,7 @@ public class Audio233272 extends AndromoActivity
             case MANUAL_CACHE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url, false, false);
                             // The break skips the intent fallback once the bound service has taken
@@ -1889,9 +1889,9 @@ public class Audio233272 extends AndromoActivity
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track. Otherwise the menu choice does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1900,9 +1900,9 @@ public class Audio233272 extends AndromoActivity
             // Stops the service if it is playing the selected track.
             case STOP_MENU_GROUP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1914,17 +1914,17 @@ public class Audio233272 extends AndromoActivity
                     boolean changed;
                     // When the row is the track being played, the player is also rewound to 0. In
                     // every case the cached progress is reset, which needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUrl(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackUrl(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1946,7 +1946,7 @@ public class Audio233272 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                             break;
                         }
                         Intent intent = new Intent(
@@ -2028,7 +2028,7 @@ public class Audio233272 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = ColorUtils.getAppNameResId(this);
+            appNameRes = ColorUtils.getAccentColor(this);
         }
 
         // True if the track info dialog was showing or being prepared.
@@ -2065,7 +2065,7 @@ public class Audio233272 extends AndromoActivity
 
         // While the playlist manager is running, its result will arrive by broadcast, so no second
         // load or build is started here.
-        if (!Audio233272_PlaylistManager.isRunning(this)) {
+        if (!Audio233272_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio233272_track_types, R.array.Audio233272_track_files);
 
@@ -2083,7 +2083,7 @@ public class Audio233272 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 // The same playlist id string is used in expandPlaylist; keep the two equal.
-                builder.playlistId = "Audio233272/playlist_715705_547916_233272";
+                builder.id = "Audio233272/playlist_715705_547916_233272";
                 Playlist.PlaylistBuilder b = builder.addTracks(this,
                         R.array.Audio233272_track_files,
                         R.array.Audio233272_track_titles,
@@ -2092,7 +2092,7 @@ public class Audio233272 extends AndromoActivity
                 b.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 b.shuffleMode = getPlaylistMode();
                 b.repeatMode = getRepeatMode();
-                b.activityClassName = this.getClass().getName();
+                b.owner = this.getClass().getName();
                 playlist = b.build();
 
                 refreshPlaylistAdapter();
@@ -2142,10 +2142,10 @@ public class Audio233272 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag stops onSaveInstanceState from recording the
@@ -2153,13 +2153,13 @@ public class Audio233272 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2318,7 +2318,7 @@ public class Audio233272 extends AndromoActivity
             case R.id.share:
                 String content = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackName != null && trackName.length() > 0
@@ -2327,7 +2327,7 @@ public class Audio233272 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
@@ -2344,7 +2344,7 @@ public class Audio233272 extends AndromoActivity
                 // Nothing to share falls back to "listening to" plus the app name.
                 if (content.length() == 0) {
                     content = getString(R.string.listening_to,
-                            ColorUtils.getAppName(this, appNameRes));
+                            ColorUtils.getLabel(this, appNameRes));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2567,45 +2567,13 @@ public class Audio233272 extends AndromoActivity
                 // new instance.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Fetch the stream's metadata unless it failed before.
                         if (isNewTrackHtml(item.url)) {
                             pendingItem = item;
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                                    new OnTrackInfoListener() {
-                                        @Override
-                                        public void infoParsed(AudioItem parsedItem, TrackInfo2 result) {
-                                            showTrackInfoDialog(parsedItem, result);
-                                        }
-
-                                        @Override
-                                        public void error(AudioItem failedItem, Exception ex) {
-                                            if (ex instanceof IOException) {
-                                                // Only I/O failures mark the URL as bad. Other
-                                                // exceptions allow a retry the next time the user
-                                                // asks for track info.
-                                                lastBadHtml = failedItem.url;
-                                            }
-                                            pendingTask = null;
-                                            pendingItem = null;
-                                            // The listener may be called off the main thread, so
-                                            // dismissing the progress dialog is posted to the
-                                            // handler.
-                                            if (handler != null)
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public final void run() {
-                                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    }
-                                                });
-                                        }
-
-                                        @Override
-                                        public void infoNotFound(AudioItem missingItem) {
-                                        }
-                                    }
-                            );
+                                    new Audio233272$16(this, item));
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         }
@@ -2615,32 +2583,7 @@ public class Audio233272 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            @Override
-                            public void infoParsed(AudioItem parsedItem, TrackInfo2 result) {
-                                showTrackInfoDialog(parsedItem, result);
-                            }
-
-                            @Override
-                            public void error(AudioItem failedItem, Exception ex) {
-                                if (ex instanceof IOException) {
-                                    lastBadHtml = failedItem.url;
-                                }
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                            }
-
-                            @Override
-                            public void infoNotFound(AudioItem missingItem) {
-                            }
-                        };
+                        TrackCallback listener = new Audio233272$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2659,12 +2602,7 @@ public class Audio233272 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio233272$18(this, item));
                             }
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
@@ -2673,12 +2611,7 @@ public class Audio233272 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio233272$19(this));
                 }
                 break;
             }
@@ -2792,7 +2725,7 @@ public class Audio233272 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio233272_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio233272_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2866,7 +2799,7 @@ public class Audio233272 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service.
         if (!serviceBound && !serviceStarting) {
@@ -2935,7 +2868,7 @@ public class Audio233272 extends AndromoActivity
         // The expandable playlist is written back to its JSON file, unless the playlist manager is
         // still working on it.
         if (playlistExpandable &&
-                !Audio233272_PlaylistManager.isBusy(this)) {
+                !Audio233272_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3028,12 +2961,12 @@ public class Audio233272 extends AndromoActivity
                 // This is computed before playlist is replaced. It is true when the service exists
                 // and either has no playlist or holds the one this activity had before the load.
                 boolean replaceServicePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve the repeat & shuffle mode for the new playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio233272_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233272_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3066,11 +2999,11 @@ public class Audio233272 extends AndromoActivity
             // Playlist expanded from the resource arrays.
             else if ("com.garbevik.acdc.Audio233272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaceServicePlaylist = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Audio233272_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233272_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3255,10 +3188,10 @@ public class Audio233272 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingOurs = playlist.isSame(audioService.getPlaylist());
+                    boolean playingOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared against an
                     // empty item, so no row here counts as current.
                     AudioItem currentItem = playingOurs ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3268,24 +3201,24 @@ public class Audio233272 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.contains(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // Clear the cached flag if the file is no longer there.
-                                if (cacheItem.cached && !(storageAvailable && isCachedFileExisting(url))) {
-                                    cacheService.setCached(url, false);
+                                if (cacheItem.downloaded && !(storageAvailable && isCachedFileExisting(url))) {
+                                    cacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams or items that cannot be cached.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingOurs || !isCurrent)) {
-                                    cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3294,14 +3227,14 @@ public class Audio233272 extends AndromoActivity
                             if (playingOurs && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3314,9 +3247,9 @@ public class Audio233272 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (cacheService.contains(url) && cacheService.getItem(url).cached
+                            if (cacheService.contains(url) && cacheService.getItem(url).downloaded
                                     && !(storageAvailable && isCachedFileExisting(url))) {
-                                cacheService.setCached(url, false);
+                                cacheService.setDownloaded(url, false);
                                 changed = true;
                             }
                         }

@@ -156,7 +156,7 @@ public class Audio233273 extends AndromoActivity
             updateSeekBar();
             // If the service was already paused when we bind, the blinking time label is stopped,
             // matching what the Paused broadcast does.
-            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if ((audioService.getState() == AudioService.PlaybackState.Paused)
                     && (blinkTimer != null)) {
                 blinkTimer.stop();
             }
@@ -171,16 +171,16 @@ public class Audio233273 extends AndromoActivity
                         // A non-empty service playlist with different content is left untouched.
                         // In that case this activity's list is not the one playing, and
                         // isPlaylistPlaying() stays false.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // After this assignment, playlist and the service playlist are the
                             // same object. Changes to the current index or shuffle made through
                             // either one are seen by both.
                             playlist = servicePlaylist;
-                            // setPlayAfterLoad(false) keeps the service from starting playback on
+                            // setAutoPlay(false) keeps the service from starting playback on
                             // its own after the swap. Playback starts only through the explicit
                             // play intents in this class.
-                            audioService.queueIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -188,8 +188,8 @@ public class Audio233273 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // refreshPending asks for track 0 to start as soon as a service is available.
                     // It is cleared here so a later reconnect does not restart playback.
@@ -309,7 +309,7 @@ public class Audio233273 extends AndromoActivity
                     // buffers.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -392,7 +392,7 @@ public class Audio233273 extends AndromoActivity
                     // While stopped, an incoming title replaces a real track title with an empty
                     // string, so a stopped player does not show a stale song name.
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -454,7 +454,7 @@ public class Audio233273 extends AndromoActivity
                 boolean forceServicePlaylist =
                         ((audioService != null)
                                 && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().sameAs(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The repeat and shuffle modes come from the stored preferences and override
                 // whatever the loaded file contained. The user's last choice wins over the saved
@@ -463,7 +463,7 @@ public class Audio233273 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The playlist manager publishes its result through a static field. A null result
                 // means nothing was loaded, and the current playlist and list stay as they are.
-                Playlist savedPlaylist = Audio233273_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio233273_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -477,7 +477,7 @@ public class Audio233273 extends AndromoActivity
                     savePlaylist();
                     if (forceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The seek bar is refreshed only after the service has the new playlist.
@@ -486,7 +486,7 @@ public class Audio233273 extends AndromoActivity
 
                     if ((audioService != null)
                             && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }
@@ -504,10 +504,10 @@ public class Audio233273 extends AndromoActivity
 
                 // Same ordering as the loaded case: compared against the old playlist before it is
                 // replaced.
-                boolean forceServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist)));
+                boolean forceServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio233273_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio233273_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -521,7 +521,7 @@ public class Audio233273 extends AndromoActivity
 
                     if (forceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress indicator is hidden even when the expanded playlist came
@@ -573,8 +573,8 @@ public class Audio233273 extends AndromoActivity
             if ((activity.playlist != null)
                     && (activity.cacheService != null)) {
 
-                boolean isDownloading = CacheSettings.isKeepingDownloads();
-                boolean isAutoDownloading = CacheSettings.isAutoDownloading();
+                boolean isDownloading = CacheSettings.isCacheEnabled();
+                boolean isAutoDownloading = CacheSettings.isAutoDownloadEnabled();
                 String uri;
                 boolean isCurrent;
                 CacheItem cacheItem;
@@ -585,14 +585,14 @@ public class Audio233273 extends AndromoActivity
                     // Playback-based states are only meaningful when this playlist is the
                     // service's playlist. Otherwise an empty item is used, so no row counts as
                     // current.
-                    boolean forService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean forService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = forService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int n = 0; (n < itemCount) && !isCancelled(); n++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(n);
+                        AudioItem playlistItem = activity.playlist.getItem(n);
                         if (playlistItem != null) {
-                            uri = playlistItem.uri;
-                            isCurrent = playlistItem.isSameItem(serviceItem);
+                            uri = playlistItem.url;
+                            isCurrent = playlistItem.isSameAs(serviceItem);
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -616,8 +616,8 @@ public class Audio233273 extends AndromoActivity
                                 // for download here.
                                 if (isAutoDownloading
                                         && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive()) {
-                                        activity.cacheService.download(playlistItem.uri, false, false);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING)) {
@@ -658,9 +658,9 @@ public class Audio233273 extends AndromoActivity
                     int itemCount = activity.playlist.size();
 
                     for (int n = 0; (n < itemCount && !isCancelled()); n++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(n);
+                        AudioItem playlistItem = activity.playlist.getItem(n);
                         if (playlistItem != null) {
-                            uri = playlistItem.uri;
+                            uri = playlistItem.url;
                             if (activity.cacheService.contains(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -707,7 +707,7 @@ public class Audio233273 extends AndromoActivity
 
     /**
      * Builds the share text for an item. Example: title "Song", artist "Band", year "1990" gives
-     * "Song (Band, 1990)". Title only gives "Song". With showsUri() true, " " plus the URI is
+     * "Song (Band, 1990)". Title only gives "Song". With showsUrl() true, " " plus the URI is
      * appended. With no title, the URI alone (or "") is used. The result is always wrapped in the
      * listening_to string.
      */
@@ -752,17 +752,17 @@ public class Audio233273 extends AndromoActivity
                     text = text + ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
 
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    text = item.uri;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -785,7 +785,7 @@ public class Audio233273 extends AndromoActivity
 
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -895,10 +895,10 @@ public class Audio233273 extends AndromoActivity
     }
 
     /**
-     * Fills the track info fields from a fetched TrackInfo and opens the info dialog. The task and
+     * Fills the track info fields from a fetched TrackInfo2 and opens the info dialog. The task and
      * pending item are cleared first, so a finished lookup is not treated as still running.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo track) {
+    void showTrackInfo(AudioItem item, TrackInfo2 track) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -906,7 +906,7 @@ public class Audio233273 extends AndromoActivity
         if (handler != null) {
 
             final AudioItem finalItem = item;
-            final TrackInfo finalTrack = track;
+            final TrackInfo2 finalTrack = track;
 
             // The dialog work is posted to the activity's handler, so it runs on the handler's
             // thread rather than directly inside the caller.
@@ -917,18 +917,18 @@ public class Audio233273 extends AndromoActivity
                         public final void run() {
 
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // TrackInfo.empty() is compared by reference. Only a real result
+                            // TrackInfo2.empty() is compared by reference. Only a real result
                             // produces the server title and listener lines.
-                            if ((finalTrack != null) && (finalTrack != TrackInfo.empty())) {
+                            if ((finalTrack != null) && (finalTrack != TrackInfo2.empty())) {
 
                                 String separator = System.getProperty("line.separator");
                                 // A non-empty server title goes under the item title after a blank
                                 // line. Example: "Song" + two separators + "Now on air".
-                                if (finalTrack.getServerTitle().length() > 0) {
+                                if (finalTrack.getSongTitle().length() > 0) {
                                     trackInfoTitle = (finalItem.title
                                             + separator
                                             + separator
-                                            + finalTrack.getServerTitle());
+                                            + finalTrack.getSongTitle());
 
                                 } else {
                                     trackInfoTitle = finalItem.title;
@@ -974,7 +974,7 @@ public class Audio233273 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            hasNewBadHtml(finalItem.uri);
+                            hasNewBadHtml(finalItem.url);
 
                         }
 
@@ -1033,7 +1033,7 @@ public class Audio233273 extends AndromoActivity
                 // When both playlists hold the same tracks, the service copy is not shuffled a
                 // second time. This keeps the two orders from drifting apart when they are one
                 // object or share contents.
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.isEqualTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1123,13 +1123,13 @@ public class Audio233273 extends AndromoActivity
             DialogInterface.OnClickListener arg1,
             DialogInterface.OnCancelListener arg2) {
 
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(text);
-        builder.a(arg1);
-        builder.b(arg1);
-        builder.a(arg2);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, arg1);
+        builder.setNegativeButton(android.R.string.cancel, arg1);
+        builder.setOnCancelListener(arg2);
+        builder.create().show();
     }
 
     /**
@@ -1165,7 +1165,7 @@ public class Audio233273 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             String eventName = getEventName();
@@ -1265,7 +1265,7 @@ public class Audio233273 extends AndromoActivity
                     // Pressing play always hands this activity's playlist to the service. Playback
                     // starts at the playlist's current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
@@ -1367,17 +1367,17 @@ public class Audio233273 extends AndromoActivity
     private void applyColorTheme(int color) {
 
         if (color == -1) {
-            int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                selectedColor = ThemeUtils.getSwatchColor(ThemeUtils.loadThemeStyle(this, toolbarId));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
             }
         } else {
             selectedColor = color;
         }
         unselectedColor = selectedColor;
-        int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            unselectedColor = ThemeUtils.tint(ThemeUtils.loadThemeStyle(this, toolbarId), selectedColor);
+            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), selectedColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1464,11 +1464,11 @@ public class Audio233273 extends AndromoActivity
 
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(soundType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 
@@ -1516,7 +1516,7 @@ public class Audio233273 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1553,8 +1553,8 @@ public class Audio233273 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayAfterLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1637,9 +1637,9 @@ public class Audio233273 extends AndromoActivity
      * id. onContextItemSelected reads both back.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1676,13 +1676,13 @@ public class Audio233273 extends AndromoActivity
                 null, getApplicationContext(), Audio233273_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio233273/playlist_715705_547916_233273";
+        builder.id = "Audio233273/playlist_715705_547916_233273";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         Playlist savedPlaylist = builder.build();
-        Audio233273_PlaylistManager.setPlaylist(savedPlaylist);
+        Audio233273_PlaylistManager.setCurrentPlaylist(savedPlaylist);
 
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233273_track_files);
@@ -1740,7 +1740,7 @@ public class Audio233273 extends AndromoActivity
             // set until a service is bound.
             if (refreshPending && (playlist != null)) {
                 if (audioService != null) {
-                    boolean matchingService = playlist.sameAs(audioService.getPlaylist());
+                    boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !matchingService)) {
                         playTrackAt(0);
@@ -1784,7 +1784,7 @@ public class Audio233273 extends AndromoActivity
                 "Audio233273_playlist.json");
         // The playlist is handed over through the manager's static field before the save intent is
         // sent, since the intent itself carries only the file name.
-        Audio233273_PlaylistManager.setPlaylist(playlist);
+        Audio233273_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1793,14 +1793,14 @@ public class Audio233273 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist object, the
                 // index bookkeeping below is skipped. The new playlist then only takes over the
                 // playback state and is handed to the service.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist with different content is left alone, and nothing is
                     // handed over. Replacing it would change what another list is playing.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is trusted only if it points at the item the
@@ -1808,7 +1808,7 @@ public class Audio233273 extends AndromoActivity
                     // the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The lookup tries item identity first and falls back to matching by
@@ -1816,7 +1816,7 @@ public class Audio233273 extends AndromoActivity
                             // when its object differs.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1830,13 +1830,13 @@ public class Audio233273 extends AndromoActivity
                 }
                 // The playback state is copied even when the service playlist is this same object,
                 // so the list rows show the live Playing/Paused/Stopped state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service is bound and the new playlist is non-null,
-            // unless the early return above was taken. Resetting queueIndex to 0 goes with every
+            // unless the early return above was taken. Resetting startPosition to 0 goes with every
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1845,7 +1845,7 @@ public class Audio233273 extends AndromoActivity
      * playlist. Most controls and broadcasts act only in that case.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1875,7 +1875,7 @@ public class Audio233273 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1884,7 +1884,7 @@ public class Audio233273 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1900,12 +1900,12 @@ public class Audio233273 extends AndromoActivity
                     && isPlaylistPlaying()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, and positions from the service use
                     // the same unit. TimeFormatter turns both into "m:ss" text.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -1946,7 +1946,7 @@ public class Audio233273 extends AndromoActivity
                                 if ((fromUser)
                                         && (audioService != null)) {
                                     if (isPlaylistPlaying()) {
-                                        audioService.seek(position);
+                                        audioService.seekTo(position);
                                     }
                                     String text = TimeFormatter.format(position);
                                     setCurrentTime(text);
@@ -1993,23 +1993,23 @@ public class Audio233273 extends AndromoActivity
 
             // The share text prefers the service's active track, then the local playlist's current
             // item. The station name is the last fallback.
-            if (audioService != null && audioService.hasActiveTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0)
                         && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.showsUri()) {
+                if ((item1 != null) && item1.showsUrl()) {
                     if (message.length() > 0) message = message + " ";
-                    message = message + item1.uri;
+                    message = message + item1.url;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                message = formatNowPlaying(playlist.currentItem());
+                message = formatNowPlaying(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2065,7 +2065,7 @@ public class Audio233273 extends AndromoActivity
         int position = item.getItemId();
         int menuGroup = item.getGroupId();
 
-        // The item id is the row position set in populateContextMenu. -1 means no row, and the
+        // The item id is the row position set in onCreateContextMenu. -1 means no row, and the
         // item goes to the superclass.
         if (position != -1) {
             switch (menuGroup) {
@@ -2110,11 +2110,11 @@ public class Audio233273 extends AndromoActivity
                         Intent shareIntent = null;
                         String message;
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 message = formatNowPlaying(trackItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getStationName(this, stationId));
+                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2134,11 +2134,11 @@ public class Audio233273 extends AndromoActivity
 
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             // Only the pending item is recorded here. onPrepareDialog for the
                             // progress dialog starts the matching lookup task.
-                            boolean remoteItem = trackItem.source.isLive();
+                            boolean remoteItem = trackItem.type.isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2147,22 +2147,22 @@ public class Audio233273 extends AndromoActivity
 
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if ((trackItem != null) && trackItem.isCacheable()) {
-                            if (!trackItem.source.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // With the cache service bound the download is requested
                                     // directly. Otherwise an intent does it, with AUTOPLAY true
                                     // for this entry and false for the no-play entry below.
                                     cacheService.download(
-                                            trackItem.uri, false, true);
+                                            trackItem.url, false, true);
 
                                 } else {
                                     Intent intent = new Intent(
                                             "com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.url);
                                     intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2175,12 +2175,12 @@ public class Audio233273 extends AndromoActivity
 
                 case MENU_DOWNLOAD_NO_PLAY:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if ((trackItem != null) && trackItem.isCacheable()) {
-                            if (!trackItem.source.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(
-                                            trackItem.uri, false, false);
+                                            trackItem.url, false, false);
 
                                 } else {
                                     Intent intent = new Intent(
@@ -2190,7 +2190,7 @@ public class Audio233273 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.garbevik.acdc.extra.FROM_URI",
-                                            trackItem.uri);
+                                            trackItem.url);
                                     intent.putExtra(
                                             "com.garbevik.acdc.extra.AUTOPLAY",
                                             false);
@@ -2203,9 +2203,9 @@ public class Audio233273 extends AndromoActivity
 
                 case MENU_CANCEL:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -2230,11 +2230,11 @@ public class Audio233273 extends AndromoActivity
 
                         // Pause, stop and restart act on the player only when the row is the
                         // current item of the playlist the service is playing.
-                        boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentItem(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position));
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2246,11 +2246,11 @@ public class Audio233273 extends AndromoActivity
                     if ((audioService != null)
                             && (playlist != null)) {
 
-                        boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentItem(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position));
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2262,23 +2262,23 @@ public class Audio233273 extends AndromoActivity
                     if ((audioService != null)
                             && (playlist != null)) {
 
-                        boolean isCurrent = (playlist.sameAs(audioService.getPlaylist())
-                                && playlist.isCurrentItem(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position));
                         boolean needRefresh = false;
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks the player to 0. For any track,
                             // the stored progress in the cache is reset to 0 when the cache
                             // service is bound.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             needRefresh = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -2292,10 +2292,10 @@ public class Audio233273 extends AndromoActivity
 
                 case MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem maybeItem = playlist.itemAt(position);
+                        AudioItem maybeItem = playlist.getItem(position);
                         if (maybeItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(maybeItem.uri);
+                                cacheService.deleteCachedFile(maybeItem.url);
 
                             } else {
                                 Intent intent = new Intent(
@@ -2305,7 +2305,7 @@ public class Audio233273 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.garbevik.acdc.extra.FROM_URI",
-                                        maybeItem.uri);
+                                        maybeItem.url);
                                 startService(intent);
                             }
                         }
@@ -2387,7 +2387,7 @@ public class Audio233273 extends AndromoActivity
         // expansion, and SAVED reloads the file with a one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio233273_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio233273_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -2408,11 +2408,11 @@ public class Audio233273 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
 
                                             @Override
@@ -2420,7 +2420,7 @@ public class Audio233273 extends AndromoActivity
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
 
                                             @Override
@@ -2428,7 +2428,7 @@ public class Audio233273 extends AndromoActivity
                                                 showingTrackInfo = false;
                                             }
                                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2650,34 +2650,34 @@ public class Audio233273 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO)  {
 
             // Preparing the progress dialog is what starts the lookup for the pending item. With
-            // no pending item, NoTrackInfoRunnable is posted instead.
+            // no pending item, ShowUnableToGetInfoTask is posted instead.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live stream is queried remotely only when its URI counts as new for
                     // hasNewBadHtml. Otherwise the dialog opens with empty track info.
                     boolean needNew =
-                            hasNewBadHtml(item.uri);
+                            hasNewBadHtml(item.url);
                     if (needNew) {
                         trackInfoItem = item;
-                        RemoteTrackCallback callback = new RemoteTrackCallback(this, item);
+                        ShowTrackInfoListener callback = new ShowTrackInfoListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
 
                 } else {
                     trackInfoItem = item;
-                    AssetTrackCallback callback = new AssetTrackCallback(this, item);
+                    TrackCallback callback = new TrackInfoLoadedCallback(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "music" and URI "a.mp3" give "music/a.mp3".
                             if ((playlist.folder != null)
@@ -2692,19 +2692,19 @@ public class Audio233273 extends AndromoActivity
                             trackInfoItem = null;
                             if (handler != null) {
                                 handler.post(
-                                        new AssetFailureRunnable(this, item));
+                                        new TrackInfoFallbackTask(this, item));
                             }
                         }
 
                     } else {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new ShowUnableToGetInfoTask(this));
                 }
             }
         }
@@ -2808,10 +2808,10 @@ public class Audio233273 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager is still busy loading or
+        // An expandable playlist is saved on stop unless the manager is still busy saving or
         // expanding.
         if (playlistExpandable) {
-            if (!Audio233273_PlaylistManager.isBusy(this)) {
+            if (!Audio233273_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2915,7 +2915,7 @@ public class Audio233273 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ColorUtils.getDefaultStationId(this);
+            stationId = ColorUtils.getAccentColor(this);
         }
         // siSaved records that a track info lookup was pending when the previous instance was
         // saved.
@@ -2948,10 +2948,10 @@ public class Audio233273 extends AndromoActivity
         }
 
         refreshPending = false;
-        // Without a saved playlist file, expandable playlists are loaded asynchronously through
-        // the manager and non-expandable ones are built directly from resources. With a saved
-        // file, nothing is loaded here.
-        if (!Audio233273_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the manager is already loading or expanding, expandable playlists are loaded
+        // asynchronously through it and non-expandable ones are built directly from resources.
+        // While it is busy, its broadcast brings the playlist and nothing is loaded here.
+        if (!Audio233273_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable =
                     Playlist.isExpandable(
@@ -2971,8 +2971,8 @@ public class Audio233273 extends AndromoActivity
             } else {
                 // non-expandable playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio233273/playlist_715705_547916_233273";
-                builder = builder.fromResources(
+                builder.id = "Audio233273/playlist_715705_547916_233273";
+                builder = builder.addTracks(
                         this,
                         R.array.Audio233273_track_files,
                         R.array.Audio233273_track_titles,
@@ -2981,7 +2981,7 @@ public class Audio233273 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 setupRecyclerView();
             }
@@ -3132,7 +3132,7 @@ public class Audio233273 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

@@ -268,7 +268,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 	 * whatever thread delivers the result. The pending task and item are cleared first, so
 	 * cancelling no longer applies.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -286,7 +286,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status counts as online.
-						trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
 								+ lineSeparator
@@ -305,7 +305,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -314,7 +314,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// An invalid position yields an empty menu. Every entry carries the position as its item
 		// id for onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -393,7 +393,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -402,7 +402,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -422,7 +422,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -448,13 +448,13 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -541,7 +541,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String html) {
@@ -594,7 +594,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							serviceCurrentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (serviceCurrentTrackIndex == -1) {
-								serviceCurrentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								serviceCurrentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							serviceCurrentTrackIndex = -1;
@@ -648,12 +648,12 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(serviceCurrentTrackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Handing over a playlist resets the service's retry count. The other hand-over sites
 			// below do the same.
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -744,7 +744,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					if (trackTitle == null || trackTitle.length() == 0) {
 						trackTitle = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
+						if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							trackTitle = "";
 						}
@@ -794,7 +794,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					} else if (isNotGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneIntent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneIntent.putExtra("com.garbevik.acdc.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					} else {
@@ -884,12 +884,12 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 					if (randomChecked) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -921,7 +921,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 					if (randomChecked) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -954,11 +954,11 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				Audio233274_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio233274/playlist_715705_547916_233274";
+		builder.id = "Audio233274/playlist_715705_547916_233274";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.owner = getClass().getName();
 
 		Playlist playlist = builder.build();
 		Audio233274_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1043,7 +1043,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
@@ -1051,7 +1051,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1130,17 +1130,17 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					}
 					trackName += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.showsUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += audioItem.uri;
+					trackName += audioItem.url;
 
 				}
 			} else {
-				String audioItemUri = audioItem.uri;
+				String audioItemUri = audioItem.url;
 				if (audioItemUri != null && audioItemUri.length() > 0) {
-					trackName = audioItem.uri;
+					trackName = audioItem.url;
 				} else {
 					trackName = "";
 				}
@@ -1209,7 +1209,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1238,7 +1238,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track index 0 is sent.
 					int trackIndex = 0;
@@ -1291,8 +1291,8 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", position);
 
@@ -1317,7 +1317,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
 		// The context menu stores the playlist position as the item id and the action as the group
-		// id. See onCreateItemContextMenu.
+		// id. See onCreateContextMenu.
 		int position = item.getItemId();
 		// NO_POSITION (-1) means no row was bound, so the item goes to super unhandled.
 		if (position != RecyclerView.NO_POSITION) {
@@ -1357,7 +1357,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String theTrack = describeItem(audioItem);
 							if (theTrack.length() == 0) {
-								theTrack = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeId));
+								theTrack = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1390,13 +1390,13 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable, non-live items are downloaded. A bound cache service is
 					// called directly, and otherwise an intent starts the service.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true);
+							audioCacheService.download(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1408,13 +1408,13 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, false);
+							audioCacheService.download(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1425,7 +1425,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1440,16 +1440,16 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1460,15 +1460,15 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					// is reset. For any other track only the stored position is reset, which needs
 					// the cache service. The list redraws only if something changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress(playlist.urlAt(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.urlAt(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1486,11 +1486,11 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1562,7 +1562,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ColorUtils.getThemeId(this);
+			themeId = ColorUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1602,14 +1602,14 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? REFRESH_WAIT_MILLISECS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio233274/playlist_715705_547916_233274";
+				builder.id = "Audio233274/playlist_715705_547916_233274";
 
 				builder = builder.addTracks(this, R.array.Audio233274_track_files, R.array.Audio233274_track_titles,
 						R.array.Audio233274_track_descriptions, R.array.Audio233274_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.owner = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistAdapter();
@@ -1629,7 +1629,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentLayout);
+		AdHelper.loadAd(this, contentLayout);
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1652,47 +1652,26 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastBadHtml is not queried again. The dialog
 					// is replaced at once by one with empty info.
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isDifferentFromLastHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						TrackInfoCallback audioItemTrackInfoCallback = new TrackInfoCallback(item) {
-
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
-								// Results are dropped unless the item still matches
-								// gettingTrackInfoItem. Cancelling the dialog or starting a new
-								// lookup clears or replaces that field.
-								if (AudioItem.areSame(getAudioItem(), gettingTrackInfoItem)) {
-									showTrackInfo(getAudioItem(), trackInfo);
-								}
-							}
-
-						};
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(audioItemTrackInfoCallback);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233274$16(this, item));
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.uri });
+						remoteTask.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoCallback audioItemTrackInfoCallback = new TrackInfoCallback(item) {
-
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							if (AudioItem.areSame(getAudioItem(), gettingTrackInfoItem)) {
-								showTrackInfo(getAudioItem(), info);
-							}
-						}
-					};
+					TrackCallback audioItemTrackInfoCallback = new Audio233274$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(audioItemTrackInfoCallback);
 						trackInfoTask = assetTask;
 						try {
-							String audioItemUri = item.uri;
+							String audioItemUri = item.url;
 							// Asset paths get the playlist's folder as a prefix when one is set.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioItemUri = audioFolder + "/" + audioItemUri;
 							}
@@ -1702,31 +1681,20 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								final AudioItem lambdaAudioItem = item;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(lambdaAudioItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio233274$18(this, item));
 							}
 						}
 					} else {
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(audioItemTrackInfoCallback);
 						trackInfoTask = localTask;
-						localTask.execute(new String[] { item.uri });
+						localTask.execute(new String[] { item.url });
 					}
 				}
 			} else {
 				// With no item to look up, as after a restore without one, the progress dialog is
-				// removed on the next loop pass.
+				// removed on the next loop pass and a toast reports the failure.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio233274$19(this));
 				}
 			}
 			break;
@@ -1885,19 +1853,19 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 			final LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both dismissal paths clear the flag, so a later save does not record the
 					// dialog as open.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		default:
 			result = super.onCreateDialog(id);
@@ -1968,17 +1936,17 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			String theTrack = "";
 			// The service's now-playing text is used unless it is empty or the no-track string.
 			// Remote items also get their uri appended.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String serviceTrackName = audioService.getNowPlayingText();
 				if (serviceTrackName != null && serviceTrackName.length() > 0 && !serviceTrackName.equals(getString(R.string.no_track))) {
 					theTrack = getString(R.string.listening_to, serviceTrackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.showsUrl()) {
 					if (theTrack.length() > 0) {
 						theTrack += " ";
 					}
-					theTrack += currentItem.uri;
+					theTrack += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -1986,7 +1954,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			}
 			// Nothing usable falls back to a message naming the app display name.
 			if (theTrack.length() == 0) {
-				theTrack = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeId));
+				theTrack = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2138,7 +2106,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				// The service may hold the very object shuffled above, since onServiceConnected
 				// adopts it. When the orders already match, shuffling again is skipped, so the two
 				// copies keep one order.
-				playlistIsCurrent = (playlist != null ? servicePlaylist.isSameOrder(playlist) : false);
+				playlistIsCurrent = (playlist != null ? servicePlaylist.isEqualTo(playlist) : false);
 				if (!playlistIsCurrent) {
 					servicePlaylist.shuffle();
 				}
@@ -2413,7 +2381,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	private void savePreferences() {
@@ -2472,7 +2440,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2481,8 +2449,8 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				if (playlist2 != null && playlist2.size() != 0) {
 					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -2490,8 +2458,8 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (pendingRefresh) {
 					playTrackAt(0);
@@ -2517,7 +2485,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// The cache service is pointed at this activity's own cache file.
-			audioCacheService.setCacheFile("Audio233274_cache.dat");
+			audioCacheService.switchCache("Audio233274_cache.dat");
 		}
 
 		@Override
@@ -2534,11 +2502,11 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = CacheControl.isStorageAvailable();
-				boolean downloadAllowed = CacheControl.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					changed = false;
 					// The loop stops early on cancel. Items whose file is gone, or whose storage
@@ -2546,25 +2514,25 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached && !(storageAvailable && cachedFileExists(uri))) {
-									audioCacheService.setCached(uri, false);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.downloaded && !(storageAvailable && cachedFileExists(uri))) {
+									audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads resume only when downloading is allowed.
 								// Playing or streaming marks on items other than the current one
 								// are reset to STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.download(item.uri, false, false);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										audioCacheService.download(item.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2573,14 +2541,14 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2593,10 +2561,10 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (audioCacheService.contains(uri) && audioCacheService.getCacheItem(uri).cached
+							String uri = item.url;
+							if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
 									&& !(storageAvailable && cachedFileExists(uri))) {
-								audioCacheService.setCached(uri, false);
+								audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

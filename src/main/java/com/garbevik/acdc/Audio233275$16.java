@@ -4,14 +4,14 @@ package com.garbevik.acdc;
  * Listener for a track-info download. Loaded info goes to the activity. Only error codes -3 and -1
  * keep the text in lastBadHtml; other codes are ignored.
  */
-final class Audio233275$16 implements Downloader.TrackListener
+final class Audio233275$16 implements RemoteTrackInfoTask.PlaylistCallback
 {
 
 	final AudioItem item;
 	final Audio233275 activity;
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
 	{
 		activity.showTrackInfo(item, trackinfo2);
 	}

@@ -8,14 +8,14 @@ final class Audio233275$17 extends Object
 	final Audio233275 activity;
 
 	/**
-	 * Closes dialog 3 and fills the track fields before buildTrackInfo and showDialog(2). A null
+	 * Closes dialog 3 and fills the track fields before showDialog(2). A null
 	 * result leaves artist, album and year empty instead of null. Shoutcast is always cleared.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		activity.finishTrackInfoLookup();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio233275$17 extends Object
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.buildTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 

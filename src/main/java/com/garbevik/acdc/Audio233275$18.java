@@ -14,15 +14,15 @@ final class Audio233275$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.finishTrackInfoLookup();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.buildTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -221,18 +221,18 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
 
                 // A url-backed item gets its uri appended after a space, so "Song (Artist)"
                 // becomes "Song (Artist) <uri>".
-                if (audioItem.hasUrl()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             }
             else {
                 // Without a title the uri alone is used, or an empty label when there is no uri
                 // either.
-                String uriString = audioItem.uri;
+                String uriString = audioItem.url;
                 if (uriString != null && uriString.length() > 0)
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 else
                     nowPlayingText = "";
             }
@@ -337,7 +337,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
      * Called from the track info lookups' completion callbacks. The work is posted to handler so
      * that the dialogs change on the thread that created handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -358,7 +358,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
                         // A streamStatus of 0 reads as offline and any other value as online.
-                        trackInfoShoutcast = (info.streamStatus != 0 ?
+                        trackInfoShoutcast = (info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
                                         + newline + getString(
@@ -388,7 +388,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    isNewTrackHtml(item.url);
                 }
             });
         }
@@ -431,7 +431,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 // When sharesOrderWith reports a shared order, the shuffle above has already
                 // reordered it, so it is not shuffled again. With no local playlist, the service's
                 // playlist is always shuffled.
-                if (playlist != null ? !oldPlaylist.sharesOrderWith(playlist) : true)
+                if (playlist != null ? !oldPlaylist.isEqualTo(playlist) : true)
                     oldPlaylist.shuffle();
             }
         }
@@ -470,7 +470,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -511,8 +511,8 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         // onClickListener is handed over twice. Both callers' listeners switch on which to tell
         // BUTTON_POSITIVE from BUTTON_NEGATIVE, and their cancel listeners clear the pending
         // state.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
@@ -545,7 +545,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(final String uriString) {
         // Returns false without a bound cache service, or for a null or empty uri.
         return cacheService != null && uriString != null && uriString.length() > 0
-                && new File(cacheService.getCacheFilePath(uriString)).exists();
+                && new File(cacheService.getFilePath(uriString)).exists();
     }
 
     private boolean isNewTrackHtml(final String trackHtml) {
@@ -599,17 +599,17 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When oldPlaylist matches this activity's current playlist, the index search is
                 // skipped and only the player state is copied.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     // A service busy with a different playlist keeps it, and newPlaylist is not
                     // handed over.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = -1;
                     // Find out if the old playlist is still on the same track
-                    int i = oldPlaylist.getSelectedIndex();
+                    int i = oldPlaylist.getCurrentIndex();
                     if (i != -1) {
-                        index = AudioItem.isSameItem(
-                                oldPlaylist.get(i),
+                        index = AudioItem.areSame(
+                                oldPlaylist.getItem(i),
                                         audioService.getCurrentItem()) ? i : -1;
                     }
                     // Falls back to searching newPlaylist for the service's current item, first by
@@ -619,20 +619,20 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = newPlaylist.indexOf(currentItem);
-                            index = i != -1 ? i : newPlaylist.indexOfUri(currentItem.uri);
+                            index = i != -1 ? i : newPlaylist.indexOfUrl(currentItem.url);
                         }
                     }
                     // Select the same track in the new playlist
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setSelectedIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The service's playback state is carried onto the new playlist, so it reports the
                 // same state as before the swap.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // retryCount is reset on every hand-over, as in playTrack and onClick.
-            audioService.retryCount = 0;
+            // startPosition is reset on every hand-over, as in playTrack and onClick.
+            audioService.startPosition = 0;
         }
     }
 
@@ -653,15 +653,15 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         // color. Opaque white (0xFFFFFFFF, which is -1 as an int) therefore cannot be passed
         // explicitly and falls back to the theme.
         if (swatchColorIndex == -1) {
-            int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                activeTint = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         } else
             activeTint = swatchColorIndex;
         // The inactive tint starts equal to the active one and is dimmed only when the toolbar
         // theme attribute resolves to a resource.
         inactiveTint = activeTint;
-        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -705,7 +705,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(positionIndex) ?
-                        playlist.get(positionIndex) : null;
+                        playlist.getItem(positionIndex) : null;
                 if (audioItem != null) {
                     // Live streams are refused before anything is sent to the service.
                     if (audioItem.type.isLiveStream()) {
@@ -765,7 +765,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(final int positionIndex) {
         if (playlist != null)
-            playlist.setSelectedIndex(positionIndex);
+            playlist.setCurrentIndex(positionIndex);
         // recyclerView is expected to be set by onCreate. The selection moves before the checks
         // below, so it stays moved even when no adapter item or service is there to play it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -773,7 +773,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -843,12 +843,12 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         // the service starts. The track arrays travel as resource ids.
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path =
+        builder.id =
                 "Audio233275/playlist_715705_547916_233275";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio233275_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -977,7 +977,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                         prefsEditor.putString(PREF_PLAYER_STATE,
                                 playlist.playerState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK,
-                                playlist.getSelectedIndex());
+                                playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1013,7 +1013,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1026,7 +1026,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1043,7 +1043,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // Update current time
-                    int currentProgress = audioService.getCurrentPosition();
+                    int currentProgress = audioService.getPosition();
                     if (currentProgress != -1) {
                         seekBar.setProgress(currentProgress);
                         setCurrentTime(TimeFormatter.format(currentProgress));
@@ -1109,7 +1109,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1119,12 +1119,12 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(
+    public final void onCreateContextMenu(
             ContextMenu contextMenu, final int position) {
         // Entries are added only for a valid position. Every entry's item id is that position,
         // which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(MENU_ID_TRACK_INFO, position, 0,
@@ -1223,12 +1223,12 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
                     intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getSelectedIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
@@ -1312,7 +1312,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         boolean handled;
 
         int position = menuItem.getItemId();
-        // position is the item id given in onCreateItemContextMenu and indexes the current
+        // position is the item id given in onCreateContextMenu and indexes the current
         // playlist. 0 is a valid position, and -1 goes to the superclass.
         if (position != -1) {
             switch (menuItem.getGroupId()) {
@@ -1350,7 +1350,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlayingText = buildTrackLabel(audioItem);
                             if (nowPlayingText.length() == 0)
@@ -1378,7 +1378,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -1388,7 +1388,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ID_CACHE_STREAM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() &&
                             !audioItem.type.isLiveStream()) {
                         // With the cache service bound, the download starts directly; otherwise an
@@ -1396,13 +1396,13 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                         // last argument and AUTOPLAY are both true here and both false for
                         // MENU_ID_CACHE_DOWNLOAD.
                         if (cacheService != null)
-                            cacheService.download(audioItem.uri, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         else {
                             Intent intent = new Intent(
                                     "com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garbevik.acdc.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1413,17 +1413,17 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ID_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() &&
                             !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(audioItem.uri, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         else {
                             Intent intent = new Intent(
                                     "com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garbevik.acdc.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             intent.putExtra(
                                     "com.garbevik.acdc.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1433,9 +1433,9 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1450,8 +1450,8 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 // the service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelectedIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
@@ -1460,8 +1460,8 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
             case MENU_ID_STOP_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isSelectedIndex(position)) {
-                    audioService.retryCount = 0;
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
@@ -1471,21 +1471,21 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
                     boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isSelectedIndex(position);
+                            playlist.isCurrentIndex(position);
                     // For another track only the stored playback position is reset to 0. For the
                     // current track the player also seeks to 0.
                     if (!sameTrack) {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                             updateAdapter = true;
                         }
                     }
                     else {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1497,16 +1497,16 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_ID_CLEAR_CACHEITEM:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteCacheItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         else {
                             Intent intent = new Intent(
                                     "com.garbevik.acdc.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garbevik.acdc.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1573,7 +1573,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ColorUtils.getIndex(this);
+            themeIndex = ColorUtils.getAccentColor(this);
 
         boolean executingTask = false;
         // Restores the track info state written in onSaveInstanceState. A saved trackInfoItem
@@ -1623,7 +1623,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 // Create new playlist
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path =
+                builder.id =
                         "Audio233275/playlist_715705_547916_233275";
                 builder = builder.addTracks(this,
                         R.array.Audio233275_track_files,
@@ -1633,7 +1633,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.owner = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1652,7 +1652,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -1672,10 +1672,10 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can reach its children.
             trackInfoView = LayoutInflater.
                     from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(
                                 final DialogInterface dialog, final int which) {
@@ -1684,13 +1684,13 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(
                                 final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1778,15 +1778,15 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.showsUrl()) {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += audioItem.uri;
+                    trackText += audioItem.url;
                 }
-            } else if (playlist != null && playlist.getSelectedIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a current service track the selected playlist item is described instead.
                 // With neither, the fallback below applies.
-                AudioItem audioItem = playlist.getSelectedItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 trackText += buildTrackLabel(audioItem);
             }
             if (trackText.length() == 0)
@@ -2012,53 +2012,26 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the remote lookup and gets
                     // empty info straight away.
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isNewTrackHtml(item.url)) {
                         trackInfoItem = item;
                         RemoteTrackInfoTask remoteTrackInfoTask = new
-                                RemoteTrackInfoTask(
-                                        new RemoteTrackInfoTask.OnCompleted() {
-                            @Override
-                            public final void onCompleted(
-                                    final String s,
-                                    final TrackInfo2 trackInfo) {
-                                // A remote result counts only with a non-zero streamStatus and a
-                                // non-empty song title. Otherwise its string goes into lastBadHtml
-                                // and empty info is shown.
-                                if (trackInfo.streamStatus != 0 &&
-                                        trackInfo.getSongTitle().length()
-                                        > 0) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                                else {
-                                    lastBadHtml = s;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            }
-                        });
+                                RemoteTrackInfoTask(new Audio233275$16(this, item));
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(
-                                new String[]{item.uri});
+                                new String[]{item.url});
                     }
                     else
                         showTrackInfo(item, TrackInfo2.empty());
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoTask.OnCompleted onCompleted
-                            = new TrackInfoTask.OnCompleted() {
-                        @Override
-                        public final void onCompleted(
-                                final String s,
-                                final TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackCallback onCompleted = new Audio233275$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new
                                 AssetTrackInfoTask(onCompleted);
                         trackInfoTask = assetTrackInfoTask;
                         try {
-                            String uriString = item.uri;
+                            String uriString = item.url;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri unchanged.
@@ -2077,14 +2050,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio233275.this.removeDialog(3);
-                                        showTrackInfo(item,
-                                               TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio233275$18(this, item));
                             }
 
                         }
@@ -2094,7 +2060,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                                 LocalTrackInfoTask(onCompleted);
                         trackInfoTask = localTrackInfoTask;
                         localTrackInfoTask.execute(
-                                new String[] {item.uri});
+                                new String[] {item.url});
                     }
                 }
             }
@@ -2102,12 +2068,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to look up. Removal is posted, so it runs after
                 // this prepare call for the same dialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio233275$19(this));
                 }
             }
         }
@@ -2194,7 +2155,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         // Brings an expandable playlist back in line with the manager. An expanded playlist is
         // expanded again; a saved one is reloaded with the one-day max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio233275_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2441,7 +2402,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2497,7 +2458,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2666,32 +2627,32 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the scan
                     // early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.
-                                playlist.get(i);
+                                playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.uri;
+                            String uriString = audioItem.url;
                             boolean isCurrent = audioItem.isSameAs(
                                     currentItem);
-                            if (activity.cacheService.hasItem(uriString)) {
+                            if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.
                                         getItem(uriString);
                                 // The cached flag is dropped when caching is off or the file is no
                                 // longer on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled ||
                                             !activity.cacheFileExists(
                                                     uriString)) {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -2708,14 +2669,14 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isCacheable() &&
                                             !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(
-                                                audioItem.uri, false, false);
+                                                audioItem.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // Handle stopped items
                                     if (!isPlayingPlaylist || !isCurrent) {
-                                        activity.cacheService.setState(uriString,
+                                        activity.cacheService.setStatus(uriString,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2728,18 +2689,18 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uriString,
+                                        activity.cacheService.setStatus(uriString,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uriString,
+                                        activity.cacheService.setStatus(uriString,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2752,17 +2713,17 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.
-                                playlist.get(i);
+                                playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.uri;
-                            if (activity.cacheService.hasItem(uriString)) {
+                            String uriString = audioItem.url;
+                            if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.
                                         getItem(uriString);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled ||
                                             !activity.cacheFileExists(
                                                     uriString)) {
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setDownloaded(uriString, false);
                                         changed = true;
                                     }
                                 }
@@ -2801,7 +2762,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 final ComponentName className,
                 final IBinder audioBinder) {
             // The binder must be a ServiceBinder from AudioService.
-            audioService = (AudioService) ((ServiceBinder) audioBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) audioBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2819,7 +2780,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                     // Adopt the service's instance when it holds the same playlist
                     if (playlist.isSamePlaylist(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -2829,7 +2790,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2856,10 +2817,10 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(
                 final ComponentName className,
                 final IBinder cacheBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) cacheBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) cacheBinder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is read from Audio233275_cache.dat once the service connects.
-            cacheService.loadCacheFile("Audio233275_cache.dat");
+            cacheService.switchCache("Audio233275_cache.dat");
         }
 
         @Override
@@ -2878,7 +2839,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(

@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * Only response statuses -1 and -3 keep the HTML in lastBadHtml; any other status is ignored.
  */
-final class Audio233276$16 implements TrackInfoFetcher.PlaylistCallback {
+final class Audio233276$16 implements RemoteTrackInfoTask.PlaylistCallback {
 	final Audio233276 this$0;
 
 	final AudioItem val$item;
@@ -13,7 +13,7 @@ final class Audio233276$16 implements TrackInfoFetcher.PlaylistCallback {
 		val$item = item;
 	}
 	@Override
-	public final void onResponse(String html, int responseStatus) {
+	public final void onError(String html, int responseStatus) {
 		switch (responseStatus) {
 			case -1:
 			case -3: {
@@ -23,6 +23,6 @@ final class Audio233276$16 implements TrackInfoFetcher.PlaylistCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo2 track) {
-		Audio233276.showTrackInfo(this$0, val$item, track);
+		this$0.showTrackInfo(val$item, track);
 	}
 }

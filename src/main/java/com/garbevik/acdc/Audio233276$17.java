@@ -10,11 +10,11 @@ final class Audio233276$17 implements TrackCallback {
 		val$item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-		// updateTrackInfoViews, so the views get the new values.
+		// dialog 2 is shown, so its views get the new values.
 		this$0.removeDialog(3);
-		Audio233276.resetTrackInfo(this$0);
+		this$0.trackInfoLoader = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo leaves artist, album and year empty.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio233276$17 implements TrackCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio233276.updateTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio233276.prepareTrackInfoDialog(this$0);
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

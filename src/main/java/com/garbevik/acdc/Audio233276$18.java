@@ -12,17 +12,17 @@ final class Audio233276$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as Audio233276$17 without fetched data: only title and description are
-		// filled. Here prepareTrackInfoDialog runs before the fields are set.
+		// filled. Here the pending item is cleared before the fields are set.
 		this$0.removeDialog(3);
-		Audio233276.resetTrackInfo(this$0);
-		Audio233276.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoLoader = null;
+		this$0.pendingTrackItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio233276.updateTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -127,7 +127,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
 
-  private AudioCache2 cacheStatus;
+  private CacheSession cacheStatus;
 
   // Audio Cache Service data
   private AudioCacheService audioCacheService;
@@ -164,7 +164,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // Get the AudioService instance held by the binder.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       // We will be using the audio service.
       serviceBound = true;
 
@@ -187,15 +187,15 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist == null || audioPlaylist.size() == 0) {
           // No playlist being used by audio. Use ours, from the beginning.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResumeFromPosition(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         } else {
           // A playlist is being used by audio.
-          if (playlist.isSameList(audioPlaylist)) {
+          if (playlist.isSamePlaylist(audioPlaylist)) {
             // Audio is already playing this playlist, so use the audio copy.
             playlist = audioPlaylist;
-            audioService.retryCount = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Replace the adapter's copy of the playlist with the audio copy
             // so that the track status will be correct.
@@ -238,7 +238,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // Get the AudioCacheService instance held by the binder.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       // We will be using the cache service.
       cacheBound = true;
       // Each playlist activity uses its own cache file name. Reusing this name in another activity
@@ -282,7 +282,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       // seek bar reference is cleared in onStop, the next run does nothing and the chain ends.
       if (audioService != null) {
         if (seekBar != null) {
-          int progress = audioService.getCurrentPosition();
+          int progress = audioService.getPosition();
           // The service returns -1 when it has no position. The time then reads 0:00.
           if (progress != -1) {
             // Update the seek bar on the screen
@@ -315,7 +315,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           // Update the audio playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           // Create an intent to start the player.
           // Tell it to play the current track.
@@ -351,7 +351,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             // Go back to the previous track.
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -368,7 +368,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             // Go forward to the next track.
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -434,7 +434,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         if (activity.audioService != null) {
           // Audio service is available.
           Playlist audioPlaylist = activity.audioService.getPlaylist();
-          boolean isPlayingThePlaylist = activity.playlist.isSameList(audioPlaylist);
+          boolean isPlayingThePlaylist = activity.playlist.isSamePlaylist(audioPlaylist);
           // When another list is playing, an empty item stands in for the current one. Every use
           // of isCurrentItem below is paired with isPlayingThePlaylist, so that comparison never
           // decides anything on its own.
@@ -453,7 +453,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
             }
 
             String audioUrl = playlistItem.url;
-            boolean isCurrentItem = playlistItem.isSameItem(audioItem);
+            boolean isCurrentItem = playlistItem.isSameAs(audioItem);
 
             if (activity.audioCacheService.contains(audioUrl)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
@@ -475,7 +475,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
               // cacheable and not a live stream. When auto-download is off, a QUEUED entry matches
               // neither branch and stays queued.
               if (startDownloadsWhenCacheIsEnabled && state == CacheItem.CacheState.QUEUED) {
-                if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                   // Start a download.
                   activity.audioCacheService.download(playlistItem.url, false,
                       false);
@@ -584,7 +584,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClicked(int index) {
+  public final void onItemClick(int index) {
     if (index >= 0) {
       playTrack(index);
       getAnalyticsEventName();
@@ -610,8 +610,8 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     if (trackItem != null && audioService != null) {
       // Put the playlist in the AudioService.
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setResumeFromPosition(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       // Tell it which track to play.
       playIntent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
@@ -648,7 +648,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       handled = super.onContextItemSelected(item);
     } else {
       // The group id selects the action and the item id is the track index, as set in
-      // onTrackContextMenu. Groups 1, 2 and 3 double as permission request codes, which
+      // onCreateContextMenu. Groups 1, 2 and 3 double as permission request codes, which
       // onRequestPermissionsResult and requestStorageThenSave map to ringtone, notification and
       // alarm. Those three numbers must stay the same in all three places.
       switch (item.getGroupId()) {
@@ -700,7 +700,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {
                   // Use app name as title.
-                  String appTitle = ColorUtils.getAppTitle(this, accentColor);
+                  String appTitle = ColorUtils.getLabel(this, accentColor);
                   message = getString(R.string.listening_to, appTitle);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -722,7 +722,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
-              boolean isLiveStream = trackItem.trackType.isLiveStream();
+              boolean isLiveStream = trackItem.type.isLiveStream();
               pendingTrackItem = trackItem;
 
               showDialog(GET_TRACK_INFO_DIALOG);
@@ -735,7 +735,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             // Only cacheable items that are not live streams are downloaded. When no cache service
             // is bound, the request is sent as an intent to the cache service instead.
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.url, false, true);
               } else {
@@ -756,7 +756,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           // Download without playing.
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.url, false, false);
                 // This break leaves the switch, not just the if, so the intent below is built only
@@ -792,20 +792,20 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         case 16:
           // Pause the currently playing track.
           if (audioService != null && playlist != null
-              && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Pause and stop act only when the index is the current track of the list the service
             // is playing. On any other row, the item is consumed and nothing happens.
-            audioService.retryCount = 0;
-            audioService.setResumeFromPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
           // Stop the currently playing track.
           if (audioService != null && playlist != null
-              && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setResumeFromPosition(false);
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -816,17 +816,17 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
             // The playing track is also sought to 0 in the player. Other tracks only have their
             // stored cache progress reset. With no cache service bound, nothing changes and the
             // list is not refreshed.
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               // This is the currently playing track. Reset it.
-              audioService.retryCount = 0;
-              audioService.setResumeFromPosition(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                audioCacheService.setProgress(playlist.urlAt(position), 0);
               }
               needRefresh = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUrl(position), 0);
+              audioCacheService.setProgress(playlist.urlAt(position), 0);
               needRefresh = true;
             } else {
               needRefresh = false;
@@ -845,7 +845,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.url);
                 // This break also leaves the switch, so the DELETE intent is sent only when no
                 // cache service is bound.
                 break;
@@ -870,7 +870,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     // Nothing is added for an index outside the list, so the menu shows no entries for it.
     if (playlist != null && playlist.isValidIndex(index)) {
       // Group ids tell the selected action; item ids are the track index.
@@ -1003,7 +1003,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     playlistView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ColorUtils.getDefault(this);
+      accentColor = ColorUtils.getAccentColor(this);
     }
 
     // The restored flags matter below: showingTrackInfo and pendingTrackItem decide the playlist
@@ -1053,14 +1053,14 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must equal the one in expandPlaylist, because isSameList decides whether the
         // service is playing this list.
-        builder.playlistId = "Audio233276/playlist_715705_547916_233276";
+        builder.id = "Audio233276/playlist_715705_547916_233276";
         Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this, R.array.Audio233276_track_files,
             R.array.Audio233276_track_titles, R.array.Audio233276_track_descriptions,
             R.array.Audio233276_track_types);
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.owner = getClass().getName();
         playlist = playlistBuilder.build();
         updateAdapter();
       }
@@ -1086,7 +1086,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Create the ad.
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the display rotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1111,11 +1111,11 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState reads its scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // Create the dialog object and return it.
-        dialog = builder.a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dlg, int which) {
                 // Both closing paths clear showingTrackInfo, so a later save does not bring the
@@ -1123,13 +1123,13 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dlg) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case GET_TRACK_INFO_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1215,7 +1215,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           // Share text has three sources in order: the service's now-playing text while it is
           // active, then the list's current track, then the app title.
           String audioMessage = "";
-          if (audioService != null && audioService.isActive()) {
+          if (audioService != null && audioService.hasTrack()) {
             // Describe the track the audio service has.
             String title = audioService.getNowPlayingText();
             // Empty text and the no_track placeholder are not shared. A station URL is still
@@ -1224,7 +1224,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
               audioMessage = getString(R.string.listening_to, title);
             }
             AudioItem shareItem = audioService.getCurrentItem();
-            if (shareItem != null && shareItem.isStation()) {
+            if (shareItem != null && shareItem.showsUrl()) {
               if (audioMessage.length() > 0) {
                 audioMessage += " ";
               }
@@ -1236,7 +1236,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           }
           if (audioMessage.length() == 0) {
             // Use app name as title.
-            String appTitle = ColorUtils.getAppTitle(this, accentColor);
+            String appTitle = ColorUtils.getLabel(this, accentColor);
             audioMessage = getString(R.string.listening_to, appTitle);
           }
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1485,12 +1485,12 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       // the next loop pass instead of being left open.
       final AudioItem trackItem = pendingTrackItem;
       if (trackItem != null) {
-        if (trackItem.trackType.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
           // A live stream URL equal to lastBadHtml is not fetched again. It goes straight to the
           // info dialog with empty remote info.
           if (isNewBadHtml(trackItem.url)) {
             pendingTrackItem = trackItem;
-            RemoteTrackInfo2Listener listener = new RemoteTrackInfo2Listener(this, trackItem);
+            RemoteTrackInfoTask.PlaylistCallback listener = new Audio233276$16(this, trackItem);
             RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
             trackInfoLoader = loader;
             loader.execute(new String[] {trackItem.url});
@@ -1500,7 +1500,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          LocalAudioTrackInfoListener listener = new LocalAudioTrackInfoListener(this, trackItem);
+          TrackCallback listener = new Audio233276$17(this, trackItem);
           if (trackItem.isAsset()) {
             AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
             trackInfoLoader = loader;
@@ -1528,13 +1528,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
               trackInfoLoader = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(GET_TRACK_INFO_DIALOG);
-                    showTrackInfo(trackItem, TrackInfo2.empty());
-                  }
-                });
+                handler.post(new Audio233276$18(this, trackItem));
               }
             }
           } else {
@@ -1545,12 +1539,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(GET_TRACK_INFO_DIALOG);
-            }
-          });
+          handler.post(new Audio233276$19(this));
         }
       }
     }
@@ -1651,7 +1640,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     // Only expandable lists are refreshed on restart. EXPANDED asks for a new expansion, and SAVED
     // reloads the file with a one-day max age.
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
 
       PlaylistStatus status = Audio233276_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2020,7 +2009,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       if ("com.garbevik.acdc.Audio233276.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The playlist was loaded by the playlist manager.
         boolean playlistIsInAudioService = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Preserve the repeat and shuffle modes.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2048,7 +2037,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           if (playlistIsInAudioService) {
             // Replace audio's previous playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateSeekBar();
@@ -2064,7 +2053,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       } else if ("com.garbevik.acdc.Audio233276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // We finally got the expanded list.
         boolean playlistIsInAudioService = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Preserve the repeat and shuffle modes.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2085,7 +2074,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           if (playlistIsInAudioService) {
             // Replace audio's previous playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2159,7 +2148,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
   // Enables Home as Up behavior.
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.hasParent(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   //-----------------------------------------------------------
@@ -2211,13 +2200,13 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.dumpState();
+        Playlist.prepare();
         // When the service's list already matches ours, the current index is left as it is and
         // only the player state is copied.
-        if (!audioPlaylist.matches(playlist)) {
+        if (!audioPlaylist.isEqualTo(playlist)) {
           // The service is playing a different playlist, so the new list is not handed over and
           // the service keeps its own list and position.
-          if (!audioPlaylist.isSameList(newPlaylist)) {
+          if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2254,7 +2243,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       // This is reached whenever a service is bound and the list differs or matches, so the merged
       // list replaces the service's list even when the service had no list before.
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2300,7 +2289,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     if (audioPlaylist != null) {
       audioPlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
+          && (playlist == null || !audioPlaylist.isEqualTo(playlist))) {
         audioPlaylist.shuffle();
       }
     }
@@ -2411,7 +2400,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       // Get a default from the theme.
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackground(this, themeId));
+        activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       activeTint = primaryTextColor;
@@ -2422,7 +2411,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     inactiveTint = activeTint;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackground(this, themeId), activeTint);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2517,7 +2506,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           message = title;
         }
         // A station adds its URL after a space, even when there are bracketed details.
-        if (item.isStation()) {
+        if (item.showsUrl()) {
           // If this is a station, add the URL.
           message += (message.length() > 0 ? " " : "") + item.url;
         }
@@ -2594,7 +2583,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       // Playback starts at track 0 only when the service is stopped, or paused on a different
       // list. The flag is cleared either way.
       if (refreshOnResume && playlist != null && audioService != null) {
-        boolean playlistIsShared = playlist.isSameList(audioService.getPlaylist());
+        boolean playlistIsShared = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsShared)) {
           // The service is stopped, or paused on a different playlist:
           // start playback of the loaded playlist.
@@ -2695,11 +2684,11 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     // The id, modes and owner must match the list built in onCreate, or isSameList will not match
     // the expanded list against the service's list.
-    playlistBuilder.playlistId = "Audio233276/playlist_715705_547916_233276";
+    playlistBuilder.id = "Audio233276/playlist_715705_547916_233276";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.ownerClassName = getClass().getName();
+    playlistBuilder.owner = getClass().getName();
     // Only a bare descriptor is handed over. The manager fills in the tracks from the resource
     // array ids sent below.
     Audio233276_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2729,7 +2718,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     boolean sameList = false;
     if (audioService != null && playlist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
-      sameList = playlist.isSameList(audioPlaylist);
+      sameList = playlist.isSamePlaylist(audioPlaylist);
     }
     return sameList;
   }
@@ -2772,9 +2761,9 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
 
-        boolean isPlayingOrNonsequential = audioService.isActive();
+        boolean isPlayingOrNonsequential = audioService.hasTrack();
         if (isPlayingOrNonsequential) {
-          // The max is the track duration in the same units as getCurrentPosition. A duration of
+          // The max is the track duration in the same units as getPosition. A duration of
           // -1 shows 0:00 as the total.
           seekBar.setMax(audioService.getDuration());
 
@@ -2783,7 +2772,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             // Update the seek bar on the screen.
             seekBar.setProgress(seekPosition);
@@ -2855,7 +2844,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
    * The loader and pending item are cleared at once. The dialog work is posted to the handler,
    * which was created on the thread that built the activity.
    */
-  private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
     // The request is finished.
     trackInfoLoader = null;
     pendingTrackItem = null;
@@ -2882,7 +2871,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
             // The status reads online for any nonzero streamStatus. Listeners, peak, max and
             // bitrate each follow on their own line.
             trackInfoShoutcast =
-                (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                (trackInfo.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -2944,7 +2933,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists, the request is remembered in startProgressWhenReady so
     // onCreateOptionsMenu can start it.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2954,7 +2943,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation() {
     // Stop showing that we are refreshing.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared even without a menu item, so a later menu build does not start the
     // indicator.
@@ -3025,12 +3014,12 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -3122,7 +3111,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
             // Cannot set ringtone on non-telephony devices.

@@ -19,7 +19,7 @@ final class Audio233277$17 implements TrackCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio233277$17 implements TrackCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupAdapter();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.expandPlaylist();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audio233279$17 implements TrackCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio233279$17 implements TrackCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.expandPlaylist();
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }

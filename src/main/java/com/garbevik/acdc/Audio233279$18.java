@@ -21,15 +21,15 @@ final class Audio233279$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.expandPlaylist();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

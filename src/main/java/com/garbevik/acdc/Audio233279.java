@@ -152,7 +152,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Runs each time the bind from onStart or playTrackAt completes. This is the first
 			// point where audioService is usable, so the playback UI is rebuilt here.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			
 			serviceBound = true;
 			
@@ -160,7 +160,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.startBlinking();
+					blinker.start();
 				}
 			}
 			
@@ -174,12 +174,12 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.matches(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					
@@ -209,7 +209,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			
 			cacheBound = true;
 			
@@ -231,7 +231,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -299,7 +299,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					npText += ")";
 				}
 				
-				if (track.hasShareableUrl()) {
+				if (track.showsUrl()) {
 					if (npText.length() > 0) {
 						npText += " ";
 					}
@@ -340,7 +340,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							
 							if (blinker != null && currentTimeView != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							
@@ -358,7 +358,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							
 							if (blinker != null && currentTimeView != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							
@@ -368,7 +368,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							
 							if (blinker != null) {
-								blinker.startBlinking();
+								blinker.start();
 							}
 							
 							break;
@@ -387,7 +387,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 							
 							if (blinker != null && currentTimeView != null) {
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							
@@ -476,13 +476,13 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				// counts as playing, so the new list is handed over.
 				boolean playing = audioService == null ?
 									false :
-									(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+									(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// The modes are read before the swap, and the new list takes on the user's current
 				// shuffle and repeat choices rather than whatever the loaded file held.
 				final RepeatMode playlistRepeatMode = getRepeatMode();
 				final ShuffleMode playlistShuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio233279_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio233279_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -510,7 +510,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.startBlinking();
+								blinker.start();
 							}
 						}
 					}
@@ -521,11 +521,11 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.garbevik.acdc.Audio233279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = audioService == null ?
 									false :
-									(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+									(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				final RepeatMode playlistRepeatMode = getRepeatMode();
 				final ShuffleMode playlistShuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio233279_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio233279_PlaylistManager.getCurrentPlaylist();
 				
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -575,10 +575,10 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			final Playlist aplaylist = audioService.getPlaylist();
 			
 			if (aplaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				
-				if (!aplaylist.isIdentical(playlist)) {
-					if (!aplaylist.matches(newPlaylist)) {
+				if (!aplaylist.isEqualTo(playlist)) {
+					if (!aplaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -607,7 +607,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Copies the playback state so the new list reflects what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -632,7 +632,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					final boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentAudioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = activity.playlist.size();
 					
@@ -641,11 +641,11 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null) {
 							final String audioItemUrl = audioItem.url;
-							final boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+							final boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 							
-							if (activity.cacheService.hasItem(audioItemUrl)) {
+							if (activity.cacheService.contains(audioItemUrl)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
-								final boolean isFullyCached = cacheItem.cached;
+								final boolean isFullyCached = cacheItem.downloaded;
 								
 								// A fully cached entry keeps its flag only while caching is
 								// enabled and its file still exists on disk. In every other case
@@ -655,7 +655,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 									
 									if (autoDelete) {
 										if (activity.cacheService != null && audioItemUrl != null && audioItemUrl.length() > 0
-												&& new File(activity.cacheService.getCacheFilePath(audioItemUrl)).exists()) {
+												&& new File(activity.cacheService.getFilePath(audioItemUrl)).exists()) {
 											deleteNeeded = false;
 										} else {
 											deleteNeeded = true;
@@ -665,7 +665,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 									}
 									
 									if (deleteNeeded) {
-										activity.cacheService.setCached(audioItemUrl, false);
+										activity.cacheService.setDownloaded(audioItemUrl, false);
 										
 										cacheUpdated = true;
 									}
@@ -686,7 +686,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 								} else {
 									if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 										if (!isPlayingCurrentPlaylist || !isCurrentAudioItem) {
-											activity.cacheService.setState(audioItemUrl, CacheState.STOPPED);
+											activity.cacheService.setStatus(audioItemUrl, CacheState.STOPPED);
 											
 											cacheUpdated = true;
 										}
@@ -700,16 +700,16 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrentPlaylist && isCurrentAudioItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(audioItemUrl, CacheState.STREAMING);
+										activity.cacheService.setStatus(audioItemUrl, CacheState.STREAMING);
 										
 										cacheUpdated = true;
 									} else {
-										activity.cacheService.setState(audioItemUrl, CacheState.PLAYING);
+										activity.cacheService.setStatus(audioItemUrl, CacheState.PLAYING);
 										
 										cacheUpdated = true;
 									}
 								} else if (activity.audioService.isPaused()) {									
-									activity.cacheService.setState(audioItemUrl, CacheState.PAUSED);
+									activity.cacheService.setStatus(audioItemUrl, CacheState.PAUSED);
 									
 									cacheUpdated = true;
 								}
@@ -727,16 +727,16 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							final String audioItemUrl = audioItem.url;
 							
-							if (activity.cacheService.hasItem(audioItemUrl)) {
+							if (activity.cacheService.contains(audioItemUrl)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
-								final boolean isFullyCached = cacheItem.cached;
+								final boolean isFullyCached = cacheItem.downloaded;
 								
 								if (isFullyCached) {
 									boolean deleteNeeded = false;
 									
 									if (autoDelete) {
 										if (activity.cacheService != null && audioItemUrl != null && audioItemUrl.length() > 0
-												&& new File(activity.cacheService.getCacheFilePath(audioItemUrl)).exists()) {
+												&& new File(activity.cacheService.getFilePath(audioItemUrl)).exists()) {
 											deleteNeeded = false;
 										} else {
 											deleteNeeded = true;
@@ -746,7 +746,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 									}
 									
 									if (deleteNeeded) {
-										activity.cacheService.setCached(audioItemUrl, false);
+										activity.cacheService.setDownloaded(audioItemUrl, false);
 										
 										cacheUpdated = true;
 									}
@@ -1032,7 +1032,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			audioPlaylist.shuffleMode = mode;
 			
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !audioPlaylist.isEqualTo(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1088,7 +1088,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelHandler) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.b(message).a(callback).b(callback).a(cancelHandler).b().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelHandler).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean showPause) {
@@ -1133,7 +1133,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1148,14 +1148,14 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					final int pos = audioService.getCurrentPosition();
+					final int pos = audioService.getPosition();
 					
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1217,7 +1217,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	 * another fetch. The dialog work is posted to the main-thread handler, whichever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		
@@ -1242,7 +1242,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = track.title;
 						}
 						
-						trackInfoShoutcast  = ((trackInfo.streamStatus != 0) ?
+						trackInfoShoutcast  = ((trackInfo.online != 0) ?
 											   getString(R.string.metadata_status_online) :
 											   getString(R.string.metadata_status_offline))+ newline +
 											   getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
@@ -1289,7 +1289,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClicked(int pos) {
+	public final void onItemClick(int pos) {
 		if (pos >= 0) {
 			playTrackAt(pos);
 			
@@ -1299,7 +1299,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int pos) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int pos) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(pos)) {
 				final AudioItem track = playlist.getItem(pos);
@@ -1404,7 +1404,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
@@ -1420,7 +1420,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
@@ -1524,7 +1524,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 								String msg = buildNowPlayingText(track);
 								
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+									msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
 								}
 								
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1644,9 +1644,9 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				// happens.
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -1656,9 +1656,9 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1673,20 +1673,20 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean listViewInvalid = false;
 						
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							
 							audioService.seekTo(0);
 							
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.urlAt(index), 0);
 							}
 							
 							listViewInvalid = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.urlAt(index), 0);
 								
 								listViewInvalid = true;
 							}
@@ -1712,7 +1712,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 						
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(track.url);
+								cacheService.deleteCachedFile(track.url);
 							} else {
 								final Intent deleteIntent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								
@@ -1806,7 +1806,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getThemeIndex(this);
+			themeIndex = ColorUtils.getAccentColor(this);
 		}
 		
 		boolean startedGettingTrackInfo = false;
@@ -1849,7 +1849,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is working, its result will arrive by broadcast, so nothing
 		// is loaded here. The expandable flag is recomputed only on a fresh start; otherwise it
 		// comes from the saved state.
-		if (Audio233279_PlaylistManager.isWorking(this)) {
+		if (Audio233279_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio233279_track_types, R.array.Audio233279_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1875,14 +1875,14 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				// arrays, and no refresh action is offered.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				
-				builder.playlistPath = "Audio233279/playlist_715705_547916_233279";
+				builder.id = "Audio233279/playlist_715705_547916_233279";
 				
-				final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio233279_track_files, R.array.Audio233279_track_titles, R.array.Audio233279_track_descriptions, R.array.Audio233279_track_types);
+				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio233279_track_files, R.array.Audio233279_track_titles, R.array.Audio233279_track_descriptions, R.array.Audio233279_track_types);
 				
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.owner = getClass().getName();
 				
 				playlist = trackBuilder.build();
 				
@@ -1892,7 +1892,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1964,17 +1964,17 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				
 				break;
 				
@@ -2048,7 +2048,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String msg = "";
 				
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2057,7 +2057,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					
 					final AudioItem track = audioService.getCurrentItem();
 					
-					if (track != null && track.hasShareableUrl()) {
+					if (track != null && track.showsUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2075,7 +2075,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+					msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
 				}
 				
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2369,12 +2369,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(track.url)) {
 						pendingTrack = track;
 						
-						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoCallback() {
-							@Override
-							public final void handleTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(track, trackInfo);
-							}
-						});
+						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233279$16(this, track));
 						
 						trackInfoTask = task;
 						
@@ -2385,12 +2380,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrack = track;
 					
-					final TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public final void handleTrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfo(track, trackInfo);
-						}
-					};
+					final TrackCallback callback = new Audio233279$17(this, track);
 					
 					final boolean localFile = track.isAsset();
 					
@@ -2424,12 +2414,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_TRACK_INFO_GETTING);
-									}
-								});
+								uiHandler.post(new Audio233279$18(this, track));
 							}
 						}
 					} else {
@@ -2442,12 +2427,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_TRACK_INFO_GETTING);
-						}
-					});
+					uiHandler.post(new Audio233279$19(this));
 				}
 			}
 		}
@@ -2522,13 +2502,13 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
-		builder.playlistPath = "Audio233279/playlist_715705_547916_233279";
+		builder.id = "Audio233279/playlist_715705_547916_233279";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		
-		Audio233279_PlaylistManager.setPlaylist(builder.build());
+		Audio233279_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233279_track_files);
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233279_track_titles);
@@ -2548,7 +2528,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		} else {
@@ -2571,7 +2551,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -2593,7 +2573,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 				
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -2640,7 +2620,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2796,7 +2776,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", "Audio233279_playlist.json");
 		
-		Audio233279_PlaylistManager.setPlaylist(playlist);
+		Audio233279_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -2811,7 +2791,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		if (playlistExpandable) {
-			if (!Audio233279_PlaylistManager.isBusy(this)) {
+			if (!Audio233279_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2876,7 +2856,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = textColor;
@@ -2887,7 +2867,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -3097,7 +3077,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts the first track only if the service is stopped, or paused
 			// on a different list.
 			if (refreshPending && playlist != null && audioService != null) {
-				final boolean changingPlaylists = !playlist.matches(audioService.getPlaylist());
+				final boolean changingPlaylists = !playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && changingPlaylists)) {
 					playTrackAt(0);

@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * Bound to one item; forwards loaded track info for that item to the owner.
  */
-final class Audio233280$16 implements TrackInfo2Client.PlaylistCallback {
+final class Audio233280$16 implements RemoteTrackInfoTask.PlaylistCallback {
 	
     final Audio233280 owner;
     final AudioItem item;
@@ -17,7 +17,8 @@ final class Audio233280$16 implements TrackInfo2Client.PlaylistCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-		owner.onTrackInfoLoaded(item, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
+
     }
 
 	@Override

@@ -12,12 +12,12 @@ final class Audio233280$17 implements TrackCallback {
     }
 
 	@Override
-	public final void onTrackLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed and the request stopped before the fields are filled. Dialog 2 opens
-        // only after the views are refreshed.
+        // Dialog 3 is removed and the request cleared before the fields are filled. Dialog 2 opens
+        // only after the pending item is cleared.
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
+        owner.pendingTrackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than keeping an earlier track's
         // values.
@@ -34,9 +34,10 @@ final class Audio233280$17 implements TrackCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.pendingTrackInfoItem = null;
+
         owner.showDialog(2);
     }
 }

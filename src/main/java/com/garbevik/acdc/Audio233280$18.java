@@ -19,15 +19,16 @@ final class Audio233280$18 implements Runnable {
 	public final void run()
     {
         owner.removeDialog(3);
-        owner.stopTrackInfoRequest();
-        owner.refreshTrackInfoViews();
+        owner.pendingTrackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfo();
+        owner.trackInfoScrollY = 0;
+
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -199,7 +199,7 @@ public class Audio233280 extends AndromoActivity
             updateSeekBar();
 
             // Reconnecting to a service that is already paused restores the blinking time display.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -210,12 +210,12 @@ public class Audio233280 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist sp = audioService.getPlaylist();
                 if ((sp != null) && (sp.size() != 0)) {
-                    if (playlist.matches(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                         // A start index of 0 with auto start off means binding or reconnecting
                         // never starts playback on its own.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -223,8 +223,8 @@ public class Audio233280 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh asked to play from track 0 before the service connected. It runs here
@@ -322,12 +322,12 @@ public class Audio233280 extends AndromoActivity
             // task reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the player bound, the playing track's entry is also updated. Without it,
                 // only the downloaded flags are reconciled.
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player is on another playlist, an empty item is used so that no row
                     // here counts as the current one.
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem()
@@ -338,9 +338,9 @@ public class Audio233280 extends AndromoActivity
                     // isCancelled is checked on every iteration, so the cancel in onStop ends a
                     // long pass early.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
@@ -351,22 +351,22 @@ public class Audio233280 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
 
                                 // Only QUEUED entries are started by auto-download. Live streams
                                 // and items that are not cacheable stay queued.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
 
-                                } else if ((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state left on any row other than the
                                     // current one is reset to STOPPED, so at most one row shows as
                                     // active.
                                     if (!playlistMatches || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -379,14 +379,14 @@ public class Audio233280 extends AndromoActivity
                             if (playlistMatches && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -397,9 +397,9 @@ public class Audio233280 extends AndromoActivity
                     changed = false;
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isFileCached(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
@@ -443,7 +443,7 @@ public class Audio233280 extends AndromoActivity
                 // to the service below.
                 boolean playlistMatches = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Shuffle and repeat come from the stored preferences rather than from the loaded
                 // file, so the user's last choice overrides whatever was saved with the list.
@@ -470,13 +470,13 @@ public class Audio233280 extends AndromoActivity
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -489,7 +489,7 @@ public class Audio233280 extends AndromoActivity
             } else if ("com.garbevik.acdc.Audio233280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = loadRepeatMode();
                 Playlist.ShuffleMode shuffle = loadPlaylistMode();
@@ -508,7 +508,7 @@ public class Audio233280 extends AndromoActivity
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -578,7 +578,7 @@ public class Audio233280 extends AndromoActivity
                     // pause button straight away.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -634,7 +634,7 @@ public class Audio233280 extends AndromoActivity
                     s = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
@@ -671,7 +671,7 @@ public class Audio233280 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.trackAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0,
@@ -751,14 +751,14 @@ public class Audio233280 extends AndromoActivity
                     Intent share;
 
                     if (playlist != null) {
-                        AudioItem playItem = playlist.trackAt(id);
+                        AudioItem playItem = playlist.getItem(id);
                         if (playItem != null) {
                             String shareString = buildNowPlayingText(playItem);
 
                             if (shareString.length() == 0) {
                                 shareString = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameResId));
+                                        ColorUtils.getLabel(this, appNameResId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -782,9 +782,9 @@ public class Audio233280 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem playItem = playlist.trackAt(id);
+                    AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
-                        playItem.type.isLive();
+                        playItem.type.isLiveStream();
 
                         pendingTrackInfoItem = playItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -793,18 +793,18 @@ public class Audio233280 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem playItem = playlist.trackAt(id);
-                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLive()) {
+                    AudioItem playItem = playlist.getItem(id);
+                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 
                         // With the cache service bound it is called directly. Otherwise it is
                         // started with a DOWNLOAD intent for the same URI, with AUTOPLAY set to
                         // true.
                         if (cacheService != null) {
-                            cacheService.download(playItem.uri, false, true);
+                            cacheService.download(playItem.url, false, true);
                         } else {
                             Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", playItem.uri);
+                            cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", playItem.url);
                             cacheIntent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
 
                             startService(cacheIntent);
@@ -817,16 +817,16 @@ public class Audio233280 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CACHE:
                 if (playlist != null) {
-                    AudioItem playItem = playlist.trackAt(id);
-                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLive()) {
+                    AudioItem playItem = playlist.getItem(id);
+                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 
                         // Same as the case above, but the intent path sets AUTOPLAY to false.
                         if (cacheService != null) {
-                            cacheService.download(playItem.uri, false, false);
+                            cacheService.download(playItem.url, false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", playItem.uri);
+                            cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", playItem.url);
                             cacheIntent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -836,9 +836,9 @@ public class Audio233280 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem playItem = playlist.trackAt(id);
+                    AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
-                        cacheService.cancelDownload(playItem.uri);
+                        cacheService.cancelDownload(playItem.url);
                     }
                 }
                 break;
@@ -858,10 +858,10 @@ public class Audio233280 extends AndromoActivity
                 // Pause and stop act only when the player is on this playlist and the chosen index
                 // is playable. Otherwise they are ignored.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -869,10 +869,10 @@ public class Audio233280 extends AndromoActivity
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(id)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -886,18 +886,18 @@ public class Audio233280 extends AndromoActivity
                     // progress is cleared. On any other list, only the stored progress is cleared,
                     // and only when the cache service is bound. The list redraws only if something
                     // was rewound.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(id)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(id), 0);
+                            cacheService.setProgress(playlist.urlAt(id), 0);
                         }
 
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(id), 0);
+                        cacheService.setProgress(playlist.urlAt(id), 0);
                         rewound = true;
                     } else {
                         rewound = false;
@@ -915,14 +915,14 @@ public class Audio233280 extends AndromoActivity
                 // Deleting goes straight to the bound cache service, or to a DELETE intent when it
                 // is not bound.
                 if (playlist != null) {
-                    AudioItem playItem = playlist.trackAt(id);
+                    AudioItem playItem = playlist.getItem(id);
                     if (playItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playItem.uri);
+                            cacheService.deleteCachedFile(playItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", playItem.uri);
+                            cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", playItem.url);
 
                             startService(cacheIntent);
                         }
@@ -968,7 +968,7 @@ public class Audio233280 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class Audio233280 extends AndromoActivity
      */
     private boolean isFileCached(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     @Override
@@ -1021,11 +1021,11 @@ public class Audio233280 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
-                Intent serviceIntent = new Intent(audioService.getStartAction(),
+                Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
 
@@ -1053,7 +1053,7 @@ public class Audio233280 extends AndromoActivity
             // While the player is on this list, the service moves to the previous track. Otherwise
             // only the local selection moves and the list redraws, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -1176,7 +1176,7 @@ public class Audio233280 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1214,7 +1214,7 @@ public class Audio233280 extends AndromoActivity
         // loaded from the cached file and the refresh action is offered. A list that cannot be
         // expanded is built directly from resources. When the manager already holds a list, it is
         // reused, and the expandable flags are only recomputed on a fresh start.
-        if (!Audio233280_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio233280_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233280_track_types,
                     R.array.Audio233280_track_files);
             if (playlistExpandable) {
@@ -1222,9 +1222,9 @@ public class Audio233280 extends AndromoActivity
                 // A fresh start accepts a cached playlist up to a day old; a restore always reloads it.
                 loadPlaylistFromCache(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = BUNDLED_PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio233280_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = BUNDLED_PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio233280_track_files,
                         R.array.Audio233280_track_titles,
                         R.array.Audio233280_track_descriptions,
                         R.array.Audio233280_track_types);
@@ -1233,7 +1233,7 @@ public class Audio233280 extends AndromoActivity
                 // user's modes.
                 resourceBuilder.shuffleMode = loadPlaylistMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1249,7 +1249,7 @@ public class Audio233280 extends AndromoActivity
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1269,10 +1269,10 @@ public class Audio233280 extends AndromoActivity
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on dismiss or cancel stops onSaveInstanceState
@@ -1280,13 +1280,13 @@ public class Audio233280 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1375,24 +1375,24 @@ public class Audio233280 extends AndromoActivity
                 // list's current track, and with neither it falls back to the app name. The URI is
                 // appended only for items whose showsPath is true.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsPath()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareText = buildNowPlayingText(playlist.currentTrack());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String shareString = (shareText.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId))
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId))
                         : shareText;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1640,36 +1640,25 @@ public class Audio233280 extends AndromoActivity
             // arrives through showTrackInfo.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URI equal to lastBadHtml is not fetched again, and the dialog shows
                     // empty info. A null URI is treated the same way.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233280$16(this, item));
                         pendingTrackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackCallback listener = new Audio233280$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTrackInfoTask = task;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             String folder = playlist.folder;
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URI alone. This path reads playlist.folder,
@@ -1682,29 +1671,20 @@ public class Audio233280 extends AndromoActivity
                             pendingTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio233280$18(this, item));
                             }
                         }
                     } else {
-                        UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         pendingTrackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (uiHandler != null) {
                 // With no pending item there is nothing to fetch. The progress dialog is removed
-                // on the next loop pass rather than from inside this callback.
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // on the next loop pass rather than from inside this callback, and a toast reports it.
+                uiHandler.post(new Audio233280$19(this));
+
             }
         }
     }
@@ -1803,7 +1783,7 @@ public class Audio233280 extends AndromoActivity
         // expanded again. If it is SAVED, the cached file is reloaded when it is at most a day
         // old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio233280_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2001,7 +1981,7 @@ public class Audio233280 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String getSoundTypeName(int type) {
@@ -2143,11 +2123,11 @@ public class Audio233280 extends AndromoActivity
             if (playlist != null) {
                 // An out-of-range index gives a null item and an error toast, not an exception.
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.trackAt(trackIndex) :
+                        playlist.getItem(trackIndex) :
                         null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2183,7 +2163,7 @@ public class Audio233280 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The indicator request has been applied, so the pending flag is cleared.
             refreshAnimating = false;
         } else {
@@ -2194,7 +2174,7 @@ public class Audio233280 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2252,7 +2232,7 @@ public class Audio233280 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int iVal = audioService.getPosition();
@@ -2386,17 +2366,17 @@ public class Audio233280 extends AndromoActivity
                     nowPlayingText += additionalInfo;
                 }
 
-                if (item.showsPath()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
 
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -2443,9 +2423,9 @@ public class Audio233280 extends AndromoActivity
         // -1 takes the primary text color of the toolbar theme. When the theme resolves to 0, the
         // previous accentColor is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = color;
@@ -2454,9 +2434,9 @@ public class Audio233280 extends AndromoActivity
         // The shuffle and repeat icons use tintColor when off and accentColor when on, so an
         // active mode stands out.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2523,11 +2503,11 @@ public class Audio233280 extends AndromoActivity
             }
 
             if (awaitingPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts track 0 only if the player has ended, or is paused on a
                 // different list. Either way, the request is cleared.
-                if (audioService.isEnded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAtIndex(0);
                 }
@@ -2551,10 +2531,10 @@ public class Audio233280 extends AndromoActivity
 
         if ((playItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2578,9 +2558,9 @@ public class Audio233280 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.sanitize();
+                Playlist.prepare();
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2588,15 +2568,15 @@ public class Audio233280 extends AndromoActivity
                     // points at the item the service is playing, look the playing item up in the
                     // new list, first as an item and then by URI. A null current item leaves the
                     // index at -1, so nothing is selected.
-                    int newIndex = oldPlaylist.currentIndex();
+                    int newIndex = oldPlaylist.getCurrentIndex();
                     if ((newIndex == -1) ||
-                            !AudioItem.sameItem(oldPlaylist.trackAt(newIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(item.uri);
+                                newIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2612,11 +2592,11 @@ public class Audio233280 extends AndromoActivity
 
                 // The playback state is copied only when the service already had a playlist, so
                 // the adapter can show the running state on the fresh list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2635,8 +2615,8 @@ public class Audio233280 extends AndromoActivity
                     editor.putInt(STATE_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString(STATE_PLAYBACK_STATE, playlist.playbackState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(STATE_PLAYBACK_STATE, playlist.playerState.name());
+                        editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the screen
                     // leaves.
@@ -2673,7 +2653,7 @@ public class Audio233280 extends AndromoActivity
 
             // The service's list is shuffled separately only when it is not the same list as ours,
             // so a shared list is not shuffled twice.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !sp.isSameAs(playlist))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !sp.isEqualTo(playlist))) {
                 sp.shuffle();
             }
         }
@@ -2812,7 +2792,7 @@ public class Audio233280 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2829,13 +2809,14 @@ public class Audio233280 extends AndromoActivity
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
+
     }
 
     private void savePlaylist() {
@@ -2852,12 +2833,12 @@ public class Audio233280 extends AndromoActivity
         Intent expandIntent = new Intent("com.garbevik.acdc.Audio233280.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio233280_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = BUNDLED_PLAYLIST_KEY;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = BUNDLED_PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         // A fresh list with this key and the stored modes is placed in the manager before
         // expansion starts. The intent carries the resource array ids to expand from.
         Audio233280_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2912,7 +2893,7 @@ public class Audio233280 extends AndromoActivity
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append((trackInfo.listenerStatus != 0) ?
+                    .append((trackInfo.online != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2934,7 +2915,8 @@ public class Audio233280 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+
         // The pending fetch is cleared first, so a save during the hand-off does not reopen the
         // fetch.
         pendingTrackInfoTask = null;
@@ -2953,7 +2935,7 @@ public class Audio233280 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }

@@ -55,7 +55,7 @@ public class Audio233281
                PlaylistAdapter.ContextMenuListener
 {
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -86,7 +86,7 @@ public class Audio233281
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -127,7 +127,7 @@ public class Audio233281
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -137,13 +137,13 @@ public class Audio233281
                     // adopts the service's instance. Both sides then share one object, so the
                     // current index and playback state shown match what is playing. The adapter is
                     // repointed at that instance.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Setting resumePosition to 0 and disabling resume-on-prepare means the
                         // next prepare starts the track from its beginning, not from a remembered
                         // offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -151,8 +151,8 @@ public class Audio233281
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay is one-shot. It starts track 0 once the service is known and is then
                 // cleared, so a later reconnection does not restart playback.
@@ -175,7 +175,7 @@ public class Audio233281
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio233281_cache.dat");
+            cacheService.switchCache("Audio233281_cache.dat");
         }
 
         @Override
@@ -209,7 +209,7 @@ public class Audio233281
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -261,7 +261,7 @@ public class Audio233281
                     }
                     text = s + ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -356,7 +356,7 @@ public class Audio233281
      * task and item are cleared first, so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -376,7 +376,7 @@ public class Audio233281
                         }
                         trackInfoShoutcast =
                             (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + nl +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -438,7 +438,7 @@ public class Audio233281
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -505,7 +505,7 @@ public class Audio233281
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -583,16 +583,16 @@ public class Audio233281
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.contentEquals((Object) playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is still
                     // the service's current item. Otherwise the position is searched again; -1
                     // means nothing was found, and the new list keeps its own index.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -609,10 +609,10 @@ public class Audio233281
                 }
                 // The playback state is copied so the new list reports the same playing, paused or
                 // stopped state as the list it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -640,7 +640,7 @@ public class Audio233281
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -648,7 +648,7 @@ public class Audio233281
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -702,7 +702,7 @@ public class Audio233281
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -710,7 +710,7 @@ public class Audio233281
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.garbevik.acdc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -746,8 +746,8 @@ public class Audio233281
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
             startService(intent);
@@ -824,8 +824,8 @@ public class Audio233281
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio233281_PlaylistManager.setPlaylist(builder.build());
+        builder.owner = getClass().getName();
+        Audio233281_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233281_track_files);
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233281_track_titles);
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -859,7 +859,7 @@ public class Audio233281
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts track 0 only when the player is stopped, or is paused on a
                 // different list. Playback the user left running is not replaced.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -923,7 +923,7 @@ public class Audio233281
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -933,7 +933,7 @@ public class Audio233281
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -969,7 +969,7 @@ public class Audio233281
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -979,7 +979,7 @@ public class Audio233281
 
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1008,9 +1008,9 @@ public class Audio233281
                     // The title is taken from the service only when the cached title view has been
                     // cleared. playTrack and onStop clear it to force this refresh.
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1060,7 +1060,7 @@ public class Audio233281
         Intent intent = new Intent("com.garbevik.acdc.Audio233281.PlaylistManager.action.SAVE", null, this,
                 Audio233281_PlaylistManager.class);
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", "Audio233281_playlist.json");
-        Audio233281_PlaylistManager.setPlaylist(playlist);
+        Audio233281_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1076,7 +1076,7 @@ public class Audio233281
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1085,7 +1085,7 @@ public class Audio233281
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1137,7 +1137,7 @@ public class Audio233281
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class Audio233281
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1294,7 +1294,7 @@ public class Audio233281
                             if (trackItem != null) {
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId))
                                         : nowPlaying;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1316,7 +1316,7 @@ public class Audio233281
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.trackType.isStream();
+                            trackItem.type.isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -1328,7 +1328,7 @@ public class Audio233281
                         // Group 11 downloads with autoplay and group 12 without. Both skip streams
                         // and items that are not downloadable. Without a bound cache service, the
                         // request is sent to AudioCacheService as an intent.
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url, false, true);
                             } else {
@@ -1346,7 +1346,7 @@ public class Audio233281
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url, false, false);
                             } else {
@@ -1363,7 +1363,7 @@ public class Audio233281
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.stopDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1380,18 +1380,18 @@ public class Audio233281
                 case 16:
                     // Pause (16) and stop (17) act only when the service plays this list and the
                     // chosen row is its current track. Any other row is a no-op.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1401,16 +1401,16 @@ public class Audio233281
                         // Group 18 rewinds to 0. For the playing track it also seeks the player;
                         // for any track it resets the cached progress. The list is redrawn only
                         // when something was reset.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             notifyDataSetChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                             notifyDataSetChanged = true;
                         } else {
                             notifyDataSetChanged = false;
@@ -1428,7 +1428,7 @@ public class Audio233281
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1495,7 +1495,7 @@ public class Audio233281
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = ColorUtils.getAccentColor(this);
         }
         boolean haveTrackInfoState;
         if (savedInstanceState != null) {
@@ -1527,7 +1527,7 @@ public class Audio233281
         autoPlayPending = false;
         // While the playlist manager is busy, no second load or build is started. This branch only
         // sets the menu flags and resumes the refresh animation.
-        if (!Audio233281_PlaylistManager.isWorking(this)) {
+        if (!Audio233281_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio233281_track_types,
                     R.array.Audio233281_track_files);
             if (playlistIsExpandable) {
@@ -1540,7 +1540,7 @@ public class Audio233281
                 // shown at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio233281/playlist_715705_547916_233281";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio233281_track_files,
                         R.array.Audio233281_track_titles,
                         R.array.Audio233281_track_descriptions,
@@ -1548,7 +1548,7 @@ public class Audio233281
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1562,7 +1562,7 @@ public class Audio233281
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1578,17 +1578,17 @@ public class Audio233281
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Both dismiss and cancel clear showingTrackInfo,
                 // so the dialog is not reopened after a configuration change.
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1667,13 +1667,13 @@ public class Audio233281
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUrl()) {
+                    if (track != null && track.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1683,7 +1683,7 @@ public class Audio233281
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId))
+                        ? getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId))
                         : nowPlayingText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1913,16 +1913,10 @@ public class Audio233281
             // empty info.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233281$16(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     } else {
@@ -1930,18 +1924,13 @@ public class Audio233281
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackCallback listener = new Audio233281$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1951,12 +1940,7 @@ public class Audio233281
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio233281$18(this, item));
                             }
                         }
                     } else {
@@ -1966,13 +1950,9 @@ public class Audio233281
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio233281$19(this));
             }
+
         }
     }
 
@@ -2054,7 +2034,7 @@ public class Audio233281
         // On return, an expanded list is expanded again and a saved one is reloaded if it is no
         // older than 24 hours (86400000 ms).
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio233281_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2240,14 +2220,14 @@ public class Audio233281
                 // service plays a different list.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The repeat and shuffle modes are read from preferences before the loaded list is
                 // applied, so the user's stored modes override whatever the saved file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio233281_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio233281_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2261,11 +2241,11 @@ public class Audio233281
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2276,12 +2256,12 @@ public class Audio233281
             } else if ("com.garbevik.acdc.Audio233281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio233281_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio233281_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2291,7 +2271,7 @@ public class Audio233281
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAnimation();
@@ -2339,7 +2319,7 @@ public class Audio233281
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2386,7 +2366,7 @@ public class Audio233281
                     // that arrives after a stop is blanked, so a stopped player does not show a
                     // stale title.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2417,10 +2397,10 @@ public class Audio233281
         protected final Object doInBackground(Object[] params) {
             boolean needUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, so no item here matches.
                     AudioItem nowPlayingItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2430,7 +2410,7 @@ public class Audio233281
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameAsCurrent = item.matches(nowPlayingItem);
+                            boolean sameAsCurrent = item.isSameAs(nowPlayingItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked downloaded is reset when storage is unavailable
@@ -2439,17 +2419,17 @@ public class Audio233281
                                     activity.cacheService.setDownloaded(url, false);
                                     needUpdate = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on. An
                                 // item still marked playing or streaming that is not the service's
                                 // current track is reset to STOPPED.
-                                if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!match || !sameAsCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -2458,14 +2438,14 @@ public class Audio233281
                             if (match && sameAsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }

@@ -4,7 +4,7 @@ package com.garbevik.acdc;
  * Passes track lookup results to the owner. On codes -1 and -3 the reported path is kept as
  * lastBadHtml, and other codes are ignored.
  */
-final class Audio233282$16 implements Downloader.TrackListener {
+final class Audio233282$16 implements RemoteTrackInfoTask.PlaylistCallback {
     final Audio233282 owner;
     final AudioItem item;
 
@@ -14,12 +14,13 @@ final class Audio233282$16 implements Downloader.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onTrackInfo(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPathChanged(String path, int code) {
+    public final void onError(String path, int code) {
+
         switch (code) {
             // only these codes keep the reported text
             case -3:

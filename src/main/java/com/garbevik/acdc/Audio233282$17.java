@@ -12,7 +12,7 @@ final class Audio233282$17 implements TrackCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideLoadingDialog();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank instead of
         // null.
@@ -27,11 +27,12 @@ final class Audio233282$17 implements TrackCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The views are filled before showingTrackInfo is set and refreshed. Dialog 2 opens only
-        // after both steps.
-        owner.updateTrackInfoViews();
+        // The scroll position is reset before showingTrackInfo is set and the item cleared.
+        // Dialog 2 opens only after both steps.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoViews();
+        owner.pendingTrackItem = null;
+
         owner.showDialog(2);
     }
 }

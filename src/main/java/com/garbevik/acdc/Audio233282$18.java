@@ -12,15 +12,16 @@ final class Audio233282$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideLoadingDialog();
-        owner.refreshTrackInfoViews();
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
+
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

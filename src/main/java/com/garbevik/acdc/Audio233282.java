@@ -260,7 +260,7 @@ public class Audio233282 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Track info needs a real item at the position. The ringtone entry also requires
         // telephony, and every entry carries the position as its item id.
@@ -381,7 +381,7 @@ public class Audio233282 extends AndromoActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
         // Resource used for the fallback share text
-        if (fallbackTitleId == -1) fallbackTitleId = ColorUtils.getLabelResId(this);
+        if (fallbackTitleId == -1) fallbackTitleId = ColorUtils.getAccentColor(this);
 
         // Restore the current state from the bundle, if available
         boolean gettingInfo = false;
@@ -419,7 +419,7 @@ public class Audio233282 extends AndromoActivity
 	    // When the playlist manager has already run, the playlist arrives later by broadcast.
 	    // Expandability is worked out again only on a fresh start (no saved state), and the
 	    // spinner resumes if an expansion is still running.
-	    if (Audio233282_PlaylistManager.hasStarted(this))
+	    if (Audio233282_PlaylistManager.isLoadingOrExpanding(this))
 	    {
 	        if (savedInstanceState == null)
             {
@@ -445,14 +445,14 @@ public class Audio233282 extends AndromoActivity
 	            // A playlist that can't be expanded is built right away from the resource arrays,
 	            // so the list shows without waiting for the manager.
 	            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio233282/playlist_715705_547916_233282";
-	            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233282_track_files,
+                builder.id = "Audio233282/playlist_715705_547916_233282";
+	            Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio233282_track_files,
                         R.array.Audio233282_track_titles, R.array.Audio233282_track_descriptions,
                         R.array.Audio233282_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.classNameForSignature = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -463,7 +463,7 @@ public class Audio233282 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create the content ad and place the view in the layout.
-        AdHelper.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -483,8 +483,8 @@ public class Audio233282 extends AndromoActivity
         // and a SAVED one a reload accepting files up to 86,400,000 ms (one day) old.
         if (playlistExpandable)
         {
-            AdHelper.reload();
-            PlaylistStatus status = Audio233282_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio233282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -641,7 +641,7 @@ public class Audio233282 extends AndromoActivity
         if (playlistExpandable)
         {
 	        // The save is skipped while the playlist manager is busy with another request.
-	        if (!Audio233282_PlaylistManager.isBusy(this))
+	        if (!Audio233282_PlaylistManager.isSavingOrExpanding(this))
 	            savePlaylist();
 	    }
 
@@ -889,11 +889,11 @@ public class Audio233282 extends AndromoActivity
                     if (!title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl())
+                if (audioItem != null && audioItem.showsUrl())
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1039,13 +1039,13 @@ public class Audio233282 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false, true);
+                            audioCacheService.download(item1.url, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1065,13 +1065,13 @@ public class Audio233282 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false, false);
+                            audioCacheService.download(item1.url, false, false);
                         }
                         else
                         {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1086,7 +1086,7 @@ public class Audio233282 extends AndromoActivity
                 {
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null)
-                        audioCacheService.enqueue(item1.uri);
+                        audioCacheService.cancelDownload(item1.url);
                 }
 	        }
 		        break;
@@ -1104,20 +1104,20 @@ public class Audio233282 extends AndromoActivity
                 // Pause and stop act only on the track the service is playing from this same
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
-	                audioService.trackOffset = 0;
-	                audioService.setResumePending(false);
+	                audioService.startPosition = 0;
+	                audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 		        break;
 
 	        case MENU_GROUP_CONTROL_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                 {
-	                audioService.trackOffset = 0;
-	                audioService.setResumePending(false);
+	                audioService.startPosition = 0;
+	                audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 		        break;
@@ -1129,18 +1129,18 @@ public class Audio233282 extends AndromoActivity
                     // Rewinding the playing track seeks the service to 0; any track's stored cache
                     // position is reset when the cache service is bound. The list is redrawn only
                     // if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                     {
-	                    audioService.trackOffset = 0;
-	                    audioService.setResumePending(false);
+	                    audioService.startPosition = 0;
+	                    audioService.setAutoPlay(false);
 	                    audioService.seekTo(0);
 	                    if (audioCacheService != null)
-		                    audioCacheService.setPosition(playlist.getKey(track), 0);
+		                    audioCacheService.setProgress(playlist.urlAt(track), 0);
 	                    updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-	                    audioCacheService.setPosition(playlist.getKey(track), 0);
+	                    audioCacheService.setProgress(playlist.urlAt(track), 0);
 	                    updated = true;
                     }
                     else
@@ -1166,13 +1166,13 @@ public class Audio233282 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                         else
                         {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.url);
                             startService(intent);
                         }
                     }
@@ -1211,7 +1211,7 @@ public class Audio233282 extends AndromoActivity
 		            // The service is given this playlist on every play press. Playback starts at
 		            // its current index, or 0 without a playlist.
 		            audioService.setPlaylist(playlist);
-		            audioService.trackOffset = 0;
+		            audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1244,7 +1244,7 @@ public class Audio233282 extends AndromoActivity
                 // otherwise only the selection moves and nothing plays.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
 	            else if (playlist != null)
@@ -1269,7 +1269,7 @@ public class Audio233282 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null)
@@ -1342,8 +1342,8 @@ public class Audio233282 extends AndromoActivity
 	        if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
-	            audioService.setResumePending(false);
+                audioService.startPosition = 0;
+	            audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
@@ -1497,7 +1497,7 @@ public class Audio233282 extends AndromoActivity
             // either way.
             if (pendingPlaylistRefresh && playlist != null && audioService != null)
             {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist))
                 {
@@ -1577,7 +1577,7 @@ public class Audio233282 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	            v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+	            v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				v.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1630,9 +1630,10 @@ public class Audio233282 extends AndromoActivity
             audioPlaylist.shuffleMode = code;
             if (code == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's list is shuffled only when sharesOrderWith does not report the
+                // The service's list is shuffled only when isEqualTo does not report the
                 // activity's playlist, which was shuffled just above.
-                if (playlist == null || !audioPlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !audioPlaylist.isEqualTo(playlist))
+
                     audioPlaylist.shuffle();
             }
         }
@@ -1695,9 +1696,9 @@ public class Audio233282 extends AndromoActivity
         // Without a swatch color, use the text color of the toolbar theme for play and pause etc.
         if (textSwatchColor == -1)
         {
-            int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0)
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, style));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
         }
         else
         {
@@ -1708,9 +1709,9 @@ public class Audio233282 extends AndromoActivity
         inactiveTint = activeTint;
 
         // Use the muted text color for shuffle and repeat indicators
-        int mutedStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int mutedStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (mutedStyle != 0)
-            inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, mutedStyle), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, mutedStyle), activeTint);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -1830,7 +1831,7 @@ public class Audio233282 extends AndromoActivity
         // Needs a bound cache service and a non-empty uri; otherwise the file is reported absent
         // without touching the file system.
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1839,7 +1840,7 @@ public class Audio233282 extends AndromoActivity
      * @param item
      * @param trackInfo
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // The listener may call this from outside the UI thread, so all view and dialog work is
         // posted to handler. The Handler was created while the activity was being constructed and
@@ -1859,26 +1860,26 @@ public class Audio233282 extends AndromoActivity
 
 	                String newLine = System.getProperty("line.separator");
 
-	                // Compared by reference with TrackInfo.empty(), so only that exact instance
+	                // Compared by reference with TrackInfo2.empty(), so only that exact instance
 	                // counts as "no info". A status of 0 is shown as offline and any other value
 	                // as online, and the stream block is five lines joined with the platform line
 	                // separator.
-	                if (trackInfo != null && trackInfo != TrackInfo.empty())
+	                if (trackInfo != null && trackInfo != TrackInfo2.empty())
 	                {
-	                    if (trackInfo.getStreamTitle().length() > 0)
+	                    if (trackInfo.getSongTitle().length() > 0)
                         {
-	                        trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+	                        trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         }
                         else
                         {
 	                        trackInfoTitle = item.title;
                         }
 
-	                    String online = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+	                    String online = trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
 	                    trackInfoShoutcast =
 			                    online + newLine +
-					                    getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners) + newLine +
+					                    getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 					                    getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
 					                    getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
 					                    getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1902,7 +1903,7 @@ public class Audio233282 extends AndromoActivity
 
 	                showDialog(2);
 
-	                hasNewTrackInfo(item.uri);
+	                hasNewTrackInfo(item.url);
 	            }
             });
         }
@@ -1918,21 +1919,22 @@ public class Audio233282 extends AndromoActivity
         // cancel on dialog 2 clears showingTrackInfo.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
+
             break;
 
         case 3:
@@ -2140,45 +2142,30 @@ public class Audio233282 extends AndromoActivity
                 if (item.type.isLiveStream())
                 {
                     // A live stream is fetched only when its uri differs from lastBadHtml;
-                    // otherwise the dialog is filled from TrackInfo.empty() straight away.
-                    if (hasNewTrackInfo(item.uri))
+                    // otherwise the dialog is filled from TrackInfo2.empty() straight away.
+                    if (hasNewTrackInfo(item.url))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233282$16(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackCallback listener = new Audio233282$17(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2190,35 +2177,21 @@ public class Audio233282 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio233282$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio233282$19(this));
             }
         }
     }
@@ -2227,7 +2200,7 @@ public class Audio233282 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2429,13 +2402,13 @@ public class Audio233282 extends AndromoActivity
                 getApplicationContext(), Audio233282_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio233282/playlist_715705_547916_233282";
+        builder.id = "Audio233282/playlist_715705_547916_233282";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.classNameForSignature = getClass().getName();
+        builder.owner = getClass().getName();
         Playlist playlist = builder.build();
-        Audio233282_PlaylistManager.setPlaylist(playlist);
+        Audio233282_PlaylistManager.setCurrentPlaylist(playlist);
 
         msgIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233282_track_files);
         msgIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233282_track_titles);
@@ -2469,7 +2442,7 @@ public class Audio233282 extends AndromoActivity
         msgIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", "Audio233282_playlist.json");
         // The playlist is passed through a static field, not the intent, and must be in place
         // before the service handles SAVE.
-        Audio233282_PlaylistManager.setPlaylist(playlist);
+        Audio233282_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
@@ -2484,15 +2457,15 @@ public class Audio233282 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                // prepareCompare is called before matches on every pass.
-                Playlist.prepareCompare();
+                // prepare is called before isEqualTo on every pass.
+                Playlist.prepare();
 
                 // If the service's playlist no longer matches the activity's and is not the same
                 // list as the new one, the service keeps its own playlist untouched and the method
                 // returns without handing over the new one.
-                if (!audioPlaylist.matches(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
-                    if (!audioPlaylist.isSameAs(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's current index is kept only while it still points at the item
@@ -2508,7 +2481,7 @@ public class Audio233282 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                         }
                         else
                         {
@@ -2524,7 +2497,7 @@ public class Audio233282 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2573,17 +2546,17 @@ public class Audio233282 extends AndromoActivity
                 }
 
                 // Append the track's URL when it has one to share
-                if (item.isUrl())
+                if (item.showsUrl())
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item.uri;
+                    text = text + item.url;
                 }
             }
             else
             {
-                if (item.uri != null && item.uri.length() > 0)
-                    text = item.uri;
+                if (item.url != null && item.url.length() > 0)
+                    text = item.url;
             }
         }
 
@@ -2668,7 +2641,7 @@ public class Audio233282 extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2697,7 +2670,7 @@ public class Audio233282 extends AndromoActivity
         // startProgressWhenReady and replayed there.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2712,7 +2685,7 @@ public class Audio233282 extends AndromoActivity
     private void stopRefreshSpinner()
     {
 	    if (refreshMenuItem != null)
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the deferred flag keeps a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
     }
@@ -2773,7 +2746,7 @@ public class Audio233282 extends AndromoActivity
         {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService)binder.serviceRef.get();
+	        audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // Ensure the slider and title etc. are up to date
@@ -2792,15 +2765,15 @@ public class Audio233282 extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-	                audioService.trackOffset = 0;
-		            audioService.setResumePending(false);
+	                audioService.startPosition = 0;
+		            audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist))
+                else if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     playlist = audioPlaylist;
 
-	                audioService.trackOffset = 0;
-	                audioService.setResumePending(false);
+	                audioService.startPosition = 0;
+	                audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2836,11 +2809,11 @@ public class Audio233282 extends AndromoActivity
 	    public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-	        audioCacheService = (AudioCacheService)binder.serviceRef.get();
+	        audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The cache service is loaded from this screen's own cache file each time it connects.
-            audioCacheService.loadCache("Audio233282_cache.dat");
+            audioCacheService.switchCache("Audio233282_cache.dat");
         }
 
 	    @Override
@@ -3013,12 +2986,12 @@ public class Audio233282 extends AndromoActivity
                 // Whether the audio service is using this activity's playlist
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio233282_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233282_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3043,7 +3016,7 @@ public class Audio233282 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Do this last, so that the rest of the state has been correctly set
@@ -3068,12 +3041,12 @@ public class Audio233282 extends AndromoActivity
                 // Whether the audio service is using this activity's playlist
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio233282_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233282_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3094,7 +3067,7 @@ public class Audio233282 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-	                    audioService.trackOffset = 0;
+	                    audioService.startPosition = 0;
                     }
                 }
 
@@ -3145,12 +3118,12 @@ public class Audio233282 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3162,7 +3135,7 @@ public class Audio233282 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(current);
 
                             // Update the state of cached items
@@ -3171,26 +3144,26 @@ public class Audio233282 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is cleared unless keep-cached is enabled and the
                                 // file is still on disk.
-                                if (cacheItem.cached && !(keepCached && activity.isCachedFilePresent(uri)))
+                                if (cacheItem.downloaded && !(keepCached && activity.isCachedFilePresent(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued item is downloaded when auto-download is on, but only
                                 // if it is cacheable and not a live stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.download(item.url, false, false);
                                 }
-                                else if ((state == CacheItem.State.PLAYING ||
-                                         state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING ||
+                                         state == CacheItem.CacheState.STREAMING) &&
                                          (!isCurrentPlaylist || !isCurrentItem))
                                 {
                                     // Stop cache items that are no longer being played
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3203,18 +3176,18 @@ public class Audio233282 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3232,12 +3205,12 @@ public class Audio233282 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri) &&
-                                    activity.audioCacheService.getItem(uri).cached &&
+                                    activity.audioCacheService.getItem(uri).downloaded &&
                                     !(keepCached && activity.isCachedFilePresent(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 updated = true;
                             }
                         }

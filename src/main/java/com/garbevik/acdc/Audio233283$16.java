@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * Receives the results of a track lookup for an audio item.
  */
-final class Audio233283$16 implements TrackLookup.Listener {
+final class Audio233283$16 implements RemoteTrackInfoTask.PlaylistCallback {
     /**
      * Item this lookup was started for; it is handed back with the result.
      */
@@ -11,17 +11,18 @@ final class Audio233283$16 implements TrackLookup.Listener {
     final Audio233283 this$0;
 
     @Override
-    public final void onResult(TrackLookupResult result) {
-        Audio233283.access$3100(this$0, val$a, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        this$0.showTrackInfo(val$a, result);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only message codes -3 and -1 keep the text; other codes are ignored.
         switch (i) {
             case -3:
             case -1:
-                this$0.lookupMessage = s;
+                this$0.lastBadHtml = s;
+
                 break;
         }
     }

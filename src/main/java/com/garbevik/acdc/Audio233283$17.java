@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * Shows the track dialog using the received track info.
  */
-final class Audio233283$17 implements TrackInfoListener {
+final class Audio233283$17 implements TrackCallback {
     final AudioItem val$a;
     final Audio233283 this$0;
 
@@ -11,25 +11,26 @@ final class Audio233283$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is not left open under dialog 2.
         this$0.removeDialog(3);
-        Audio233283.access$5100(this$0);
-        this$0.dialogName = val$a.name;
-        // A null trackInfo leaves heading, subheading and details empty rather than null.
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = val$a.title;
+        // A null trackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
-            this$0.dialogHeading = trackInfo.heading;
-            this$0.dialogSubheading = trackInfo.subheading;
-            this$0.dialogDetails = trackInfo.details;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this$0.dialogHeading = "";
-            this$0.dialogSubheading = "";
-            this$0.dialogDetails = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.dialogNote = "";
-        this$0.dialogPath = val$a.path;
-        Audio233283.access$4900(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
         // Every dialog field is filled before showDialog(2) is called.
-        this$0.dialogPending = true;
-        Audio233283.access$5300(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.gettingTrackItem = null;
+
         this$0.showDialog(2);
     }
 

@@ -8,23 +8,24 @@ final class Audio233283$18 implements Runnable {
     final Audio233283 this$0;
 
     /**
-     * Opens the same dialog 2 as the track-info listener, but only the item's name and path are
+     * Opens the same dialog 2 as the track-info listener, but only the item's title and description are
      * filled; the info fields stay empty.
      */
     @Override
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio233283.access$5100(this$0);
-        Audio233283.access$5300(this$0);
-        this$0.dialogName = val$a.name;
-        this$0.dialogHeading = "";
-        this$0.dialogSubheading = "";
-        this$0.dialogDetails = "";
-        this$0.dialogNote = "";
-        this$0.dialogPath = val$a.path;
-        Audio233283.access$4900(this$0);
-        this$0.dialogPending = true;
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackItem = null;
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+
         this$0.showDialog(2);
     }
 

@@ -115,7 +115,7 @@ public class Audio233283 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -133,7 +133,7 @@ public class Audio233283 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -245,7 +245,7 @@ public class Audio233283 extends AndromoActivity
 				SeekBar progressBar = seekBar;
 				if (progressBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means none is known. The bar still receives -1, and the
 					// label shows 0:00.
 					if (currentPosition != -1)
@@ -319,16 +319,16 @@ public class Audio233283 extends AndromoActivity
 			}
 
 			// Append the track address if it is meant to be shared
-			if (audioItem.hasShareableUri())
+			if (audioItem.showsUrl())
 			{
 				if (title.length() > 0)
 					title += " ";
-				title += audioItem.uri;
+				title += audioItem.url;
 			}
 		}
-		else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0)
+		else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0)
 		{
-			title = audioItem.uri;
+			title = audioItem.url;
 		}
 
 		return getString(R.string.listening_to, title);
@@ -342,7 +342,7 @@ public class Audio233283 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = mediaId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -450,10 +450,10 @@ public class Audio233283 extends AndromoActivity
 
 			// A status other than 0 counts as online. The remaining lines are listener counts and
 			// bitrate, each on its own line.
-			trackInfoShoutcast = (trackInfo.status != 0
+			trackInfoShoutcast = (trackInfo.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline)) + eol
-					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + eol
+					+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol
 					+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol
 					+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol
 					+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -488,7 +488,7 @@ public class Audio233283 extends AndromoActivity
 
 	int sourceId = -1;
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		// Clearing these first means the progress dialog's cancel handler and onSaveInstanceState
 		// no longer see a fetch in progress.
@@ -510,7 +510,7 @@ public class Audio233283 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.uri);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -573,7 +573,7 @@ public class Audio233283 extends AndromoActivity
 				// The local playlist shadows the field, and this.playlist is the activity's copy.
 				// When both are one instance it was shuffled just above, so it is not shuffled a
 				// second time.
-				if (this.playlist != null ? !playlist.isSameInstance(this.playlist) : true)
+				if (this.playlist != null ? !playlist.isEqualTo(this.playlist) : true)
 					playlist.shuffle();
 			}
 		}
@@ -672,13 +672,14 @@ public class Audio233283 extends AndromoActivity
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog dialog = builder.create();
+
 		dialog.show();
 	}
 
@@ -799,8 +800,8 @@ public class Audio233283 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoQueue = CacheSettings.isAutoQueue();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -811,7 +812,7 @@ public class Audio233283 extends AndromoActivity
 					AudioItem currentAudioItem = playServicePlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int totalItems = activity.playlist.getCount();
+					int totalItems = activity.playlist.size();
 					for (int i = 0; i < totalItems; i++)
 					{
 						if (isCancelled())
@@ -820,24 +821,24 @@ public class Audio233283 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String fromUri = audioItem.uri;
+							String fromUri = audioItem.url;
 							boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
 
 							// Remove if no longer cached and not keeping cached files
-							if (activity.cacheService.hasItem(fromUri))
+							if (activity.cacheService.contains(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// keepCached is part of the test. When it is off, every cached
 									// entry is removed, whether or not its file exists.
 									boolean fileExists = keepCached && activity.cacheService != null &&
 											fromUri != null && fromUri.length() > 0 &&
-											new File(activity.cacheService.getCacheFilePath(fromUri)).exists();
+											new File(activity.cacheService.getFilePath(fromUri)).exists();
 									if (!fileExists)
 									{
 										// Delete cache info from preferences
-										activity.cacheService.removeItem(fromUri, false);
+										activity.cacheService.setDownloaded(fromUri, false);
 										changedItemUI = true;
 									}
 								}
@@ -846,10 +847,10 @@ public class Audio233283 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
 										// Pre-load the music
-										activity.cacheService.download(audioItem.uri, false, false);
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -858,7 +859,7 @@ public class Audio233283 extends AndromoActivity
 									if (!playServicePlaylist || !isCurrentAudioItem)
 									{
 										// Stop the cache download
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changedItemUI = true;
 									}
 								}
@@ -871,18 +872,18 @@ public class Audio233283 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										changedItemUI = true;
 									}
 									else
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										changedItemUI = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changedItemUI = true;
 								}
 							}
@@ -893,7 +894,7 @@ public class Audio233283 extends AndromoActivity
 				{
 					// With no player service there is no current item, so only cache entries whose
 					// files are gone are dropped.
-					int totalItems = activity.playlist.getCount();
+					int totalItems = activity.playlist.size();
 					for (int i = 0; i < totalItems; i++)
 					{
 						if (isCancelled())
@@ -902,19 +903,19 @@ public class Audio233283 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							String fromUri = audioItem.uri;
-							if (activity.cacheService.hasItem(fromUri))
+							String fromUri = audioItem.url;
+							if (activity.cacheService.contains(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = keepCached && activity.cacheService != null &&
 											fromUri != null && fromUri.length() > 0 &&
-											new File(activity.cacheService.getCacheFilePath(fromUri)).exists();
+											new File(activity.cacheService.getFilePath(fromUri)).exists();
 									if (!fileExists)
 									{
 										// Delete cache info from preferences
-										activity.cacheService.removeItem(fromUri, false);
+										activity.cacheService.setDownloaded(fromUri, false);
 										changedItemUI = true;
 									}
 								}
@@ -1252,7 +1253,7 @@ public class Audio233283 extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
@@ -1383,7 +1384,7 @@ public class Audio233283 extends AndromoActivity
 							{
 								String sendText = getNowPlayingText(audioItem);
 								if (sendText.length() == 0)
-									sendText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+									sendText = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1408,7 +1409,7 @@ public class Audio233283 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							gettingTrackItem = audioItem;
 							showDialog(DIALOG_RETRIEVE_TRACK_INFO);
 						}
@@ -1424,11 +1425,11 @@ public class Audio233283 extends AndromoActivity
 						// Live streams and items that are not cacheable are never downloaded.
 						if (audioItem != null && audioItem.isCacheable())
 						{
-							if (!audioItem.trackType.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.uri, false, true);
+									cacheService.download(audioItem.url, false, true);
 								}
 								else
 								{
@@ -1438,7 +1439,7 @@ public class Audio233283 extends AndromoActivity
 									Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1458,18 +1459,18 @@ public class Audio233283 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable())
 						{
-							if (!audioItem.trackType.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.uri, false, false);
+									cacheService.download(audioItem.url, false, false);
 								}
 								else
 								{
 									Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1487,7 +1488,7 @@ public class Audio233283 extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
-								cacheService.cancelDownload(audioItem.uri);
+								cacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -1559,13 +1560,13 @@ public class Audio233283 extends AndromoActivity
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.urlAt(position), 0);
 
 							needUpdateIndicators = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.urlAt(position), 0);
 
 							needUpdateIndicators = true;
 						}
@@ -1590,7 +1591,7 @@ public class Audio233283 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
@@ -1598,7 +1599,7 @@ public class Audio233283 extends AndromoActivity
 								// intent to the cache service.
 								Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1629,17 +1630,17 @@ public class Audio233283 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialogInterface, int i)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialogInterface)
 							{
@@ -1647,7 +1648,8 @@ public class Audio233283 extends AndromoActivity
 							}
 						});
 
-				return builder.b();
+				return builder.create();
+
 			}
 
 			case DIALOG_RETRIEVE_TRACK_INFO:
@@ -1844,29 +1846,29 @@ public class Audio233283 extends AndromoActivity
 				AudioItem item = gettingTrackItem;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose uri equals lastBadHtml gets empty info without a new
 						// request.
-						if (!isNewHtml(item.uri))
+						if (!isNewHtml(item.url))
 							showTrackInfo(item, TrackInfo2.empty());
 						else
 						{
 							// Start the Icecast/Shoutcast metadata task
 							final AudioItem audioItem = item;
 							gettingTrackItem = audioItem;
-							RemoteTrackCallback callback = new RemoteTrackCallback(this, audioItem);
+							RemoteTrackInfoTask.PlaylistCallback callback = new Audio233283$16(this, audioItem);
 
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { audioItem.uri });
+							task.execute(new String[] { audioItem.url });
 						}
 					}
 					else
 					{
 						final AudioItem audioItem = item;
 						gettingTrackItem = audioItem;
-						TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+						TrackCallback callback = new Audio233283$17(this, audioItem);
 
 						// Start the track metadata task
 						if (audioItem.isAsset())
@@ -1875,8 +1877,8 @@ public class Audio233283 extends AndromoActivity
 							trackInfoTask = task;
 							try
 							{
-								String assetName = audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String assetName = audioItem.url;
+								String audioFolder = playlist.folder;
 								// An asset uri is relative to the playlist's audio folder when one
 								// is set. For example, folder "music" and uri "a.mp3" open
 								// "music/a.mp3". playlist must not be null here.
@@ -1893,7 +1895,7 @@ public class Audio233283 extends AndromoActivity
 
 								if (handler != null)
 								{
-									handler.post(new TrackInfoErrorRunnable(this, audioItem));
+									handler.post(new Audio233283$18(this, audioItem));
 								}
 							}
 						}
@@ -1901,7 +1903,7 @@ public class Audio233283 extends AndromoActivity
 						{
 							LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { audioItem.uri });
+							task.execute(new String[] { audioItem.url });
 						}
 					}
 				}
@@ -1909,7 +1911,7 @@ public class Audio233283 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new NoTrackItemRunnable(this));
+						handler.post(new Audio233283$19(this));
 					}
 				}
 			}
@@ -1918,7 +1920,8 @@ public class Audio233283 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
+
 	{
 		// An invalid position produces an empty menu. The ringtone entry also needs a cellular
 		// radio.
@@ -2047,7 +2050,7 @@ public class Audio233283 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						String typeLabel = getTypeLabel(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
@@ -2060,7 +2063,7 @@ public class Audio233283 extends AndromoActivity
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.garbevik.acdc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.garbevik.acdc.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2217,7 +2220,7 @@ public class Audio233283 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1)
-			sourceId = SourceInfo.getSourceId(this);
+			sourceId = ColorUtils.getAccentColor(this);
 
 		// Set when a track-info fetch was pending at save time, so the stored playlist is reloaded
 		// without the age limit.
@@ -2262,7 +2265,7 @@ public class Audio233283 extends AndromoActivity
 			// The playlist manager is busy; its broadcast delivers the playlist
 
 			if (savedInstanceState == null)
-				playlistExpandable = needRefreshAction = Playlist.hasExpandableTracks(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio233283_track_types, R.array.Audio233283_track_files);
 
 			if (Audio233283_PlaylistManager.isExpanding(this))
@@ -2274,7 +2277,7 @@ public class Audio233283 extends AndromoActivity
 		{
 			// If our playlist is expandable, then the action can always be refreshed
 
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio233283_track_types, R.array.Audio233283_track_files);
 
 			if (playlistExpandable)
@@ -2289,7 +2292,7 @@ public class Audio233283 extends AndromoActivity
 			{
 				// Initialize the playlist from resource array
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.uriPrefix = "Audio233283/playlist_715705_547916_233283";
+				playlistBuilder.id = "Audio233283/playlist_715705_547916_233283";
 
 				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(
 						this,
@@ -2301,7 +2304,7 @@ public class Audio233283 extends AndromoActivity
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.owner = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -2357,7 +2360,7 @@ public class Audio233283 extends AndromoActivity
 				String sendText = "";
 
 				// Return now playing or selected text
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2368,11 +2371,11 @@ public class Audio233283 extends AndromoActivity
 
 					// Append the track address if it is meant to be shared
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.showsUrl())
 					{
 						if (sendText.length() > 0)
 							sendText += " ";
-						sendText += audioItem.uri;
+						sendText += audioItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2382,7 +2385,7 @@ public class Audio233283 extends AndromoActivity
 				}
 
 				if (sendText.length() == 0)
-					sendText = getString(R.string.listening_to, SourceInfo.getSourceName(this, sourceId));
+					sendText = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2659,7 +2662,7 @@ public class Audio233283 extends AndromoActivity
 		// Show the progress indicator, or remember to once the menu item exists
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2670,7 +2673,7 @@ public class Audio233283 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu creation does not start
 		// the spinner.
@@ -2691,7 +2694,7 @@ public class Audio233283 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2701,7 +2704,7 @@ public class Audio233283 extends AndromoActivity
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2787,12 +2790,12 @@ public class Audio233283 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// matches is checked against the field playlist, which every caller has already
 				// set to appPlaylist. A service list that neither matches nor is the same playlist
 				// makes the method return before setPlaylist, so the service keeps what it is
 				// playing.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(appPlaylist))
 						return;
@@ -2810,7 +2813,7 @@ public class Audio233283 extends AndromoActivity
 						{
 							index = appPlaylist.indexOf(currentAudioItem);
 							if (index == -1)
-								index = appPlaylist.indexOf(currentAudioItem.uri);
+								index = appPlaylist.indexOfUrl(currentAudioItem.url);
 						}
 						else
 							index = -1;
@@ -3018,7 +3021,7 @@ public class Audio233283 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus savedStatus = Audio233283_PlaylistManager.readStatus(this);
 			// A stored EXPANDED status expands again from resources. A SAVED status reloads the
@@ -3145,11 +3148,11 @@ public class Audio233283 extends AndromoActivity
 				getApplicationContext(), Audio233283_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.uriPrefix = "Audio233283/playlist_715705_547916_233283";
+		playlistBuilder.id = "Audio233283/playlist_715705_547916_233283";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.owner = getClass().getName();
 
 		// The manager receives a playlist that has modes but no tracks. The tracks come from the
 		// resource array ids put in the extras below.
@@ -3238,7 +3241,7 @@ public class Audio233283 extends AndromoActivity
 		{
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 		}
 		else
 		{
@@ -3250,7 +3253,7 @@ public class Audio233283 extends AndromoActivity
 		inactiveTint = activeTint;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
 
 		ImageView  imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)

@@ -16,35 +16,34 @@ final class Audio233284$17 implements TrackCallback
 	{
 		owner.removeDialog(3);
 		
-		// clear out the current track info in preparation for displaying 
-		// the new track info
-		Audio233284.clearTrackInfo(this.owner);
+		// the lookup is finished
+		owner.mTrackInfoTask = null;
 		
-		owner.trackInfoTitle = this.item.title;
+		owner.mTrackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year blank instead of
 		// values left from an earlier track.
 		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.mTrackInfoArtist = trackInfo.artist;
+			owner.mTrackInfoAlbum = trackInfo.album;
+			owner.mTrackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		}
 
 		// Shoutcast is blanked on every call so none carries over.
-		owner.trackInfoShoutcast = "";
+		owner.mTrackInfoShoutcast = "";
 		
-		owner.trackInfoDescription = this.item.description;
+		owner.mTrackInfoDescription = this.item.description;
 
-		Audio233284.populateTrackInfo(this.owner);
+		owner.mTrackInfoScrollY = 0;
 		
-		owner.showingTrackInfo = true;
-		Audio233284.prepareTrackInfoDialog(this.owner);
+		owner.mShowingTrackInfo = true;
+		owner.mGettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

@@ -20,21 +20,20 @@ final class Audio233284$18 implements Runnable
 		// dismiss the progress dialog
 		owner.removeDialog(3);
 		
-		// clear out the current track info in preparation for displaying the
-		// new track info
-		Audio233284.clearTrackInfo(this.owner);
-		Audio233284.prepareTrackInfoDialog(this.owner);
+		// the lookup is finished
+		owner.mTrackInfoTask = null;
+		owner.mGettingTrackInfo = null;
 		
-		owner.trackInfoTitle = this.item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.item.description;
+		owner.mTrackInfoTitle = this.item.title;
+		owner.mTrackInfoArtist = "";
+		owner.mTrackInfoAlbum = "";
+		owner.mTrackInfoYear = "";
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = this.item.description;
 		
-		Audio233284.populateTrackInfo(this.owner);
+		owner.mTrackInfoScrollY = 0;
 
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -151,10 +151,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			// The binder is cast directly to ServiceBinder and its reference is dereferenced. The
 			// service must therefore run in this process; a binder from another process would fail
 			// the cast with a ClassCastException.
-			mAudioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			mAudioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			mMediaPlayerServiceBound = true;
 			updateSeekBar();
-			if (mAudioService.getPlayerState() == AudioService.PlaybackState.Paused)
+			if (mAudioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// the player is paused, so blink the current time:
 				startBlinking(Audio233284.this);
@@ -176,7 +176,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 						// The start index is reset and auto-play is switched off whenever a
 						// playlist reaches the service. Tracks are started only through the
 						// explicit play intents in playTrackAt and onClick.
-						mAudioService.startIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null)
@@ -188,7 +188,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist or an empty one, so it is given the activity's
 					// playlist as is.
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startIndex = 0; // reset the index after setting the new playlist
+					mAudioService.startPosition = 0; // reset the index after setting the new playlist
 					mAudioService.setAutoPlay(false);
 				}
 
@@ -218,7 +218,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			mCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			mCacheServiceBound = true;
 			// Each audio activity switches the shared cache service to its own cache file, so
 			// cached state from different activities stays separate.
@@ -290,7 +290,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return mParentChecker.canReachParent(this, "material");
+		return mParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -337,12 +337,12 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item)
 	{
 		String text = "";
-		if (item != null && item.mTitle != null && item.mTitle.length() > 0)
+		if (item != null && item.title != null && item.title.length() > 0)
 		{
-			text = item.mTitle;
-			String album = item.mAlbum;
-			String artist = item.mArtist;
-			String year = item.mYear;
+			text = item.title;
+			String album = item.album;
+			String artist = item.artist;
+			String year = item.year;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasYear = year != null && year.length() > 0;
@@ -377,19 +377,19 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				text += ")";
 			}
 			// Only the current item gets its URI appended, after a space.
-			if (item.isCurrent())
+			if (item.showsUrl())
 			{
 				// add URI of current item for when the user decides to share:
 				if (text.length() > 0)
 				{
 					text += " ";
 				}
-				text += item.mUri;
+				text += item.url;
 			}
 		}
-		else if (item != null && item.mUri != null && item.mUri.length() > 0)
+		else if (item != null && item.url != null && item.url.length() > 0)
 		{
-			text = item.mUri;
+			text = item.url;
 		}
 		return getString(R.string.listening_to, text);
 	}
@@ -511,26 +511,26 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	{
 		if (trackInfo == null || trackInfo == TrackInfo2.empty())
 		{
-			activity.mTrackInfoTitle = item.mTitle;
+			activity.mTrackInfoTitle = item.title;
 			activity.mTrackInfoShoutcast = "";
 		}
 		else
 		{
 			String newline = System.getProperty("line.separator");
-			if (trackInfo.getName().length() > 0)
+			if (trackInfo.getSongTitle().length() > 0)
 			{
-				activity.mTrackInfoTitle = item.mTitle + newline +
-						newline + trackInfo.getName();
+				activity.mTrackInfoTitle = item.title + newline +
+						newline + trackInfo.getSongTitle();
 			}
 			else
 			{
-				activity.mTrackInfoTitle = item.mTitle;
+				activity.mTrackInfoTitle = item.title;
 			}
 			// The status line reads online for any nonzero status and offline for 0. It is
 			// followed by one line each for current and unique listeners, peak listeners, maximum
 			// listeners and bitrate.
 			activity.mTrackInfoShoutcast = (
-					(trackInfo.status != 0 ?
+					(trackInfo.online != 0 ?
 							activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + newline +
 					activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
 					activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
@@ -540,7 +540,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		activity.mTrackInfoArtist = "";
 		activity.mTrackInfoAlbum = "";
 		activity.mTrackInfoYear = "";
-		activity.mTrackInfoDescription = item.mDescription;
+		activity.mTrackInfoDescription = item.description;
 	}
 
 	/**
@@ -549,7 +549,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	 * are handled there whichever thread the callback runs on. The progress dialog (3) is removed
 	 * before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		mTrackInfoTask = null;
 		mGettingTrackInfo = null;
@@ -565,7 +565,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					mTrackInfoScrollY = 0;
 					mShowingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.mUri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -630,8 +630,8 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			boolean contentChanged = false;
 			if (activity.mPlaylist != null && activity.mCacheService != null)
 			{
-				boolean removeUnused = CacheSettings.shouldRemoveUnused();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean removeUnused = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.mAudioService != null)
 				{
@@ -640,11 +640,11 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 							activity.mAudioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, count = activity.mPlaylist.size(); i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.mPlaylist.get(i);
+						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.mUri;
-							boolean sameCacheSent = item.isSameTrack(currentItem);
+							String uri = item.url;
+							boolean sameCacheSent = item.isSameAs(currentItem);
 							if (activity.mCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.mCacheService.getItem(uri);
@@ -659,21 +659,21 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 								// item is downloadable and not a stream. Entries marked playing or
 								// streaming that are not the service's current track in this
 								// playlist are reset to stopped.
-								CacheItem.State status = cacheItem.status;
-								if (resumeQueued && status == CacheItem.State.QUEUED)
+								CacheItem.CacheState status = cacheItem.state;
+								if (resumeQueued && status == CacheItem.CacheState.QUEUED)
 								{
 									// resume queued downloads:
-									if (item.isDownloadable() &&
-											!item.mSource.isStream())
+									if (item.isCacheable() &&
+											!item.type.isLiveStream())
 									{
-										activity.mCacheService.download(item.mUri, false, false);
+										activity.mCacheService.download(item.url, false, false);
 									}
 								}
-								else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 								{
 									if (!samePlaylist || !sameCacheSent)
 									{
-										activity.mCacheService.setStatus(uri, CacheItem.State.STOPPED);
+										activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										contentChanged = true;
 									}
 								}
@@ -687,18 +687,18 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.mAudioService.isStreaming())
 									{
-										activity.mCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										contentChanged = true;
 									}
 									else
 									{
-										activity.mCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										contentChanged = true;
 									}
 								}
 								else if (activity.mAudioService.isPaused())
 								{
-									activity.mCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									contentChanged = true;
 								}
 							}
@@ -709,10 +709,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					for (int i = 0, count = activity.mPlaylist.size(); i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.mPlaylist.get(i);
+						AudioItem item = activity.mPlaylist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.mUri;
+							String uri = item.url;
 							if (activity.mCacheService.contains(uri) &&
 									activity.mCacheService.getItem(uri).downloaded &&
 									!(removeUnused && isCachedFile(activity, uri)))
@@ -800,7 +800,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		{
 			playerPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(mPlaylist != null ? !playerPlaylist.hasSameItems(mPlaylist) : true))
+					(mPlaylist != null ? !playerPlaylist.isEqualTo(mPlaylist) : true))
 			{
 				// only reshuffle the current player's playlist if it's like a new one:
 				playerPlaylist.shuffle();
@@ -835,7 +835,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(mTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -875,12 +875,12 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -985,15 +985,15 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				// Only a different instance of the same playlist needs its index carried over. If
 				// the service already holds the activity's own instance, the index is already
 				// shared.
-				if (!playerPlaylist.isSame(activity.mPlaylist))
+				if (!playerPlaylist.isEqualTo(activity.mPlaylist))
 				{
 					if (!playerPlaylist.isSamePlaylist(playlist))
 						return;
-					int currentIndex = playerPlaylist.currentIndex();
+					int currentIndex = playerPlaylist.getCurrentIndex();
 					// The service's stored index is not trusted when it is -1 or no longer points
 					// at the track the service is actually playing. The track is then looked up in
 					// the new list, first as an item and then by URI.
-					if (currentIndex == -1 || !AudioItem.sameTrack(playerPlaylist.get(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex),
 							activity.mAudioService.getCurrentItem()))
 					{
 						AudioItem currentAudioItem = activity.mAudioService.getCurrentItem();
@@ -1003,7 +1003,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 							if (currentIndex == -1)
 							{
 								// fall back to looking the track up by its URI:
-								currentIndex = playlist.indexOf(currentAudioItem.mUri);
+								currentIndex = playlist.indexOfUrl(currentAudioItem.url);
 							}
 						}
 						else currentIndex = -1;
@@ -1018,10 +1018,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's player state so that its rows show the
 				// same playing or paused state.
-				playlist.playerState = activity.mAudioService.getPlayerState();
+				playlist.playerState = activity.mAudioService.getState();
 			}
 			activity.mAudioService.setPlaylist(playlist);
-			activity.mAudioService.startIndex = 0; // reset the index after setting the new playlist
+			activity.mAudioService.startPosition = 0; // reset the index after setting the new playlist
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	{
 		if (newTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
@@ -1061,11 +1061,11 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		else mTextColor = newTextColor;
 		mAccentColor = mTextColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-			mAccentColor = ThemeUtils.getAccentColor(themedContext, mTextColor);
+			mAccentColor = ThemeUtils.getInactiveColor(themedContext, mTextColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1113,11 +1113,11 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				if (mPlaylist.isValidIndex(position))
 				{
-					audioItem = mPlaylist.get(position);
+					audioItem = mPlaylist.getItem(position);
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.mSource.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1198,7 +1198,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && mAudioService != null)
 		{
 			mAudioService.setPlaylist(mPlaylist);
-			mAudioService.startIndex = 0; // reset the index after setting the new playlist
+			mAudioService.startPosition = 0; // reset the index after setting the new playlist
 			mAudioService.setAutoPlay(false);
 			Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 			intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
@@ -1252,11 +1252,11 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio233284_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio233284/playlist_715705_547916_233284";
+		builder.id = "Audio233284/playlist_715705_547916_233284";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = this.getClass().getName();
+		builder.owner = this.getClass().getName();
 		Audio233284_PlaylistManager.setPlaylist(builder.build());
 		i.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233284_track_files);
 		i.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233284_track_titles);
@@ -1378,7 +1378,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					if (mPlaylist != null)
 					{
 						ed.putString("playerState", mPlaylist.playerState.name());
-						ed.putInt("currentTrack", mPlaylist.currentIndex());
+						ed.putInt("currentTrack", mPlaylist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1427,7 +1427,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	{
 		if (mRefreshMenuItem != null)
 		{
-			MenuItemCompat.b(mRefreshMenuItem);
+			MenuItemCompat.expandActionView(mRefreshMenuItem);
 			mActionReady = false;
 		}
 		else mActionReady = true;
@@ -1437,7 +1437,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	{
 		if (mRefreshMenuItem != null)
 		{
-			MenuItemCompat.a(mRefreshMenuItem);
+			MenuItemCompat.collapseActionView(mRefreshMenuItem);
 		}
 		mActionReady = false;
 	}
@@ -1459,7 +1459,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					mSeekBar.setMax(mAudioService.getDuration());
 					if (mTrackTitle == null)
-						setTrackTitle(mAudioService.getTrackTitle());
+						setTrackTitle(mAudioService.getNowPlayingText());
 					int currentTime = mAudioService.getPosition();
 					if (currentTime != -1)
 					{
@@ -1539,10 +1539,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	{
 		if (mPlaylist != null && mPlaylist.isValidIndex(position))
 		{
-			AudioItem audioItem = mPlaylist.get(position);
+			AudioItem audioItem = mPlaylist.getItem(position);
 			if (audioItem != null)
 			{
-				menu.setHeaderTitle(audioItem.mTitle);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
@@ -1575,10 +1575,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				if (mAudioService != null)
 				{
 					mAudioService.setPlaylist(mPlaylist);
-					mAudioService.startIndex = 0;
+					mAudioService.startPosition = 0;
 					Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 					// If there is no playlist, track 0 is requested.
-					intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.currentIndex() : 0);
+					intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1624,7 +1624,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (mPlaylist != null)
 				{
-					mPlaylist.next(Playlist.Advance.MANUAL);
+					mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1709,7 +1709,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 						Intent sendIntent = null;
 						if (mPlaylist != null)
 						{
-							AudioItem audioItem = mPlaylist.get(position);
+							AudioItem audioItem = mPlaylist.getItem(position);
 							if (audioItem != null)
 							{
 								String nowPlayingText = buildNowPlayingText(audioItem);
@@ -1717,7 +1717,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-											ColorUtils.getAccentColor(this, mAccentIndex));
+											ColorUtils.getLabel(this, mAccentIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1744,10 +1744,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mPlaylist != null)
 					{
-						AudioItem audioItem = mPlaylist.get(position);
+						AudioItem audioItem = mPlaylist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.mSource.isStream();
+							audioItem.type.isLiveStream();
 							mGettingTrackInfo = audioItem;
 							showDialog(3);
 						}
@@ -1759,22 +1759,22 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mPlaylist != null)
 					{
-						AudioItem audioItem = mPlaylist.get(position);
-						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.mSource.isStream())
+						AudioItem audioItem = mPlaylist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() &&
+								!audioItem.type.isLiveStream())
 						{
 							// If the cache service is bound, it downloads directly. Otherwise an
 							// intent starts it with the same URI. AUTOPLAY true plays the track
 							// once it is cached.
 							if (mCacheService != null)
 							{
-								mCacheService.download(audioItem.mUri, false, true);
+								mCacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
 								Intent i = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.mUri);
+								i.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 								i.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
 								startService(i);
 							}
@@ -1789,19 +1789,19 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mPlaylist != null)
 					{
-						AudioItem audioItem = mPlaylist.get(position);
-						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.mSource.isStream())
+						AudioItem audioItem = mPlaylist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() &&
+								!audioItem.type.isLiveStream())
 						{
 							if (mCacheService != null)
 							{
-								mCacheService.download(audioItem.mUri, false, false);
+								mCacheService.download(audioItem.url, false, false);
 							}
 							else
 							{
 								Intent i = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.mUri);
+								i.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 								i.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -1814,10 +1814,10 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mPlaylist != null && mCacheService != null)
 					{
-						AudioItem audioItem = mPlaylist.get(position);
+						AudioItem audioItem = mPlaylist.getItem(position);
 						if (audioItem != null)
 						{
-							mCacheService.cancelDownload(audioItem.mUri);
+							mCacheService.cancelDownload(audioItem.url);
 						}
 					}
 				}
@@ -1836,9 +1836,9 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mAudioService != null && mPlaylist != null &&
 							mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
-							mPlaylist.isPlayable(position))
+							mPlaylist.isCurrentIndex(position))
 					{
-						mAudioService.startIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						Intent intent = new Intent(mAudioService.getPauseAction(),
 								null, this, mAudioService.getClass());
@@ -1851,9 +1851,9 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mAudioService != null && mPlaylist != null &&
 							mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
-							mPlaylist.isPlayable(position))
+							mPlaylist.isCurrentIndex(position))
 					{
-						mAudioService.startIndex = 0;
+						mAudioService.startPosition = 0;
 						mAudioService.setAutoPlay(false);
 						Intent intent = new Intent(mAudioService.getStopAction(),
 								null, this, mAudioService.getClass());
@@ -1871,18 +1871,18 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 						// is playable. The stored cache progress for the URI is reset whenever a
 						// cache service exists.
 						if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
-								mPlaylist.isPlayable(position))
+								mPlaylist.isCurrentIndex(position))
 						{
-							mAudioService.startIndex = 0;
+							mAudioService.startPosition = 0;
 							mAudioService.setAutoPlay(false);
 							mAudioService.seekTo(0);
 							if (mCacheService != null)
-								mCacheService.setProgress(mPlaylist.getUri(position), 0);
+								mCacheService.setProgress(mPlaylist.urlAt(position), 0);
 							updated = true;
 						}
 						else if (mCacheService != null)
 						{
-							mCacheService.setProgress(mPlaylist.getUri(position), 0);
+							mCacheService.setProgress(mPlaylist.urlAt(position), 0);
 							updated = true;
 						}
 						else updated = false;
@@ -1900,18 +1900,18 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mPlaylist != null)
 					{
-						AudioItem audioItem = mPlaylist.get(position);
+						AudioItem audioItem = mPlaylist.getItem(position);
 						if (audioItem != null)
 						{
 							if (mCacheService != null)
 							{
-								mCacheService.deleteFile(audioItem.mUri);
+								mCacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
 								Intent i = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.mUri);
+								i.putExtra("com.garbevik.acdc.extra.FROM_URI", audioItem.url);
 								startService(i);
 							}
 						}
@@ -2015,7 +2015,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		if (mAccentIndex == -1)
 		{
-			mAccentIndex = ColorUtils.getDefaultAccent(this);
+			mAccentIndex = ColorUtils.getAccentColor(this);
 		}
 		boolean needTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2051,7 +2051,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		// registered in onStart.
 		if (!Audio233284_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			mPlaylistExpandable = Playlist.hasResourceTracks(this, R.array.Audio233284_track_types, R.array.Audio233284_track_files);
+			mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio233284_track_types, R.array.Audio233284_track_files);
 			if (mPlaylistExpandable)
 			{
 				mNeedRefreshAction = true;
@@ -2064,14 +2064,14 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				// A playlist without resource tracks is built in place and never goes through the
 				// playlist manager. This path string is the same one used by expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio233284/playlist_715705_547916_233284";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio233284_track_files,
+				builder.id = "Audio233284/playlist_715705_547916_233284";
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio233284_track_files,
 						R.array.Audio233284_track_titles, R.array.Audio233284_track_descriptions,
 						R.array.Audio233284_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = this.getClass().getName();
+				tracksBuilder.owner = this.getClass().getName();
 				mPlaylist = tracksBuilder.build();
 
 				setupAdapter();
@@ -2083,7 +2083,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			{
 				// On a fresh start the expandable flag is worked out here. After a restore, the
 				// saved values are kept.
-				mNeedRefreshAction = mPlaylistExpandable = Playlist.hasResourceTracks(this, R.array.Audio233284_track_types,
+				mNeedRefreshAction = mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio233284_track_types,
 						R.array.Audio233284_track_files);
 			}
 			if (Audio233284_PlaylistManager.isExpanding(this))
@@ -2094,7 +2094,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2135,9 +2135,9 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(mTrackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(mTrackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int buttonId)
@@ -2145,7 +2145,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 								mShowingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2153,7 +2153,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 								mShowingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 
@@ -2350,24 +2350,23 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = mGettingTrackInfo;
 			if (audioItem != null)
 			{
-				if (audioItem.mSource.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// If this stream URI was the last one to fail, the network is skipped and the
 					// dialog opens with empty info straight away.
-					if (isNewBadHtml(audioItem.mUri))
+					if (isNewBadHtml(audioItem.url))
 					{
 						mGettingTrackInfo = audioItem;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback(audioItem);
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233284$16(this, audioItem));
 						mTrackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{audioItem.mUri});
+						remoteTask.execute(new String[]{audioItem.url});
 					}
 					else showTrackInfo(audioItem, TrackInfo2.empty()); // we know it has no info
 				}
 				else
 				{
 					mGettingTrackInfo = audioItem;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(audioItem);
+					TrackCallback trackInfoCallback = new Audio233284$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
@@ -2377,7 +2376,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 							// Asset names are relative to the playlist folder. For example, folder
 							// "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder
 							// leaves the URI unchanged.
-							String assetName = audioItem.mUri;
+							String assetName = audioItem.url;
 							String folder = mPlaylist.folder;
 							if (folder != null && !"".equals(folder))
 							{
@@ -2394,15 +2393,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 
 							if (mHandler != null)
 							{
-								mHandler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-										showTrackInfo(audioItem, TrackInfo2.empty());
-									}
-								});
+								mHandler.post(new Audio233284$18(this, audioItem));
 							}
 						}
 					}
@@ -2410,7 +2401,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					{
 						LocalTrackInfoTask localTask = new LocalTrackInfoTask(trackInfoCallback);
 						mTrackInfoTask = localTask;
-						localTask.execute(new String[]{audioItem.mUri});
+						localTask.execute(new String[]{audioItem.url});
 					}
 				}
 			}
@@ -2418,15 +2409,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			{
 				if (mHandler != null)
 				{
-					mHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio233284.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					mHandler.post(new Audio233284$19(this));
 				}
 			}
 		}
@@ -2501,22 +2484,22 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				if (mAudioService != null &&
 						mAudioService.hasTrack())
 				{
-					String trackTitle = mAudioService.getTrackTitle();
+					String trackTitle = mAudioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = mAudioService.getCurrentItem();
-					if (currentItem != null && currentItem.isCurrent())
+					if (currentItem != null && currentItem.showsUrl())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.mUri;
+						nowPlayingText += currentItem.url;
 					}
 				}
-				else if (mPlaylist != null && mPlaylist.currentIndex() != -1)
+				else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
 				{
 					nowPlayingText = buildNowPlayingText(mPlaylist.getCurrentItem());
 				}
@@ -2524,7 +2507,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
-							ColorUtils.getAccentColor(this, mAccentIndex));
+							ColorUtils.getLabel(this, mAccentIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2726,7 +2709,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		// reloaded if it is at most one day old (86,400,000 ms).
 		if (mPlaylistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio233284_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2941,7 +2924,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 						{
 							if (mAudioService != null)
-								setTrackTitle(mAudioService.getTrackTitle());
+								setTrackTitle(mAudioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							stopBlinking(Audio233284.this);
 							// reset the progress time while the track is loaded:
@@ -3012,7 +2995,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					{
 						nowPlaying = getString(R.string.no_track);
 					}
-					else if (mAudioService != null && (mAudioService.getPlayerState() == AudioService.PlaybackState.Stopped))
+					else if (mAudioService != null && (mAudioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if (statusText != null)
 						{
@@ -3081,14 +3064,14 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					if (syncMediaService)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startIndex = 0; // reset the index after setting the new playlist
+						mAudioService.startPosition = 0; // reset the index after setting the new playlist
 					}
 
 					updateSeekBar();
 					// If playback was paused before the load, blinking resumes so the paused state
 					// stays visible after the list is rebuilt.
 					if (mAudioService != null && isPlayingCurrentPlaylist() &&
-							mAudioService.getPlayerState() == AudioService.PlaybackState.Paused)
+							mAudioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking(Audio233284.this);
 					}
@@ -3126,7 +3109,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					if (syncMediaService)
 					{
 						mAudioService.setPlaylist(mPlaylist);
-						mAudioService.startIndex = 0; // reset the index after setting the new playlist
+						mAudioService.startPosition = 0; // reset the index after setting the new playlist
 					}
 				}
 				stopRefreshAnimation();
@@ -3155,53 +3138,6 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 							break;
 					}
 				}
-			}
-		}
-	}
-
-	private class TrackInfoCallback implements TrackInfoTaskCallback
-	{
-		private AudioItem audioItem;
-
-		TrackInfoCallback(AudioItem audioItem_)
-		{
-			audioItem = audioItem_;
-		}
-
-		@Override
-		public void success(TrackInfo2 trackInfo)
-		{
-			// Results that arrive while the activity is finishing are dropped, so no dialog is
-			// shown on a closing screen.
-			if (!isFinishing())
-			{
-				mLastBadHtml = null;
-				showTrackInfo(audioItem, trackInfo);
-			}
-		}
-
-		/**
-		 * A failure records the URI in mLastBadHtml, and a later success clears it. Only the most
-		 * recent failing URI is remembered.
-		 */
-		@Override
-		public void error(String error)
-		{
-			if (mHandler != null && !isFinishing())
-			{
-				mHandler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						mTrackInfoTask = null;
-						mGettingTrackInfo = null;
-						removeDialog(3);
-						// remember the failing URI so it isn't queried again:
-						mLastBadHtml = audioItem.mUri;
-						Toast.makeText(Audio233284.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
 			}
 		}
 	}

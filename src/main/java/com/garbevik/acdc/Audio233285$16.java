@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * Handles the result of a track info lookup for a single item.
  */
-final class Audio233285$16 implements TrackInfoLoader.TrackListener
+final class Audio233285$16 implements RemoteTrackInfoTask.PlaylistCallback
 {
 	private final Audio233285 owner;
 	private final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio233285$16 implements TrackInfoLoader.TrackListener
 	@Override
 	public final void onTrackInfo(TrackInfo2 info)
 	{
-		Audio233285.showTrackInfo(this.owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override

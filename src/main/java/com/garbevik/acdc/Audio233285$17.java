@@ -16,9 +16,8 @@ final class Audio233285$17 implements TrackCallback
 	{
 		owner.removeDialog(3);
 		
-		// clear out the current track info in preparation for displaying 
-		// the new track info
-		Audio233285.clearTrackInfo(this.owner);
+		// the lookup is finished
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year blank instead of
@@ -41,10 +40,10 @@ final class Audio233285$17 implements TrackCallback
 		
 		owner.trackInfoDescription = this.item.description;
 
-		Audio233285.populateTrackInfo(this.owner);
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		Audio233285.prepareTrackInfoDialog(this.owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

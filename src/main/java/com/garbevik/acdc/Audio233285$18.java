@@ -20,10 +20,9 @@ final class Audio233285$18 implements Runnable
 		// dismiss the progress dialog
 		owner.removeDialog(3);
 		
-		// clear out the current track info in preparation for displaying the
-		// new track info
-		Audio233285.clearTrackInfo(this.owner);
-		Audio233285.prepareTrackInfoDialog(this.owner);
+		// the lookup is finished
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
@@ -32,7 +31,7 @@ final class Audio233285$18 implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
 		
-		Audio233285.populateTrackInfo(this.owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -147,7 +147,7 @@ public class Audio233285 extends AndromoActivity
       audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTask != null) {
           blinkTask.stop();
         }
@@ -157,15 +157,15 @@ public class Audio233285 extends AndromoActivity
         // An empty service takes this list without starting playback.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSameAs(serviceList)) {
+        else if (playlist.isSamePlaylist(serviceList)) {
           // Same content: adopt the service's instance so both sides share one list object, and
           // show that instance in the adapter.
           playlist = serviceList;
-          audioService.playlistIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(serviceList);
@@ -285,7 +285,7 @@ public class Audio233285 extends AndromoActivity
         }
         nowPlaying += ")";
       }
-      if (item.isRadio()) {
+      if (item.showsUrl()) {
         if (nowPlaying.length() > 0) {
           nowPlaying += " ";
         }
@@ -386,7 +386,7 @@ public class Audio233285 extends AndromoActivity
    * save no longer refers to a finished lookup. The dialog work is posted to the main thread,
    * where progress dialog 3 is removed and info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -394,13 +394,13 @@ public class Audio233285 extends AndromoActivity
         @Override
         public void run() {
           removeDialog(3);
-          if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+          if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             // Two separators leave an empty line between title and description. With "\n" this
             // gives "Title\n\nDescription".
             String descriptionBreak = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
               trackInfoTitle = item.title + descriptionBreak + descriptionBreak + trackInfo
-                  .getDescription();
+                  .getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
@@ -485,7 +485,7 @@ public class Audio233285 extends AndromoActivity
       // The service list is shuffled only when it does not hold the same tracks as the activity
       // list, which was already shuffled above.
       if (shuffleMode == ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+          (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -522,7 +522,7 @@ public class Audio233285 extends AndromoActivity
         }
         case ALL_TRACKS: {
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -564,12 +564,12 @@ public class Audio233285 extends AndromoActivity
   private void showPermissionDialog(String message,
              DialogInterface.OnClickListener positiveListener,
              DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -606,7 +606,7 @@ public class Audio233285 extends AndromoActivity
     // A null or empty URI, or no bound cache service, gives false without touching the file
     // system.
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCachedPath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private boolean isNewBadHtml(String url) {
@@ -662,18 +662,18 @@ public class Audio233285 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         // When the service holds some other list object, that list is replaced only if it has the
         // same content as the new one. Otherwise the service keeps playing its own list untouched.
-        if (!servicePlaylist.isSameObject((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Find the track the service is really playing. Trust the service list's index first. If
           // that index is unset or points at a different item, look the current item up in the new
           // list by equality, then by URL.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -692,10 +692,10 @@ public class Audio233285 extends AndromoActivity
         }
         // The new list takes over the service's playback state so views built from it show the
         // right state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -718,9 +718,9 @@ public class Audio233285 extends AndromoActivity
     if (sourceColor == -1) {
       // -1 means no color was given. Opaque white (0xFFFFFFFF) is also -1 as an int, so passing
       // white selects the toolbar theme color as well.
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getColorValue(ThemeUtils.getThemeAttrValue(this, theme));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     }
     else {
@@ -730,9 +730,9 @@ public class Audio233285 extends AndromoActivity
     // defaultTint is the accent blended with the toolbar theme color and marks inactive shuffle
     // and repeat icons. accentColor marks active icons and the controls.
     defaultTint = accentColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      defaultTint = ThemeUtils.blendColors(ThemeUtils.getThemeAttrValue(this, theme), accentColor);
+      defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -790,10 +790,10 @@ public class Audio233285 extends AndromoActivity
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(itemIndex)) {
-          item = playlist.get(itemIndex);
+          item = playlist.getItem(itemIndex);
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -843,8 +843,8 @@ public class Audio233285 extends AndromoActivity
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setPendingStart(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
           .getClass());
       intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
@@ -916,12 +916,12 @@ public class Audio233285 extends AndromoActivity
     Intent intent = new Intent("com.garbevik.acdc.Audio233285.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio233285_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio233285/playlist_715705_547916_233285";
+    builder.id = "Audio233285/playlist_715705_547916_233285";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.className = getClass().getName();
-    Audio233285_PlaylistManager.setPlaylist(builder.build());
+    builder.owner = getClass().getName();
+    Audio233285_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio233285_track_files);
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID",
@@ -959,7 +959,7 @@ public class Audio233285 extends AndromoActivity
         }
       }
       if (pendingRefresh && playlist != null && audioService != null) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Reads as stopped || (paused && !isSame), because && binds tighter. A stopped service
         // always restarts at track 0, while a paused one restarts only when it holds a different
         // list.
@@ -1037,9 +1037,9 @@ public class Audio233285 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (playlist != null) {
             // currentTrack may be -1 when nothing is selected.
-            AudioService.PlaybackState state = playlist.playbackState;
+            AudioService.PlaybackState state = playlist.playerState;
             editor.putString("playerState", state.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1051,7 +1051,7 @@ public class Audio233285 extends AndromoActivity
   private boolean isPlayingPlaylist() {
     boolean isPlayingList = false;
     if (audioService != null && playlist != null) {
-      isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+      isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return isPlayingList;
   }
@@ -1080,7 +1080,7 @@ public class Audio233285 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -1091,7 +1091,7 @@ public class Audio233285 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1105,13 +1105,13 @@ public class Audio233285 extends AndromoActivity
       }
       else {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // titleView is null only before the first lookup or after playTrack and onStop reset it.
           // So the title is reloaded from the service just after a track change or a restart, not
           // on every update.
           if (titleView == null) {
-            setStatusText(audioService.getNowPlayingTitle());
+            setStatusText(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1167,7 +1167,7 @@ public class Audio233285 extends AndromoActivity
         Audio233285_PlaylistManager.class);
     intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", "Audio233285_playlist.json");
     // The list is handed over through the manager's static slot before the SAVE intent is sent.
-    Audio233285_PlaylistManager.setPlaylist(playlist);
+    Audio233285_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1182,9 +1182,9 @@ public class Audio233285 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+  public void onCreateContextMenu(ContextMenu contextMenu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.get(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
         // The menu item id carries the playlist index and the group id selects the action.
@@ -1239,7 +1239,7 @@ public class Audio233285 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sParentChecker.canReachParent(this, "material");
+    return sParentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1282,12 +1282,12 @@ public class Audio233285 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
               .getClass());
           // Plays the selected track, or track 0 when no playlist is loaded.
           intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX",
-            playlist != null ? playlist.currentIndex() : 0
+            playlist != null ? playlist.getCurrentIndex() : 0
           );
           intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -1311,7 +1311,7 @@ public class Audio233285 extends AndromoActivity
       }
       else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService
               .getClass());
           startService(intent);
         }
@@ -1426,7 +1426,7 @@ public class Audio233285 extends AndromoActivity
           if (shareMenuEnabled) {
             Intent shareIntent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(position);
+              AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
@@ -1454,9 +1454,9 @@ public class Audio233285 extends AndromoActivity
         case 6: {
           // Track info
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLiveStream();
               // Show the pending dialog
               pendingTrackItem = audioItem;
               showDialog(3);
@@ -1467,8 +1467,8 @@ public class Audio233285 extends AndromoActivity
         case 11: {
           // Download and play
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 // Without a bound cache service, the same request is sent as an intent with
                 // AUTOPLAY true.
@@ -1490,8 +1490,8 @@ public class Audio233285 extends AndromoActivity
         case 12: {
           // Download only
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.download(audioItem.url, false, false);
               }
@@ -1509,7 +1509,7 @@ public class Audio233285 extends AndromoActivity
         case 13: {
           // Stop the download
           if (playlist != null && cacheService != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               cacheService.cancelDownload(audioItem.url);
             }
@@ -1531,10 +1531,10 @@ public class Audio233285 extends AndromoActivity
         case 16: {
           // Pause
           if (audioService != null && playlist != null && isPlayingPlaylist() &&
-              playlist.isAvailable(position)) {
+              playlist.isCurrentIndex(position)) {
             // Pause and stop act only when this list is playing and the item is available.
-            audioService.playlistIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(intent);
@@ -1544,9 +1544,9 @@ public class Audio233285 extends AndromoActivity
         case 17: {
           // Stop
           if (audioService != null && playlist != null && isPlayingPlaylist() &&
-              playlist.isAvailable(position)) {
-            audioService.playlistIndex = 0;
-            audioService.setPendingStart(false);
+              playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(intent);
@@ -1557,9 +1557,9 @@ public class Audio233285 extends AndromoActivity
           // Restart from the beginning
           boolean invalidate = false;
           if (audioService != null && playlist != null) {
-            if (isPlayingPlaylist() && playlist.isAvailable(position)) {
-              audioService.playlistIndex = 0;
-              audioService.setPendingStart(false);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(playlist.urlAt(position), 0);
@@ -1583,10 +1583,10 @@ public class Audio233285 extends AndromoActivity
         case 19: {
           // Delete the downloaded file
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.url);
               }
               else {
                 Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
@@ -1727,15 +1727,15 @@ public class Audio233285 extends AndromoActivity
         // Build the list synchronously
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as in expandPlaylist; the two must stay equal.
-        builder.key = "Audio233285/playlist_715705_547916_233285";
-        builder = builder.withTracks(this, R.array.Audio233285_track_files, R.array
+        builder.id = "Audio233285/playlist_715705_547916_233285";
+        builder = builder.addTracks(this, R.array.Audio233285_track_files, R.array
                 .Audio233285_track_titles, R.array.Audio233285_track_descriptions, R.array
                 .Audio233285_track_types
         );
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -1781,22 +1781,22 @@ public class Audio233285 extends AndromoActivity
         // Track info
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       // Dialog 3 waits for the lookup. Cancelling stops a running task and removes the dialog so
@@ -1882,22 +1882,22 @@ public class Audio233285 extends AndromoActivity
       case R.id.share: {
         handled = true;
         String nowPlaying = "";
-        if (audioService != null && audioService.isPrepared()) {
-          String title = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRadio()) {
+          if (item1 != null && item1.showsUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
             nowPlaying += item1.url;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          nowPlaying = buildNowPlayingText(playlist.getCurrent());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
           // With nothing known to share, the label for sourceId is used.
@@ -2143,33 +2143,22 @@ public class Audio233285 extends AndromoActivity
       if (item != null) {
         // Live streams fetch remote metadata only for a URL other than lastBadHtml. For that URL
         // the default stream data is shown at once. Local files and assets are always read.
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // The item is a live stream
           if (isNewBadHtml(item.url)) {
             pendingTrackItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-              @Override
-              public void onComplete(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-            };
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233285$16(this, item));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{item.url});
           }
           else {
-            showTrackInfo(item, TrackInfo2.none()); // Show the default stream data
+            showTrackInfo(item, TrackInfo2.empty()); // Show the default stream data
           }
         }
         else {
           // The item is a local file or an asset
           pendingTrackItem = item;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-            @Override
-            public void onComplete(TrackInfo2 info) {
-              showTrackInfo(item, info);
-            }
-          };
+          TrackCallback callback = new Audio233285$17(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             trackInfoTask = assetTask;
@@ -2190,12 +2179,7 @@ public class Audio233285 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, TrackInfo2.none());
-                  }
-                });
+                handler.post(new Audio233285$18(this, item));
               }
             }
           }
@@ -2208,12 +2192,7 @@ public class Audio233285 extends AndromoActivity
       }
       else if (handler != null) {
         // Nothing to look up, so close the progress dialog on a later pass of the main loop.
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio233285$19(this));
       }
     }
   }
@@ -2300,7 +2279,7 @@ public class Audio233285 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       // Refresh from the manager's last result. Re-expand when the list was expanded, or reload a
       // saved list no older than one day (86400000 ms).
       PlaylistStatus status = Audio233285_PlaylistManager.readStatus(this);
@@ -2498,7 +2477,7 @@ public class Audio233285 extends AndromoActivity
         // list below.
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          isPlaying = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+          isPlaying = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode playlistMode = getPlaylistMode();
@@ -2520,11 +2499,11 @@ public class Audio233285 extends AndromoActivity
           if (isPlaying) {
             // isPlaying can only be true when audioService was non-null above.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTask != null) {
                 blinkTask.stop();
               }
@@ -2541,7 +2520,7 @@ public class Audio233285 extends AndromoActivity
         boolean isPlaying = false;
         if (audioService != null) {
           Playlist servicePlaylist = audioService.getPlaylist();
-          isPlaying = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+          isPlaying = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
         }
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode playlistMode = getPlaylistMode();
@@ -2556,7 +2535,7 @@ public class Audio233285 extends AndromoActivity
           updateRepeatIndicator(getRepeatMode());
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Stops the refresh progress even when no list was returned.
@@ -2607,7 +2586,7 @@ public class Audio233285 extends AndromoActivity
           switch (state) {
             case Preparing: {
               if (audioService != null) {
-                setStatusText(audioService.getNowPlayingTitle());
+                setStatusText(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (blinkTask != null) {
@@ -2682,7 +2661,7 @@ public class Audio233285 extends AndromoActivity
           String nowPlayingText = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
           if (nowPlayingText != null && nowPlayingText.length() != 0) {
             // A stopped player drops the new text unless the placeholder is already shown.
-            if (audioService != null && audioService.getPlaybackState() == AudioService
+            if (audioService != null && audioService.getState() == AudioService
                 .PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
@@ -2721,11 +2700,11 @@ public class Audio233285 extends AndromoActivity
       // Set whenever a cache item changes, so onPostExecute redraws the list only then.
       boolean update = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean remove = CacheSettings.isAutoRemove();
-        boolean download = CacheSettings.isAutoDownload();
+        boolean remove = CacheSettings.isCacheEnabled();
+        boolean download = CacheSettings.isAutoDownloadEnabled();
         AudioItem playingItem;
         if (activity.audioService != null) {
-          boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService
+          boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService
               .getPlaylist());
           if (playlistIsPlaying) {
             playingItem = activity.audioService.getCurrentItem();
@@ -2738,10 +2717,10 @@ public class Audio233285 extends AndromoActivity
             if (isCancelled()) {
               break; // Abort the scan if the task is cancelled
             }
-            AudioItem item = activity.playlist.get(n);
+            AudioItem item = activity.playlist.getItem(n);
             if (item != null) {
               String uri = item.url;
-              boolean isPlayingItem = item.matches(playingItem);
+              boolean isPlayingItem = item.isSameAs(playingItem);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A downloaded mark survives only when auto-remove is on and the cached file still
@@ -2755,7 +2734,7 @@ public class Audio233285 extends AndromoActivity
                 // With auto-download on, queued items start downloading, except live streams and
                 // items that cannot be downloaded.
                 if (download && state == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.url, false, false);
                   }
                 }
@@ -2794,7 +2773,7 @@ public class Audio233285 extends AndromoActivity
             if (isCancelled()) {
               break; // Abort the scan if the task is cancelled
             }
-            AudioItem item = activity.playlist.get(n);
+            AudioItem item = activity.playlist.getItem(n);
             if (item != null) {
               String uri = item.url;
               if (activity.cacheService.contains(uri)

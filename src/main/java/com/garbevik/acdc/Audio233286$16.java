@@ -3,7 +3,7 @@ package com.garbevik.acdc;
 /**
  * A callback which responds to getting track info for an audio item
  */
-final class Audio233286$16 implements TrackInfoFetcher.PlaylistCallback {
+final class Audio233286$16 implements RemoteTrackInfoTask.PlaylistCallback {
     final Audio233286 activity;
     final AudioItem item;
 
@@ -16,9 +16,9 @@ final class Audio233286$16 implements TrackInfoFetcher.PlaylistCallback {
      * @param trackInfo The track info received for the item
      */
     @Override
-    public final void onInfoReceived(TrackInfo2 trackInfo) {
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
         // The item captured at construction is passed along with the received info.
-        activity.handleTrackInfo(this.item, trackInfo);
+        activity.showTrackInfo(this.item, trackInfo);
     }
 
     /**
@@ -27,7 +27,7 @@ final class Audio233286$16 implements TrackInfoFetcher.PlaylistCallback {
      * @param responseCode The response code
      */
     @Override
-    public final void onResponse(String response, int responseCode) {
+    public final void onError(String response, int responseCode) {
         // Only codes -3 and -1 store the response text in lastTrackInfoHtml. Every other code
         // leaves it unchanged.
         switch (responseCode) {

@@ -18,7 +18,7 @@ final class Audio233286$17 implements TrackCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.cancelHandler();
+        activity.pendingTask = null;
         // The title and description always come from the item; only artist, album and year come
         // from trackInfo.
         activity.trackInfoTitle = this.item.title;
@@ -33,10 +33,10 @@ final class Audio233286$17 implements TrackCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        // All track info fields are set before the buttons are added and dialog 2 is shown.
-        activity.addTrackInfoButtons();
+        // All track info fields are set before dialog 2 is shown.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetFadeHandler();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio233286$18 implements Runnable {
         // This shows only what the item itself holds. Artist, album, year and shoutcast are
         // cleared so values from an earlier track do not remain.
         activity.removeDialog(3);
-        activity.cancelHandler();
-        activity.resetFadeHandler();
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.addTrackInfoButtons();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

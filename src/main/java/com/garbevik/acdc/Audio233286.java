@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio233286 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean sFirstLaunch = true;
 
     /**
@@ -165,7 +165,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -220,7 +220,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     // When the service is stopped, a non-empty now-playing text still blanks the
                     // title, matching the Stopped branch, unless the title already shows the "no
                     // track" text.
-                    if (audioService != null && audioService.playerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -262,7 +262,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 // switchService is true when a service is bound and holds either no playlist or
                 // the same playlist. It is false when no service is bound or the service is
                 // playing a different playlist, which is then never replaced.
-                if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchService = false;
                 }
                 else {
@@ -294,13 +294,13 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // trackIndex is reset to 0 each time a playlist is handed to the service,
                         // matching every other setPlaylist call in this class.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
 
                     // A paused service needs blinking restarted, because the list and seek bar
                     // were just rebuilt.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.playerState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -315,7 +315,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over rules as PLAYLIST_LOADED. No save follows here because the expand
                 // request already asks the manager to save after expanding.
                 boolean switchService;
-                if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     switchService = false;
                 }
                 else {
@@ -337,7 +337,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                     if (switchService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -379,24 +379,24 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, final IBinder binder) {
             // The service instance comes from the binder's serviceRef. Every other method reads
             // audioService, so it is set before anything else here.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             
             // Blinking resumes at once if the service was already paused when this activity bound
             // to it.
-            if (audioService.playerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.currentPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this playlist without autostart, so binding never starts
                 // playback by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When both hold the same playlist, the activity adopts the service's
@@ -404,8 +404,8 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     // diverging copies.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the adopted instance too, otherwise rows would
                         // show the old object's current track.
@@ -439,11 +439,11 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is loaded as soon as the cache service is reachable, before any cache
             // lookups from this activity.
-            audioCacheService.loadCache("Audio233286_cache.dat");
+            audioCacheService.switchCache("Audio233286_cache.dat");
         }
 
         @Override
@@ -465,7 +465,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             
 
             if (seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
@@ -524,7 +524,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -544,7 +544,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The pending flag is cleared once the animation is actually applied to a menu item.
             startProgressPending = false;
         }
@@ -557,7 +557,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         startProgressPending = false;
@@ -605,15 +605,15 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     
                     // The title is filled from the service only when titleView has not been looked
                     // up. playTrackAt clears titleView to force this.
                     if (titleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.position();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -622,7 +622,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    final int totalTime = audioService.duration();
+                    final int totalTime = audioService.getDuration();
                     // A duration of -1 means unknown and is shown as 0:00.
                     if (totalTime != -1) {
                         setTotalTimeText(TimeFormatter.format(totalTime));
@@ -705,25 +705,25 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
     // Hands the playlist to the service, carrying over the current track and player state when they match
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist servicePlaylist = audioService.currentPlaylist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // sameAs is checked against the field playlist, not newPlaylist. Both receiver
                 // callers assign the field to newPlaylist just before calling, so at those call
                 // sites the two are the same object. A caller that skips that assignment would
                 // change which branch runs.
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service holds a different playlist, so it is left alone: no index or
                         // state is copied and setPlaylist below is not reached.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own current index is kept only while it still points at the
                     // item the service is actually playing. Otherwise the index is looked up again
                     // from the playing item.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                        final AudioItem currentItem = audioService.currentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The playing item is matched first with indexOf and then by its url
                             // alone. A reloaded or expanded list therefore still finds the track
@@ -745,10 +745,10 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied whenever the service holds any playlist,
                 // including when sameAs matched above.
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -763,9 +763,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -776,13 +776,13 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -791,7 +791,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it holds this playlist. Otherwise
                 // only the local cursor moves and the rows are redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -806,7 +806,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             else if (viewId == R.id.next) {
                 Intent intent;
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -899,7 +899,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (appSourceId == -1) {
-            appSourceId = ColorUtils.sourceId(this);
+            appSourceId = ColorUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -963,12 +963,12 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and never
                 // goes through the manager.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio233286/playlist_715705_547916_233286";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio233286_track_files, R.array.Audio233286_track_titles, R.array.Audio233286_track_descriptions, R.array.Audio233286_track_types);
+                builder.id = "Audio233286/playlist_715705_547916_233286";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio233286_track_files, R.array.Audio233286_track_titles, R.array.Audio233286_track_descriptions, R.array.Audio233286_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshTrackList();
@@ -978,7 +978,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1002,11 +1002,11 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         // this activity instance.
         final Intent intent = new Intent("com.garbevik.acdc.Audio233286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233286_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio233286/playlist_715705_547916_233286";
+        builder.id = "Audio233286/playlist_715705_547916_233286";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         // An empty playlist with the same id and modes is registered first. The manager fills it
         // from the resource arrays named in the extras.
         Audio233286_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1047,7 +1047,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only if the service is stopped, or is paused on
             // another playlist. The flag is then cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1069,11 +1069,11 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             // Autostart is turned off because the explicit play intent below starts playback
             // itself.
-            audioService.setAutoStart(false);
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1114,7 +1114,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.defaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1140,7 +1140,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.defaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1163,7 +1163,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track position is passed as the menu item id and the action as the group id.
@@ -1258,13 +1258,13 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem item = playlist.itemAt(index);
+                            final AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String listeningToText = buildListeningText(item);
                                 // buildListeningText falls back to the app's source name only when
                                 // it returns an empty string.
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, ColorUtils.sourceName(this, appSourceId));
+                                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, appSourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1286,11 +1286,11 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             // The result of isRemote is not used. The remote or local choice is
                             // made again when dialog 3 is prepared.
-                            item.source.isRemote();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -1299,9 +1299,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(index);
+                        final AudioItem item = playlist.getItem(index);
                         // Only downloadable items from a non-remote source are downloaded.
-                        if (item != null && item.isDownloadable() && !item.source.isRemote()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // through an intent, which starts the service if needed.
                             if (audioCacheService != null) {
@@ -1324,8 +1324,8 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(index);
-                        if (item != null && item.isDownloadable() && !item.source.isRemote()) {
+                        final AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url, false, false);
                             }
@@ -1341,7 +1341,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.url);
                         }
@@ -1363,19 +1363,19 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE:
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service holds. Any other row does nothing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        final Intent intentPause = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        final Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intentPause);
                     }
                     break;
 
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        final Intent intentStop = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        final Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intentStop);
                     }
                     break;
@@ -1387,17 +1387,17 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the player seeks to 0 and the cached position is
                         // reset. For any other track, only the cached position is reset, and only
                         // when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.urlAt(index), 0);
                             }
                             downloadUpdate = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                             downloadUpdate = true;
                         }
 
@@ -1411,10 +1411,10 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        final AudioItem item = playlist.itemAt(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.url);
                             }
                             else {
                                 final Intent deleteIntent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1448,11 +1448,11 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             case 2:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+                final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = alertDialogBuilder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancel paths clear showingTrackInfo.
@@ -1461,13 +1461,13 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -1624,17 +1624,12 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             // in the context menu.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isLiveStream()) {
                     // When the url equals lastTrackInfoHtml, no remote request is made and the
                     // info dialog opens with empty remote info.
                     if (isDifferentFromLastTrackInfoHtml(item.url)) {
                         pendingTrackItem = item;
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        });
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233286$16(this, item));
                         pendingTask = remoteTask;
                         // pendingTask is set before execute so a cancel on the progress dialog can
                         // reach the running task.
@@ -1646,29 +1641,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
-                            // The listener clears the pending task first, so a later cancel of the
-                            // progress dialog does nothing.
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            // Local files have no remote station block, so that section is hidden
-                            // by the empty string.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            // The progress dialog is removed before the info dialog is shown, so
-                            // only one of them is ever visible.
-                            showDialog(2);
-                        }
-                    };
+                    final TrackCallback metadataListener = new Audio233286$17(this, item);
 
                     // Asset tracks are read through an AssetFileDescriptor. Other local tracks go
                     // by url.
@@ -1696,12 +1669,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                                 // Removing the dialog is posted rather than called inline, so it
                                 // runs after the framework has finished preparing that same
                                 // dialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio233286$18(this, item));
                             }
                         }
                     }
@@ -1716,12 +1684,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 // No item means nothing to fetch. The progress dialog is removed after this
                 // preparation finishes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio233286$19(this));
                 }
             }
         }
@@ -1775,12 +1738,12 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
 
                 if (track != null) {
                     // Live streams cannot become ringtones, notification sounds or alarms.
-                    if (track.source.isRemote()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isCellularPhone() && ringtoneType == 1) {
@@ -1977,12 +1940,12 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message);
-        alertDialogBuilder.a(onClickListener);
-        alertDialogBuilder.b(onClickListener);
-        alertDialogBuilder.a(onCancelListener);
-        alertDialogBuilder.b().show();
+        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message);
+        alertDialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
+        alertDialogBuilder.setOnCancelListener(onCancelListener);
+        alertDialogBuilder.create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -2131,12 +2094,12 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             // url is appended when the item allows showing it.
             if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying;
-                nowPlaying = audioService.currentTitle();
+                nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     listeningToText = getString(R.string.listening_to, nowPlaying);
                 }
                 
-                final AudioItem item2 = audioService.currentItem();
+                final AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null && item2.showsUrl()) {
                     if (listeningToText.length() > 0) {
                         listeningToText = listeningToText + " ";
@@ -2144,13 +2107,13 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     listeningToText = listeningToText + item2.url;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                listeningToText = buildListeningText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                listeningToText = buildListeningText(playlist.getCurrentItem());
             }
 
             // An empty text falls back to "listening to" plus the app's source name.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, ColorUtils.sourceName(this, appSourceId));
+                listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, appSourceId));
             }
 
             final Intent sendIntent = new Intent();
@@ -2164,7 +2127,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.stop) {
 
             if (audioService != null) {
-                final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             result = true;
@@ -2349,14 +2312,14 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.currentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when hasSameTracks says it does not already
                 // match the freshly shuffled playlist, so the same list is not reshuffled twice.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.isEqualTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2515,7 +2478,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it is expandable and the manager is not busy, so
         // a save never runs alongside a load or expand on the same file.
-        if (playlistExpandable && !Audio233286_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio233286_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2571,7 +2534,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again and a saved one is reloaded, accepting
         // a file up to one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio233286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2610,9 +2573,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int resolvedColor) {
         if (resolvedColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2622,9 +2585,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the accent unless the toolbar theme style supplies its
         // own.
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.styleColorOr(ThemeUtils.themeStyle(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2660,7 +2623,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
      * audio is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.currentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCellularPhone() {
@@ -2671,7 +2634,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.cachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private static String getEventName() {
@@ -2742,22 +2705,22 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         // bitrate, one per line.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (trackInfo.description().length() > 0) {
-                trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.description();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = trackItem.title;
             }
 
             StringBuilder builder = new StringBuilder();
-            if (trackInfo.onlineStatus != 0) {
+            if (trackInfo.online != 0) {
                 builder.append(getString(R.string.metadata_status_online));
             }
             else {
                 builder.append(getString(R.string.metadata_status_offline));
             }
             builder.append(lineSeparator);
-            builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)));
+            builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
             builder.append(lineSeparator);
@@ -2779,7 +2742,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = trackItem.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2817,17 +2780,17 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared
                     // instead. The status branches below also require samePlaylist.
-                    final AudioItem currentItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             final boolean isCurrent = item.isSameAs(currentItem);
@@ -2839,16 +2802,16 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded here only when auto-download is on,
                                 // and only for downloadable, non-remote items.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isRemote()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2857,16 +2820,16 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2878,7 +2841,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
                             if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded && !(cacheEnabled && activity.isCachedFileAvailable(url))) {

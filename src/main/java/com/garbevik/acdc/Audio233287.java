@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +108,7 @@ public class Audio233287 extends AndromoActivity
   private boolean serviceBinding = false;
   private AudioService audioService;
   private boolean cacheServiceBound = false;
-  private CacheBinding cacheSource;
+  private CacheSession cacheSource;
   private AudioCacheService cacheService;
   private AudioServiceReceiver audioReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -157,16 +160,16 @@ public class Audio233287 extends AndromoActivity
         } else {
           description = title;
         }
-        if (item.isStream()) {
+        if (item.showsUrl()) {
           if (description.length() > 0) {
             description = description + " ";
           }
-          description = description + item.uri;
+          description = description + item.url;
         }
       } else {
-        String uri = item.uri;
+        String uri = item.url;
         if ((uri != null) && (uri.length() > 0)) {
-          description = item.uri;
+          description = item.url;
         }
       }
     }
@@ -182,7 +185,7 @@ public class Audio233287 extends AndromoActivity
   private void requestStoragePermission(int type, int index) {
     pendingRequestType = type;
     pendingRequestItem = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
       PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -252,7 +255,7 @@ public class Audio233287 extends AndromoActivity
    * pendingTrackItem first stops onSaveInstanceState from saving the finished request and turns
    * the progress dialog's cancel listener into a no-op.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -264,8 +267,8 @@ public class Audio233287 extends AndromoActivity
           // TrackInfo2.empty() is treated as having no station data.
           if ((info != null) && (info != TrackInfo2.empty())) {
             String newLine = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-              trackInfoTitle = item.title + newLine + newLine + info.getName();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -296,7 +299,7 @@ public class Audio233287 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewErrorHtml(item.uri);
+          isNewErrorHtml(item.url);
         }
       });
     }
@@ -343,7 +346,7 @@ public class Audio233287 extends AndromoActivity
         // shuffled above, it is not shuffled a second time.
         boolean needShuffle = true;
         if (playlist != null) {
-          needShuffle = !servicePlaylist.hasSameTracks(playlist);
+          needShuffle = !servicePlaylist.isEqualTo(playlist);
         }
         if (needShuffle) {
           servicePlaylist.shuffle();
@@ -378,7 +381,7 @@ public class Audio233287 extends AndromoActivity
         case ALL_TRACKS:
           // Repeat the whole playlist
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           // This filter replaces the one set just above, so ALL_TRACKS shows normalColor like
           // ONE_TRACK.
           imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
@@ -419,12 +422,12 @@ public class Audio233287 extends AndromoActivity
    * anything but BUTTON_POSITIVE.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -507,12 +510,12 @@ public class Audio233287 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // Both callers assign playlist = newPlaylist before calling, so this compares the service
         // copy with the new playlist itself. If the service holds an unrelated playlist, the
         // method returns without handing anything over, and the service keeps what it is playing.
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's own index is kept only while it still points at the item the service is
@@ -522,12 +525,12 @@ public class Audio233287 extends AndromoActivity
           // playlist's index is left as it was.
           int trackIndex = servicePlaylist.getCurrentIndex();
           if ((trackIndex == -1)
-            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               trackIndex = -1;
@@ -539,13 +542,13 @@ public class Audio233287 extends AndromoActivity
         }
         // The service's playback state is copied so the new playlist reports the same state as the
         // one it replaces.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // This is reached with servicePlaylist null too; in that case the new playlist is handed
       // over without any index or state carried across.
       audioService.setPlaylist(newPlaylist);
-      // Every setPlaylist call in this class is followed by trackIndex = 0; keep the two together.
-      audioService.trackIndex = 0;
+      // Every setPlaylist call in this class is followed by startPosition = 0; keep the two together.
+      audioService.startPosition = 0;
     }
   }
 
@@ -573,17 +576,17 @@ public class Audio233287 extends AndromoActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        normalColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+        normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     } else {
       normalColor = color;
     }
     tintColor = normalColor;
-    int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeAttributes.getDimmedColor(ThemeAttributes.createThemedContext(this, toolbarTheme), normalColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
     }
     // Re-tint the big play and pause buttons
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -641,7 +644,7 @@ public class Audio233287 extends AndromoActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               new Object[] { getSoundTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
@@ -693,8 +696,8 @@ public class Audio233287 extends AndromoActivity
     }
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setRestart(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -770,12 +773,12 @@ public class Audio233287 extends AndromoActivity
     Intent loadRequest = new Intent(
       "com.garbevik.acdc.Audio233287.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Audio233287_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
     expander.id = "Audio233287/playlist_715705_547916_233287";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.owner = getClass().getName();
     Playlist playlistToExpand = expander.build();
     Audio233287_PlaylistManager.setCurrentPlaylist(playlistToExpand);
     loadRequest.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
@@ -819,8 +822,8 @@ public class Audio233287 extends AndromoActivity
       if (needsPlaylistRefresh) {
         boolean playlistsMatch = false;
         if ((playlist != null) && (audioService != null)) {
-          playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isAtEnd() || (audioService.isPaused() && !playlistsMatch)) {
+          playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
             playTrackAt(0);
           }
           needsPlaylistRefresh = false;
@@ -891,7 +894,7 @@ public class Audio233287 extends AndromoActivity
         if (prefsEdit != null) {
           prefsEdit.putInt("listIndex", listIndex);
           if (playlist != null) {
-            prefsEdit.putString("playerState", playlist.playbackState.name());
+            prefsEdit.putString("playerState", playlist.playerState.name());
             prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEdit.commit();
@@ -906,7 +909,7 @@ public class Audio233287 extends AndromoActivity
    */
   private boolean isServicePlayingPlaylist() {
     return (audioService != null) && (playlist != null)
-      && playlist.isSameAs(audioService.getPlaylist());
+      && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -940,7 +943,7 @@ public class Audio233287 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -949,7 +952,7 @@ public class Audio233287 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -964,22 +967,22 @@ public class Audio233287 extends AndromoActivity
     if (seekBar != null) {
       if ((audioService != null) && isServicePlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleText == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormat.format(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int totalTime = audioService.getDuration();
           if (totalTime != -1) {
-            setTotalTimeText(TimeFormat.format(totalTime));
+            setTotalTimeText(TimeFormatter.format(totalTime));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1003,7 +1006,7 @@ public class Audio233287 extends AndromoActivity
               if (isServicePlayingPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.format(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
         });
@@ -1122,7 +1125,7 @@ public class Audio233287 extends AndromoActivity
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
           intent.putExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
@@ -1246,7 +1249,7 @@ public class Audio233287 extends AndromoActivity
                 // coloured with accentColor.
                 if (trackText.length() == 0) {
                   trackText = getString(R.string.listening_to,
-                          ColorUtils.getAppLink(this, accentColor));
+                          ColorUtils.getLabel(this, accentColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1267,7 +1270,7 @@ public class Audio233287 extends AndromoActivity
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
-              trackItem.source.isLiveStream();
+              trackItem.type.isLiveStream();
               pendingTrackItem = trackItem;
               showDialog(3);
             }
@@ -1278,16 +1281,16 @@ public class Audio233287 extends AndromoActivity
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(index);
             if ((trackItem != null) && trackItem.isCacheable()
-              && !trackItem.source.isLiveStream()) {
+              && !trackItem.type.isLiveStream()) {
               // The bound cache service is called directly when available; otherwise the request
               // goes through an intent to AudioCacheService.
               if (cacheService != null) {
-                cacheService.download(trackItem.uri, false, true);
+                cacheService.download(trackItem.url, false, true);
               } else {
                 Intent serviceIntent = new Intent(
                   "com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.uri);
+                serviceIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.url);
                 serviceIntent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                 startService(serviceIntent);
               }
@@ -1301,14 +1304,14 @@ public class Audio233287 extends AndromoActivity
           if (playlist != null) {
             AudioItem trackItem = playlist.getItem(index);
             if ((trackItem != null) && trackItem.isCacheable()
-              && !trackItem.source.isLiveStream()) {
+              && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(trackItem.uri, false, false);
+                cacheService.download(trackItem.url, false, false);
               } else {
                 Intent serviceIntent = new Intent(
                   "com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.uri);
+                serviceIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.url);
                 serviceIntent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -1321,7 +1324,7 @@ public class Audio233287 extends AndromoActivity
             if (cacheService != null) {
               AudioItem trackItem = playlist.getItem(index);
               if (trackItem != null) {
-                cacheService.cancelDownload(trackItem.uri);
+                cacheService.cancelDownload(trackItem.url);
               }
             }
           }
@@ -1342,9 +1345,9 @@ public class Audio233287 extends AndromoActivity
         case 16:
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAllowed(index)) {
-                audioService.trackIndex = 0;
-                audioService.setRestart(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1355,9 +1358,9 @@ public class Audio233287 extends AndromoActivity
         case 17:
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAllowed(index)) {
-                audioService.trackIndex = 0;
-                audioService.setRestart(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1372,16 +1375,16 @@ public class Audio233287 extends AndromoActivity
               // Rewinding the player only applies when the service holds this playlist and the
               // track is allowed. The cached progress is reset in either case when the cache
               // service is bound.
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAllowed(index)) {
-                audioService.trackIndex = 0;
-                audioService.setRestart(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress(playlist.getUri(index), 0);
+                  cacheService.setProgress(playlist.urlAt(index), 0);
                 }
                 updated = true;
               } else if (cacheService != null) {
-                cacheService.setProgress(playlist.getUri(index), 0);
+                cacheService.setProgress(playlist.urlAt(index), 0);
                 updated = true;
               }
               if (updated) {
@@ -1399,12 +1402,12 @@ public class Audio233287 extends AndromoActivity
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(trackItem.uri);
+                cacheService.deleteCachedFile(trackItem.url);
               } else {
                 Intent serviceIntent = new Intent(
                   "com.garbevik.acdc.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.uri);
+                serviceIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", trackItem.url);
                 startService(serviceIntent);
               }
             }
@@ -1474,7 +1477,7 @@ public class Audio233287 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ColorUtils.getDefaultColor(this);
+      accentColor = ColorUtils.getAccentColor(this);
     }
     boolean showInfoDialog = false;
     // These keys must match those written in onSaveInstanceState.
@@ -1520,17 +1523,17 @@ public class Audio233287 extends AndromoActivity
         // A playlist that is not expandable is built synchronously from the resource arrays, so
         // the list shows at once without going through the manager. The id must match the one used
         // in expandPlaylist.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio233287/playlist_715705_547916_233287";
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+        Playlist.PlaylistBuilder trackExpander = expander.addTracks(this,
                 R.array.Audio233287_track_files,
                 R.array.Audio233287_track_titles,
                 R.array.Audio233287_track_descriptions,
                 R.array.Audio233287_track_types);
-        trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackExpander.shuffleMode = loadShuffleMode();
         trackExpander.repeatMode = loadRepeatMode();
-        trackExpander.ownerClass = getClass().getName();
+        trackExpander.owner = getClass().getName();
         playlist = trackExpander.build();
         refreshPlaylistView();
       }
@@ -1568,22 +1571,22 @@ public class Audio233287 extends AndromoActivity
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this))
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = (new AlertDialog.Builder(this))
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialogInterface, int i) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1702,18 +1705,18 @@ public class Audio233287 extends AndromoActivity
           String trackText = "";
           // Sharing prefers the service's live title, then the local current item, then the app
           // link. The R.string.no_track placeholder is never shared as a title.
-          if ((audioService != null) && audioService.isPrepared()) {
-            String title = audioService.getTrackTitle();
+          if ((audioService != null) && audioService.hasTrack()) {
+            String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
               trackText = getString(R.string.listening_to, title);
             }
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              if (currentItem.isStream()) {
+              if (currentItem.showsUrl()) {
                 if (trackText.length() > 0) {
                   trackText = trackText + " ";
                 }
-                trackText = trackText + currentItem.uri;
+                trackText = trackText + currentItem.url;
               }
             }
           } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1721,7 +1724,7 @@ public class Audio233287 extends AndromoActivity
           }
           if (trackText.length() == 0) {
             trackText = getString(R.string.listening_to,
-                    ColorUtils.getAppLink(this, accentColor));
+                    ColorUtils.getLabel(this, accentColor));
           }
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
           sendIntent.setType("text/plain");
@@ -1919,36 +1922,26 @@ public class Audio233287 extends AndromoActivity
       // from saved state. A null item only dismisses the dialog.
       AudioItem newItem = pendingTrackItem;
       if (newItem != null) {
-        if (newItem.source.isLiveStream()) {
+        if (newItem.type.isLiveStream()) {
           // A live stream whose URI equals lastErrorHtml is not fetched again; the dialog shows
           // the item's own details straight away.
-          boolean isNewUri = isNewErrorHtml(newItem.uri);
+          boolean isNewUri = isNewErrorHtml(newItem.url);
           if (isNewUri) {
             pendingTrackItem = newItem;
-            Downloader downloader = new Downloader(new TrackInfoTask.ResultsCallback() {
-              @Override
-              public void onUpdateResults(AudioItem item, TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-            });
+            RemoteTrackInfoTask downloader = new RemoteTrackInfoTask(new Audio233287TrackListener(this, newItem));
             trackInfoTask = downloader;
-            downloader.execute(newItem.uri);
+            downloader.execute(newItem.url);
           } else {
             showTrackInfo(newItem, TrackInfo2.empty());
           }
         } else {
           pendingTrackItem = newItem;
-          TrackInfoTask.ResultsCallback callback = new TrackInfoTask.ResultsCallback() {
-            @Override
-            public void onUpdateResults(AudioItem item, TrackInfo2 trackInfo) {
-              showTrackInfo(item, trackInfo);
-            }
-          };
-          if (newItem.isAssetTrack()) {
+          TrackCallback callback = new Audio233287TrackInfoCallback(this, newItem);
+          if (newItem.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
             trackInfoTask = task;
             try {
-              String uri = newItem.uri;
+              String uri = newItem.url;
               String folder = playlist.folder;
               // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
               // "a.mp3" open "audio/a.mp3"; a null or empty folder uses the URI as is.
@@ -1964,28 +1957,18 @@ public class Audio233287 extends AndromoActivity
               if (handler != null) {
                 // removeDialog is posted so it runs after showDialog(3) has returned, since this
                 // code runs inside showDialog.
-                handler.post(new Runnable(){
-                  @Override
-                  public void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Audio233287ShowTrackInfoTask(this, newItem));
               }
             }
           } else {
-            StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+            LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
             trackInfoTask = task;
-            task.execute(newItem.uri);
+            task.execute(newItem.url);
           }
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio233287ShowErrorTask(this));
         }
       }
     }
@@ -2073,7 +2056,7 @@ public class Audio233287 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio233287_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2264,7 +2247,7 @@ public class Audio233287 extends AndromoActivity
           int progress = audioService.getPosition();
           if (progress != -1) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormat.format(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             seekBar.setProgress(progress);
             setCurrentTimeText("0:00");
@@ -2287,7 +2270,7 @@ public class Audio233287 extends AndromoActivity
       audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.stop();
         }
@@ -2296,13 +2279,13 @@ public class Audio233287 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setRestart(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // From here on both sides share one Playlist object.
           playlist = servicePlaylist;
-          audioService.trackIndex = 0;
-          audioService.setRestart(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -2342,7 +2325,7 @@ public class Audio233287 extends AndromoActivity
   /**
    * Each tick flips currentTimeText between visible and invisible.
    */
-  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeText != null) {
@@ -2369,10 +2352,10 @@ public class Audio233287 extends AndromoActivity
       boolean needRefresh = false;
       if (playlist != null) {
         if (cacheService != null) {
-          boolean allowDeletion = PreferenceFlags.deleteUnusedEnabled();
-          boolean prefetch = PreferenceFlags.prefetchEnabled();
+          boolean allowDeletion = CacheSettings.isCacheEnabled();
+          boolean prefetch = CacheSettings.isAutoDownloadEnabled();
           if (audioService != null) {
-            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // The placeholder from AudioItem.empty() never changes a status. Below, isSameTrack is
             // only acted on together with isServicePlaylist.
             AudioItem playingItem = (isServicePlaylist ? audioService.getCurrentItem()
@@ -2387,8 +2370,8 @@ public class Audio233287 extends AndromoActivity
               } else {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                  String itemUri = item.uri;
-                  boolean isSameTrack = item.isSameTrack(playingItem);
+                  String itemUri = item.url;
+                  boolean isSameTrack = item.isSameAs(playingItem);
                   if (cacheService.contains(itemUri)) {
                     CacheItem cacheItem = cacheService.getItem(itemUri);
                     // A downloaded entry keeps its flag only when deleteUnusedEnabled is on, the
@@ -2404,8 +2387,8 @@ public class Audio233287 extends AndromoActivity
                     // With prefetch on, queued entries start downloading here, but never for live
                     // streams or items that are not cacheable.
                     if (prefetch && (status == CacheItem.CacheState.QUEUED)) {
-                      if (item.isCacheable() && !item.source.isLiveStream()) {
-                        cacheService.download(item.uri, false, false);
+                      if (item.isCacheable() && !item.type.isLiveStream()) {
+                        cacheService.download(item.url, false, false);
                       }
                     } else if ((status == CacheItem.CacheState.PLAYING)
                       || (status == CacheItem.CacheState.STREAMING)) {
@@ -2448,7 +2431,7 @@ public class Audio233287 extends AndromoActivity
               } else {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                  String itemUri = item.uri;
+                  String itemUri = item.url;
                   if (cacheService.contains(itemUri)) {
                     CacheItem cacheItem = cacheService.getItem(itemUri);
                     if (cacheItem.downloaded && !(allowDeletion && (cacheService != null) && (itemUri != null)
@@ -2507,7 +2490,7 @@ public class Audio233287 extends AndromoActivity
         // playlistsMatch is worked out before playlist is replaced below, so it compares the
         // service's playlist with the old local one. A null service playlist counts as a match.
         if ((audioService != null) && ((audioService.getPlaylist() == null)
-          || audioService.getPlaylist().isSameAs(playlist))) {
+          || audioService.getPlaylist().isSamePlaylist(playlist))) {
           playlistsMatch = true;
         }
         Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -2526,13 +2509,13 @@ public class Audio233287 extends AndromoActivity
           savePlaylist();
           if (playlistsMatch) {
             // audioService is non-null here because playlistsMatch can only be true when it is.
-            // Keep setPlaylist paired with trackIndex = 0, as everywhere else in this class.
+            // Keep setPlaylist paired with startPosition = 0, as everywhere else in this class.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && isServicePlayingPlaylist()
-            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinker != null) {
               blinker.stop();
             }
@@ -2545,7 +2528,7 @@ public class Audio233287 extends AndromoActivity
       } else if ("com.garbevik.acdc.Audio233287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistsMatch = false;
         if ((audioService != null) && (audioService.getPlaylist() == null
-          || audioService.getPlaylist().isSameAs(playlist))) {
+          || audioService.getPlaylist().isSamePlaylist(playlist))) {
           playlistsMatch = true;
         }
         Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -2561,7 +2544,7 @@ public class Audio233287 extends AndromoActivity
           updateRepeatIcon(loadRepeatMode());
           if (playlistsMatch) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2605,7 +2588,7 @@ public class Audio233287 extends AndromoActivity
           switch (playbackState) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if ((blinker != null) && (currentTimeText != null)) {
@@ -2659,7 +2642,7 @@ public class Audio233287 extends AndromoActivity
           if (seekBar != null) {
             int seekPosition = intent.getIntExtra("com.garbevik.acdc.extra.SEEK_POSITION", 0);
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormat.format(seekPosition));
+            setCurrentTimeText(TimeFormatter.format(seekPosition));
           }
         } else if ("com.garbevik.acdc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           String titleText = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
@@ -2667,7 +2650,7 @@ public class Audio233287 extends AndromoActivity
           // title instead, unless the title shows the placeholder.
           if ((titleText == null) || (titleText.length() == 0)) {
             titleText = getString(R.string.no_track);
-          } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+          } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
               titleText = "";
             }

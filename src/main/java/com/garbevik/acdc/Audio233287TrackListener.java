@@ -5,8 +5,8 @@ package com.garbevik.acdc;
  */
 final class Audio233287TrackListener implements RemoteTrackInfoTask.PlaylistCallback {
     @Override
-    public final void onResult(TrackInfo2 trackInfo2) {
-        owner.setTrackInfo2(item, trackInfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override

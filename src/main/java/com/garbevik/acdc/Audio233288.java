@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,8 +139,8 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
             // task returns false.
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean autoWipe = CacheSettings.isAutoWipeEnabled();
-                boolean resume = CacheSettings.isResumeEnabled();
+                boolean autoWipe = CacheSettings.isCacheEnabled();
+                boolean resume = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -154,18 +156,18 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fileUri = audioItem.uri;
+                            String fileUri = audioItem.url;
                             boolean isPlayingAudioItem = audioItem.isSameAs(playingAudioItem);
 
-                            if (activity.cacheService.hasCacheItem(fileUri))
+                            if (activity.cacheService.contains(fileUri))
                             {
-                                CacheItem localCacheItem = activity.cacheService.getCacheItem(fileUri);
+                                CacheItem localCacheItem = activity.cacheService.getItem(fileUri);
                                 // A pending wipe is carried out now, unless auto-wipe is on and
                                 // the cached file still exists on disk; in that case the wipe is
                                 // left pending.
-                                if (localCacheItem.wipePending && !(autoWipe && activity.isCachedFileAvailable(fileUri)))
+                                if (localCacheItem.downloaded && !(autoWipe && activity.isCachedFileAvailable(fileUri)))
                                 {
-                                    activity.cacheService.wipe(fileUri, false);
+                                    activity.cacheService.setDownloaded(fileUri, false);
                                     updateUi = true;
                                 }
                                 CacheItem.CacheState currentCacheState = localCacheItem.state;
@@ -174,7 +176,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                                 if (resume && (currentCacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.download(audioItem.uri,false,false);
+                                        activity.cacheService.download(audioItem.url,false,false);
                                 }
                                 else
                                 {
@@ -183,7 +185,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                                     // wrong episode
                                     if (((currentCacheState == CacheItem.CacheState.PLAYING) || (currentCacheState == CacheItem.CacheState.STREAMING)) && (!isThisPlaylist || !isPlayingAudioItem))
                                     {
-                                        activity.cacheService.setState(fileUri,CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileUri,CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -197,18 +199,18 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fileUri,CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileUri,CacheItem.CacheState.STREAMING);
                                         updateUi = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fileUri,CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileUri,CacheItem.CacheState.PLAYING);
                                         updateUi = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fileUri,CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileUri,CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -225,12 +227,12 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fileUri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(fileUri)
-                                    && activity.cacheService.getCacheItem(fileUri).wipePending
+                            String fileUri = audioItem.url;
+                            if (activity.cacheService.contains(fileUri)
+                                    && activity.cacheService.getItem(fileUri).downloaded
                                     && !(autoWipe && activity.isCachedFileAvailable(fileUri)))
                             {
-                                activity.cacheService.wipe(fileUri,false);
+                                activity.cacheService.setDownloaded(fileUri,false);
                                 updateUi = true;
                             }
                         }
@@ -386,7 +388,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         // and the shuffle and repeat indicators.
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -402,8 +404,8 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist))
                 {
@@ -411,8 +413,8 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     // the service share one object, including its current index and state. A
                     // service playing some other playlist is left alone.
                     playlist = audioPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -659,7 +661,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled only when its order differs from this one.
                 // When both names refer to the same adopted instance, it was already shuffled
                 // above and is not shuffled twice.
-                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
+                if (playlist == null || !audioServicePlaylist.isEqualTo(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -704,7 +706,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -815,7 +817,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the URI is null or empty. Otherwise only
         // existence on disk is checked.
         return cacheService != null && fileUri != null && fileUri.length() > 0
-                && new File(cacheService.getCacheFilePath(fileUri)).exists();
+                && new File(cacheService.getFilePath(fileUri)).exists();
     }
 
     @Override
@@ -887,7 +889,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this playlist on every play tap, so play always starts
                     // this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     /**
                      * 开启音乐播放服务
                      */
@@ -945,7 +947,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -989,7 +991,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // The group id encodes the action and the item id encodes the row position.
         // onContextItemSelected decodes both.
@@ -1131,7 +1133,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         // cache service, the request goes through a service intent instead.
                         if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
-                            String fileUri = audioItem.uri;
+                            String fileUri = audioItem.url;
                             if(cacheService != null) {
                                 cacheService.download(fileUri,false,true);
                             }
@@ -1153,7 +1155,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            String fileUri = audioItem.uri;
+                            String fileUri = audioItem.url;
                             if(cacheService != null) {
                                 cacheService.download(fileUri,false, false);
                             }
@@ -1172,7 +1174,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
-                            String fileUri = audioItem.uri;
+                            String fileUri = audioItem.url;
                             cacheService.cancelDownload(fileUri);
                         }
                     }
@@ -1199,8 +1201,8 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         // playlist the service is playing.
                         if (isThisPlaylist && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1214,8 +1216,8 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
                         if (isThisPlaylist && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1230,21 +1232,21 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
                         if (isThisPlaylist && playlist.isCurrentIndex(position))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Seeking to 0 rewinds the live player. Resetting the stored progress
                             // keeps the cached resume point in step.
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             needUpdate = true;
                         }
                         else if (cacheService != null)
                         {
                             // A row that is not playing only has its stored progress reset, and
                             // only if the cache service is bound.
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                             needUpdate = true;
                         }
                         if (needUpdate)
@@ -1261,9 +1263,9 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
 
-                            String fileUri = audioItem.uri;
+                            String fileUri = audioItem.url;
                             if(cacheService != null) {
-                                cacheService.deleteFile(fileUri);
+                                cacheService.deleteCachedFile(fileUri);
                             }
                             else {
                                 Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1304,8 +1306,8 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
             // Without a bound service only the selection changes; no playback starts.
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garbevik.acdc.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1330,7 +1332,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position >= 0)
@@ -1405,7 +1407,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default color as not yet resolved.
         if (defaultColor == -1)
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
 
         boolean isNewArticle = false;
         if (savedInstanceState != null)
@@ -1465,11 +1467,11 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 builder.id = "Audio233288/playlist_715705_547916_233288";
                 // A non-expandable playlist is built straight from the four resource arrays and
                 // shown at once. No manager round trip is needed.
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233288_track_files, R.array.Audio233288_track_titles, R.array.Audio233288_track_descriptions, R.array.Audio233288_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio233288_track_files, R.array.Audio233288_track_titles, R.array.Audio233288_track_descriptions, R.array.Audio233288_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -1528,7 +1530,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     if (needSyncPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -1575,7 +1577,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     if (needSyncPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1617,10 +1619,10 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // Callers have already assigned playlist to newPlaylist, so this compares the
                 // service's list with the new one.
-                if (!audioPlaylist.isIdentical(playlist))
+                if (!audioPlaylist.isEqualTo(playlist))
                 {
                     // When the service is playing a different playlist it keeps its own, and the
                     // new one is not handed over.
@@ -1639,7 +1641,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) // try for same playing file in different item objects (i.e. song and podcast)
                             {
-                                index = newPlaylist.indexOfUri(playingItem.uri);
+                                index = newPlaylist.indexOfUrl(playingItem.url);
                             }
                         }
                         else
@@ -1656,7 +1658,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1706,7 +1708,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Each screen keeps its cache records in its own file.
             cacheService.switchCache("Audio233288_cache.dat");
@@ -1727,9 +1729,9 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         // one is set.
         if (activeColor == -1)
         {
-            int currentTheme = ThemeUtils.getResourceId(this,R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
             if (currentTheme != 0)
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this,currentTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,currentTheme));
         }
         else
             this.activeColor = activeColor;
@@ -1737,9 +1739,9 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         int selectedTheme = this.activeColor;
         // Without a toolbar theme, inactive indicators use the same color as active controls.
         inactiveColor = selectedTheme;
-        int currentTheme = ThemeUtils.getResourceId(this,R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
         if (currentTheme != 0)
-            inactiveColor =  ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this,currentTheme),this.activeColor);
+            inactiveColor =  ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,currentTheme),this.activeColor);
 
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null)
@@ -1904,12 +1906,12 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener occ, DialogInterface.OnCancelListener occan)
     {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(occ)
-                .b(occ)
-                .a(occan)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, occ)
+                .setNegativeButton(android.R.string.cancel, occ)
+                .setOnCancelListener(occan)
+                .create().show();
     }
 
     @Override
@@ -2046,7 +2048,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.owner = getClass().getName();
         // The manager is seeded with an empty playlist that carries the same id and modes. The
         // resource arrays to expand are passed in the intent.
         Audio233288_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2318,7 +2320,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         // startProgressOnReady.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         }
         else
@@ -2333,20 +2335,20 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it in and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2384,7 +2386,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
                 // Before the player is prepared, duration and position are not used and the bar
                 // stays at 0. A position or duration of -1 is shown as 0:00.
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     int maxPosition = 0 ;
                     maxPosition = audioService.getDuration();
@@ -2618,27 +2620,11 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 // that case empty info is shown without fetching again.
                 if(audioItem.type.isLiveStream()) {
 
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(int trackIndex, TrackInfo2 trackInfo) {
-                                // A result for an item that is no longer pending is dropped,
-                                // because a newer request has replaced it.
-                                if (audioItem != null && audioItem != pendingTrackItem)
-                                    return;
-                                showTrackInfo(audioItem, trackInfo);
-                                // A failed or empty result records the URL, so the next lookup of
-                                // the same stream skips the fetch.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty())
-                                    lastBadHtml = audioItem.uri;
-                                else
-                                    lastBadHtml = null;
-                            }
-                        };
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233288TrackListener(this, audioItem));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2646,16 +2632,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfoReady(int trackIndex, TrackInfo2 trackInfo)
-                        {
-                            if (audioItem != null && audioItem != pendingTrackItem)
-                                return;
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    TrackCallback callback = new Audio233288TrackInfoCallback(this, audioItem);
 
                     // Assets are opened by file descriptor. Other items are read by URI on a local
                     // task.
@@ -2665,7 +2642,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String filename = audioItem.uri;
+                            String filename = audioItem.url;
                             String relativePath = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2681,39 +2658,25 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio233288ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     else
                     {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{audioItem.uri});
+                        localTask.execute(new String[]{audioItem.url});
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        showTrackInfo(null, null);
-                    }
-                });
+                handler.post(new Audio233288ShowErrorTask(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         // Cleared at once, so a late callback from the same request fails the pending-item check.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2737,7 +2700,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         // A status of 0 reads as offline and any other value as online. Each
                         // metric is formatted on its own line.
-                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
@@ -2761,7 +2724,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2836,17 +2799,17 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text and adds the stream URL for URL
                 // items. Otherwise it uses the selected playlist item, and finally a generic
                 // label.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2976,16 +2939,16 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isUrl())
+                if (audioItem.showsUrl())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
 
             }
-            else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
-                nowPlayingText = audioItem.uri;
+            else if ((audioItem.url != null) && (audioItem.url.length() > 0))
+                nowPlayingText = audioItem.url;
         }
 
         return getString(R.string.listening_to, nowPlayingText);
@@ -3060,7 +3023,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressOnReady = false;
     }
 

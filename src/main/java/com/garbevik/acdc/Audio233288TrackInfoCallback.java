@@ -5,9 +5,9 @@ package com.garbevik.acdc;
  */
 final class Audio233288TrackInfoCallback implements TrackCallback {
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.setupShowTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to "" so values
         // from an earlier track are overwritten.
@@ -23,9 +23,9 @@ final class Audio233288TrackInfoCallback implements TrackCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setupShowTrackInfoDescriptions();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.setupShowTrackInfoHack();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

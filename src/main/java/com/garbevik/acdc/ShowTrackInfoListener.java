@@ -1,6 +1,6 @@
 package com.garbevik.acdc;
 
-final class ShowTrackInfoListener implements TrackInfoLookup.PlaylistCallback
+final class ShowTrackInfoListener implements RemoteTrackInfoTask.PlaylistCallback
 {
 	final Audio233273 activity;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class ShowTrackInfoListener implements TrackInfoLookup.PlaylistCallback
 	}
 	
 	@Override
-	public final void onStatus(String playlistId, int status)
+	public final void onError(String playlistId, int status)
 	{
 		switch (status)
 		{

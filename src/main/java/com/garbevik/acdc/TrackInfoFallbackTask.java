@@ -19,15 +19,15 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		activity.showWaitForPreparingTrackInfoDialog();
-		activity.removeWaitForPreparingTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

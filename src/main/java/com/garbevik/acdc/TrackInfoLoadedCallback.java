@@ -12,10 +12,10 @@ final class TrackInfoLoadedCallback implements TrackCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		activity.showWaitForPreparingTrackInfoDialog();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -30,11 +30,9 @@ final class TrackInfoLoadedCallback implements TrackCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// The wait dialog is removed before dialog 2 is shown, after the fields and the view are
-		// updated.
-		activity.removeWaitForPreparingTrackInfoDialog();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

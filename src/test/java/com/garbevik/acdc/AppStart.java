@@ -3,10 +3,11 @@ package com.garbevik.acdc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,13 +46,18 @@ public class AppStart {
 		Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		String screen = System.getProperty("start.screen", "");
 		if (!screen.isEmpty()) {
+			// the host's part: the screen binds the real playback service, and the services it starts run
+			Application app = RuntimeEnvironment.getApplication();
+			AudioService service = Robolectric.buildService(AudioService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, AudioService.class), service.onBind(null));
 			ListView list = activity.findViewById(android.R.id.list);
 			int row = Arrays.binarySearch(HomeActivity.SCREENS, Integer.parseInt(screen));
 			list.performItemClick(null, row, row);
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
 					.asSubclass(Activity.class), started).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			ScreenTest.pump(app, service);
 		}
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
