@@ -2001,6 +2001,7 @@ public class Audio233264 extends AndromoActivity implements
         if (audioService != null && playlistToSet != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
+                Playlist.prepare();
                 // When the service already holds this very list, the index lookup is skipped and
                 // only the playback state is copied.
                 if (!playlistFromService.isEqualTo(playlist)) {

@@ -1527,6 +1527,7 @@ public class Audio233265
         if (audioService != null && update != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
+                Playlist.prepare();
                 // This compares against the playlist field rather than update. Both receiver
                 // branches assign update to that field just before calling this, so the two are
                 // the same object at that point.

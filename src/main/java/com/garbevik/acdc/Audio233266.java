@@ -327,8 +327,8 @@ public class Audio233266 extends AndromoActivity
       servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      // The service's playlist is shuffled separately only when it does not hold the same tracks
-      // as this screen's, so a shared track set is not shuffled twice.
+      // The service's playlist is shuffled separately only when it is not this screen's own
+      // instance, so a shared list is not shuffled twice.
       if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true))
         servicePlaylist.shuffle();
     }
@@ -489,6 +489,7 @@ public class Audio233266 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
+        Playlist.prepare();
         // The service is playing some other playlist object. It is replaced only if that playlist
         // comes from the same source as the new one, so playback started from another screen is
         // left alone.

@@ -1249,8 +1249,8 @@ public class Audio233267 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 
 			if (ShuffleMode.SHUFFLE == mode) {
-				// The service's copy is shuffled only if it is not a subset of this playlist or
-				// there is no local list.
+				// The service's copy is shuffled only if it is not this very playlist or there is
+				// no local list.
 				if (null == playlist || !servicePlaylist.isEqualTo(playlist)) {
 					servicePlaylist.shuffle();
 				}

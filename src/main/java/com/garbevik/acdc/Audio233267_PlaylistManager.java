@@ -56,8 +56,8 @@ public class Audio233267_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file is read. A maxAgeMilli of zero or less disables the age check,
 	 * and a file dated in the future counts as stale. With the default 86,400,000 ms, a file
-	 * modified 25 hours ago gives STALE and null. If the loader is cancelled or finished right
-	 * after open, status is left unchanged.
+	 * modified 25 hours ago gives STALE and null. If the loader is cancelled or failed right
+	 * after load, status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilli) {
     	Playlist loaded = null;

@@ -1030,9 +1030,8 @@ public class Audio233273 extends AndromoActivity
 
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When both playlists hold the same tracks, the service copy is not shuffled a
-                // second time. This keeps the two orders from drifting apart when they are one
-                // object or share contents.
+                // When both playlists are one object, it was shuffled just above, so the service
+                // copy is not shuffled a second time.
                 if ((playlist == null) || !servicePlaylist.isEqualTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
@@ -2808,10 +2807,10 @@ public class Audio233273 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop unless the manager is still busy saving or
+        // An expandable playlist is saved on stop unless the manager is still busy loading or
         // expanding.
         if (playlistExpandable) {
-            if (!Audio233273_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio233273_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -357,7 +357,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        // A streamStatus of 0 reads as offline and any other value as online.
+                        // An online value of 0 reads as offline and any other value as online.
                         trackInfoShoutcast = (info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline))
@@ -428,7 +428,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         if (oldPlaylist != null) {
             oldPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When sharesOrderWith reports a shared order, the shuffle above has already
+                // When isEqualTo reports a shared order, the shuffle above has already
                 // reordered it, so it is not shuffled again. With no local playlist, the service's
                 // playlist is always shuffled.
                 if (playlist != null ? !oldPlaylist.isEqualTo(playlist) : true)

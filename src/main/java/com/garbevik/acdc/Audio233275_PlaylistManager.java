@@ -58,7 +58,7 @@ public class Audio233275_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before open(), so the time spent opening does not count toward the age.
+				// Taken before load(), so the time spent loading does not count toward the age.
 				long t = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed())

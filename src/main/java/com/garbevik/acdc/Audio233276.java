@@ -1051,7 +1051,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         reloadPlaylist(maxAgeMs);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This id must equal the one in expandPlaylist, because isSameList decides whether the
+        // This id must equal the one in expandPlaylist, because isSamePlaylist decides whether the
         // service is playing this list.
         builder.id = "Audio233276/playlist_715705_547916_233276";
         Playlist.PlaylistBuilder playlistBuilder = builder.addTracks(this, R.array.Audio233276_track_files,
@@ -2274,7 +2274,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
       // The local list is shuffled at once. The service's list is reshuffled only when
-      // hasSameOrder(playlist) is false, so a list already in our order is not shuffled twice.
+      // isEqualTo(playlist) is false, so a list already in our order is not shuffled twice.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
@@ -2682,7 +2682,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
 
     // Create a descriptor of the playlist for the playlist manager.
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    // The id, modes and owner must match the list built in onCreate, or isSameList will not match
+    // The id, modes and owner must match the list built in onCreate, or isSamePlaylist will not match
     // the expanded list against the service's list.
     playlistBuilder.id = "Audio233276/playlist_715705_547916_233276";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2868,7 +2868,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = trackItem.title;
             }
 
-            // The status reads online for any nonzero streamStatus. Listeners, peak, max and
+            // The status reads online for any nonzero online value. Listeners, peak, max and
             // bitrate each follow on their own line.
             trackInfoShoutcast =
                 (trackInfo.online != 0 ? getString(R.string.metadata_status_online)

@@ -2677,7 +2677,7 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
     }
 
     void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
-        // Cleared at once, so a late callback from the same request fails the pending-item check.
+        // Cleared at once, so a save or a cancel after the lookup finds no request pending.
         trackInfoTask = null;
         pendingTrackItem = null;
 

@@ -471,7 +471,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			
 			if ("com.garbevik.acdc.Audio233279.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Must be computed before playlist is replaced, because matches compares against
+				// Must be computed before playlist is replaced, because isSamePlaylist compares against
 				// the list the service had been given for this screen. A null service playlist
 				// counts as playing, so the new list is handed over.
 				boolean playing = audioService == null ?
@@ -1229,7 +1229,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					
 					// Without fetched info only the title is shown. Otherwise the fetched song
 					// title goes under it after a blank line, and the stream statistics form the
-					// status block, where a non-zero streamStatus reads as online.
+					// status block, where a non-zero online value reads as online.
 					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 						trackInfoTitle = track.title;
 						trackInfoShoutcast = "";

@@ -18,7 +18,6 @@ final class Audio233280$16 implements RemoteTrackInfoTask.PlaylistCallback {
 	public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
 		owner.showTrackInfo(item, trackinfo2);
-
     }
 
 	@Override

@@ -37,7 +37,6 @@ final class Audio233280$17 implements TrackCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
-
         owner.showDialog(2);
     }
 }

@@ -28,7 +28,6 @@ final class Audio233280$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
-
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

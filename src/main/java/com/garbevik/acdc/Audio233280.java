@@ -1373,7 +1373,7 @@ public class Audio233280 extends AndromoActivity
                 String shareText = "";
                 // The share text prefers the track the player holds. Failing that, it uses this
                 // list's current track, and with neither it falls back to the app name. The URI is
-                // appended only for items whose showsPath is true.
+                // appended only for items whose showsUrl is true.
                 if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
@@ -1684,7 +1684,6 @@ public class Audio233280 extends AndromoActivity
                 // With no pending item there is nothing to fetch. The progress dialog is removed
                 // on the next loop pass rather than from inside this callback, and a toast reports it.
                 uiHandler.post(new Audio233280$19(this));
-
             }
         }
     }
@@ -2325,7 +2324,7 @@ public class Audio233280 extends AndromoActivity
 
     /**
      * Builds the share text. Title "Song" with artist "A" and year "1990" gives "Song (A, 1990)".
-     * When showsPath is true, the URI is appended after a space. An empty title falls back to the
+     * When showsUrl is true, the URI is appended after a space. An empty title falls back to the
      * URI, or to "" if there is none. The result is always wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2816,7 +2815,6 @@ public class Audio233280 extends AndromoActivity
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
-
     }
 
     private void savePlaylist() {
@@ -2916,7 +2914,6 @@ public class Audio233280 extends AndromoActivity
     }
 
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
-
         // The pending fetch is cleared first, so a save during the hand-off does not reopen the
         // fetch.
         pendingTrackInfoTask = null;

@@ -32,7 +32,6 @@ final class Audio233281$17 implements TrackCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.trackInfoItem = null;
-
         owner.showDialog(2);
     }
 }

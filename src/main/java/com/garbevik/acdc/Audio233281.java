@@ -133,13 +133,13 @@ public class Audio233281
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // When the service already plays a list that sameAs this one, the activity
+                    // When the service already plays the same playlist (isSamePlaylist), the activity
                     // adopts the service's instance. Both sides then share one object, so the
                     // current index and playback state shown match what is playing. The adapter is
                     // repointed at that instance.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Setting resumePosition to 0 and disabling resume-on-prepare means the
+                        // Setting startPosition to 0 and disabling resume-on-prepare means the
                         // next prepare starts the track from its beginning, not from a remembered
                         // offset.
                         audioService.startPosition = 0;
@@ -1248,7 +1248,7 @@ public class Audio233281
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position, because onPlaylistContextMenu adds every entry
+        // The item id carries the track position, because onCreateContextMenu adds every entry
         // with the position as its id. The group id selects the action. A position of -1, or an
         // unknown group, goes to the superclass; every handled group reports the event as
         // consumed.
@@ -1952,7 +1952,6 @@ public class Audio233281
             } else if (handler != null) {
                 handler.post(new Audio233281$19(this));
             }
-
         }
     }
 

@@ -20,7 +20,6 @@ final class Audio233282$16 implements RemoteTrackInfoTask.PlaylistCallback {
 
     @Override
     public final void onError(String path, int code) {
-
         switch (code) {
             // only these codes keep the reported text
             case -3:

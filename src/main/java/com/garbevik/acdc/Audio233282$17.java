@@ -32,7 +32,6 @@ final class Audio233282$17 implements TrackCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackItem = null;
-
         owner.showDialog(2);
     }
 }

@@ -22,7 +22,6 @@ final class Audio233282$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
 
-
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1633,7 +1633,6 @@ public class Audio233282 extends AndromoActivity
                 // The service's list is shuffled only when isEqualTo does not report the
                 // activity's playlist, which was shuffled just above.
                 if (playlist == null || !audioPlaylist.isEqualTo(playlist))
-
                     audioPlaylist.shuffle();
             }
         }
@@ -1934,7 +1933,6 @@ public class Audio233282 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             }).create();
-
             break;
 
         case 3:
@@ -3010,7 +3008,7 @@ public class Audio233282 extends AndromoActivity
                 	updateRepeatIndicator(getRepeatMode());
 
 	                // Loading is followed by a save through the manager, which receives this list
-	                // via setPlaylist.
+	                // via setCurrentPlaylist.
 	                savePlaylist();
 
                     if (isCurrentPlaylist)

@@ -22,7 +22,6 @@ final class Audio233283$16 implements RemoteTrackInfoTask.PlaylistCallback {
             case -3:
             case -1:
                 this$0.lastBadHtml = s;
-
                 break;
         }
     }

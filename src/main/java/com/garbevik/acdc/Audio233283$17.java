@@ -30,7 +30,6 @@ final class Audio233283$17 implements TrackCallback {
         // Every dialog field is filled before showDialog(2) is called.
         this$0.showingTrackInfo = true;
         this$0.gettingTrackItem = null;
-
         this$0.showDialog(2);
     }
 

@@ -25,7 +25,6 @@ final class Audio233283$18 implements Runnable {
         this$0.trackInfoDescription = val$a.description;
         this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-
         this$0.showDialog(2);
     }
 

@@ -679,7 +679,6 @@ public class Audio233283 extends AndromoActivity
 				.setOnCancelListener(cancelListener);
 
 		android.support.v7.app.AlertDialog dialog = builder.create();
-
 		dialog.show();
 	}
 
@@ -1649,7 +1648,6 @@ public class Audio233283 extends AndromoActivity
 						});
 
 				return builder.create();
-
 			}
 
 			case DIALOG_RETRIEVE_TRACK_INFO:
@@ -1921,7 +1919,6 @@ public class Audio233283 extends AndromoActivity
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int position)
-
 	{
 		// An invalid position produces an empty menu. The ringtone entry also needs a cellular
 		// radio.
@@ -2791,7 +2788,7 @@ public class Audio233283 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				// matches is checked against the field playlist, which every caller has already
+				// isEqualTo is checked against the field playlist, which every caller has already
 				// set to appPlaylist. A service list that neither matches nor is the same playlist
 				// makes the method return before setPlaylist, so the service keeps what it is
 				// playing.

@@ -292,7 +292,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
                     if (switchService) {
                         audioService.setPlaylist(playlist);
-                        // trackIndex is reset to 0 each time a playlist is handed to the service,
+                        // startPosition is reset to 0 each time a playlist is handed to the service,
                         // matching every other setPlaylist call in this class.
                         audioService.startPosition = 0;
                     }
@@ -377,7 +377,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, final IBinder binder) {
-            // The service instance comes from the binder's serviceRef. Every other method reads
+            // The service instance comes from the binder's serviceReference. Every other method reads
             // audioService, so it is set before anything else here.
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
@@ -708,7 +708,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // sameAs is checked against the field playlist, not newPlaylist. Both receiver
+                // isEqualTo is checked against the field playlist, not newPlaylist. Both receiver
                 // callers assign the field to newPlaylist just before calling, so at those call
                 // sites the two are the same object. A caller that skips that assignment would
                 // change which branch runs.
@@ -744,7 +744,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's player state is copied whenever the service holds any playlist,
-                // including when sameAs matched above.
+                // including when isEqualTo matched above.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
@@ -2317,7 +2317,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when hasSameTracks says it does not already
+                // The service's list is shuffled only when isEqualTo says it does not already
                 // match the freshly shuffled playlist, so the same list is not reshuffled twice.
                 if (playlist == null || !servicePlaylist.isEqualTo(playlist)) {
                     servicePlaylist.shuffle();

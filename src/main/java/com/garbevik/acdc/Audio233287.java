@@ -904,7 +904,7 @@ public class Audio233287 extends AndromoActivity
   }
 
   /**
-   * This is true whenever the service holds this activity's playlist (isSameAs), whatever the
+   * This is true whenever the service holds this activity's playlist (isSamePlaylist), whatever the
    * playback state.
    */
   private boolean isServicePlayingPlaylist() {
@@ -2356,7 +2356,7 @@ public class Audio233287 extends AndromoActivity
           boolean prefetch = CacheSettings.isAutoDownloadEnabled();
           if (audioService != null) {
             boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            // The placeholder from AudioItem.empty() never changes a status. Below, isSameTrack is
+            // The placeholder from AudioItem.empty() never changes a status. Below, isSameAs is
             // only acted on together with isServicePlaylist.
             AudioItem playingItem = (isServicePlaylist ? audioService.getCurrentItem()
               : AudioItem.empty());

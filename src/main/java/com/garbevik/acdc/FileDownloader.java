@@ -60,13 +60,11 @@ public class FileDownloader extends IntentService {
 			cancelled.remove(fromUri);
 			return;
 		}
-		String toPath = intent.getStringExtra("com.garbevik.acdc.extra.TO_PATH");
-		if (null == fromUri || fromUri.length() == 0 || null == toPath || toPath.length() == 0) {
-			broadcastError(fromUri, "No address or file to download to");
-		} else if (cancelled.contains(fromUri)) {
+		if (cancelled.contains(fromUri)) {
 			broadcastCancelled(fromUri);
 		} else {
-			download(fromUri, toPath, intent.getStringExtra("com.garbevik.acdc.extra.ACCEPT_HEADER"),
+			download(fromUri, intent.getStringExtra("com.garbevik.acdc.extra.TO_PATH"),
+					intent.getStringExtra("com.garbevik.acdc.extra.ACCEPT_HEADER"),
 					intent.getStringArrayListExtra("com.garbevik.acdc.extra.UNACCEPTABLE_MIME_TYPES"),
 					intent.getBooleanExtra("com.garbevik.acdc.extra.AUTOPLAY", false));
 		}

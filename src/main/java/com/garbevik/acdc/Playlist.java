@@ -62,8 +62,6 @@ public class Playlist {
 	public String id;
 	public String title;
 	public String folder;
-	/** Class name of the activity that built the list. */
-	public String owner;
 	public ExpandMode expandMode;
 	public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public volatile RepeatMode repeatMode = RepeatMode.OFF;
@@ -268,6 +266,7 @@ public class Playlist {
 	public static class PlaylistBuilder {
 		public String id;
 		public String title;
+		/** Class name of the activity that builds the list. */
 		public String owner;
 		public ExpandMode expandMode;
 		public ShuffleMode shuffleMode;
@@ -320,7 +319,6 @@ public class Playlist {
 			playlist.id = id;
 			playlist.title = title;
 			playlist.folder = ASSET_FOLDER;
-			playlist.owner = owner;
 			playlist.expandMode = expandMode;
 			if (null != shuffleMode) {
 				playlist.shuffleMode = shuffleMode;
@@ -430,7 +428,6 @@ public class Playlist {
 			result.id = loaded.optString("id", null);
 			result.title = loaded.optString("title", null);
 			result.folder = loaded.optString("folder", null);
-			result.owner = loaded.optString("owner", null);
 			if (loaded.has("expandMode")) {
 				result.expandMode = ExpandMode.valueOf(loaded.optString("expandMode"));
 			}
@@ -461,7 +458,6 @@ public class Playlist {
 				json.put("id", playlist.id);
 				json.put("title", playlist.title);
 				json.put("folder", playlist.folder);
-				json.put("owner", playlist.owner);
 				json.put("expandMode", null == playlist.expandMode ? null : playlist.expandMode.name());
 				json.put("shuffleMode", playlist.shuffleMode.name());
 				json.put("repeatMode", playlist.repeatMode.name());

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Sets a playlist item as the default ringtone, notification sound or alarm sound. The item's audio
  * is copied to the shared Ringtones, Notifications or Alarms folder, registered with MediaStore and
  * made the default sound of that type through RingtoneManager. The result goes out as a
- * RINGTONE_SET or ERROR broadcast, with the RINGTONE_TYPE extra.
+ * RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -33,7 +33,6 @@ public class SetRingtoneService extends IntentService {
 	private static final String EXTRA_RINGTONE_TYPE = "com.garbevik.acdc.SetRingtoneService.RINGTONE_TYPE";
 	private static final String BROADCAST_RINGTONE_SET = "com.garbevik.acdc.SetRingtoneService.RINGTONE_SET";
 	private static final String BROADCAST_ERROR = "com.garbevik.acdc.SetRingtoneService.ERROR";
-	private static final String EXTRA_ERROR_MESSAGE = "com.garbevik.acdc.extra.ERROR_MESSAGE";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -58,9 +57,7 @@ public class SetRingtoneService extends IntentService {
 		} catch (IOException | RuntimeException e) {
 			// A RuntimeException is mostly the SecurityException of a missing WRITE_SETTINGS grant.
 			result = new Intent(BROADCAST_ERROR);
-			result.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
 		}
-		result.putExtra(EXTRA_RINGTONE_TYPE, type);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.setPackage(getPackageName());
 		sendBroadcast(result);

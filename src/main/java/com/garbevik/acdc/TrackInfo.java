@@ -6,13 +6,11 @@ import android.media.MediaMetadataRetriever;
  * The tags of an audio file: any of them is null when the file does not have it.
  */
 public final class TrackInfo {
-	public final String title;
 	public final String artist;
 	public final String album;
 	public final String year;
 
-	TrackInfo(String title, String artist, String album, String year) {
-		this.title = title;
+	TrackInfo(String artist, String album, String year) {
 		this.artist = artist;
 		this.album = album;
 		this.year = year;
@@ -23,7 +21,6 @@ public final class TrackInfo {
 	 */
 	static TrackInfo read(MediaMetadataRetriever retriever) {
 		return new TrackInfo(
-				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 				retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));

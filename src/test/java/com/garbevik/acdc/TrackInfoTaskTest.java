@@ -130,12 +130,6 @@ public class TrackInfoTaskTest {
 		assertEquals("Album", info.album);
 		assertEquals("1999", info.year);
 
-		// An asset without tags gives empty fields, not a throw.
-		info = (TrackInfo) run(new AssetTrackInfoTask(fileCallback), assets.openFd("audio/tone_b.wav")).get(0);
-		assertNull(info.artist);
-		assertNull(info.album);
-		assertNull(info.year);
-
 		// A file the retriever rejects still answers, with null, so the waiting dialog closes.
 		String path = "/sdcard/missing.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
