@@ -131,10 +131,12 @@ public class AspectRatioImageView extends ImageView {
 			else if (useWidthRatio) {
 				double ratioW = d.getIntrinsicWidth();
 				double ratioH = d.getIntrinsicHeight();
-				// The width spec passes through unchanged and the height follows the ratio. For
-				// example, 200 px on a 400x300 drawable gives 150 px plus padding.
+				// The width spec passes through unless an ancestor caps it, and the height follows
+				// the ratio. For example, 200 px on a 400x300 drawable gives 150 px plus padding.
 				if (0 < ratioW) {
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+					super.onMeasure(bestWidth < widthSpecSize-paddingWidth
+							? MeasureSpec.makeMeasureSpec((int) (bestWidth+0.5)+paddingWidth, MeasureSpec.EXACTLY)
+							: widthMeasureSpec, MeasureSpec.makeMeasureSpec(
 							(int) ((bestWidth*ratioH)/ratioW + 0.5)+paddingHeight, 
 							MeasureSpec.EXACTLY));
 				}
@@ -148,7 +150,9 @@ public class AspectRatioImageView extends ImageView {
 				if (0 < ratioH) {
 					super.onMeasure(MeasureSpec.makeMeasureSpec(
 							(int) ((bestHeight*ratioW)/ratioH + 0.5)+paddingWidth, 
-							MeasureSpec.EXACTLY), heightMeasureSpec);
+							MeasureSpec.EXACTLY), bestHeight < heightSpecSize-paddingHeight
+							? MeasureSpec.makeMeasureSpec((int) (bestHeight+0.5)+paddingHeight, MeasureSpec.EXACTLY)
+							: heightMeasureSpec);
 				}
 				else super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
