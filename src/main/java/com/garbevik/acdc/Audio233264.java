@@ -1096,7 +1096,7 @@ public class Audio233264 extends AndromoActivity implements
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the url as it is.
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if ((path != null) && !"".equals(path)) {
                                 url = path + "/" + url;
                             }
@@ -1350,7 +1350,7 @@ public class Audio233264 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2374,8 +2374,8 @@ public class Audio233264 extends AndromoActivity implements
 
     /**
      * Example: title "Song", artist "A", no album, year "1990", url "u" gives "Song (A, 1990) u"
-     * inside the listening_to string. With no title, only the url is used, or "" when there is
-     * none.
+     * inside the listening_to string. With no title, only the url is used, or "" (not wrapped)
+     * when there is none.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text;
@@ -2425,7 +2425,7 @@ public class Audio233264 extends AndromoActivity implements
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
