@@ -177,7 +177,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 						broadcastIntent.setAction("com.garbevik.acdc.Audio233264.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader failed.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -207,7 +207,8 @@ public class Audio233264_PlaylistManager extends IntentService {
 					final boolean store = (!"".equals(filename)) && intent.getBooleanExtra(
 							"com.garbevik.acdc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					if (cancelled) {
+					final boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						// Abandon ship on a cancelled expansion
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -234,7 +235,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after building, so a cancel during addTracks discards the result.
-					if (null != expander && expander.isCancelled()) {
+					if (!cancelledBeforeStart && (cancelled || (null != expander && expander.isCancelled()))) {
 						// Abandon ship on a cancelled expansion
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -259,7 +260,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelledBeforeStart) {
 						// Unable to expand
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);
@@ -345,7 +346,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file loads and is no older than maxAgeInMilliSeconds; a maximum of
 	 * zero or less turns the age check off. Status ends as FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING, and stays LOADING when the loader reports cancel or failure.
+	 * ERROR_LOADING, and stays LOADING when the loader reports cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSeconds) {
 		Playlist playlist = null;
@@ -370,6 +371,9 @@ public class Audio233264_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
