@@ -741,9 +741,9 @@ public class Audio233267 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed connection. bindRequested is reset with it so the next
-		// onStart() binds again.
-		if (serviceBound) {
+		// Unbinds a completed or still pending connection. bindRequested is reset with it so the
+		// next onStart() binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2432,7 +2432,7 @@ public class Audio233267 extends AndromoActivity
 			ret = "";
 		}
 
-		return getString(R.string.listening_to, ret);
+		return ret.length() > 0 ? getString(R.string.listening_to, ret) : "";
 	}
 
 	@Override
@@ -2697,7 +2697,7 @@ public class Audio233267 extends AndromoActivity
 							try {
 
 								String filename = trackItem.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The folder is joined with a slash unless it is null or empty.
 								// For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
 								String path = null != folder && !"".equals(folder) ? folder + "/" + filename : filename;
