@@ -56,8 +56,8 @@ public class Audio233267_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file is read. A maxAgeMilli of zero or less disables the age check,
 	 * and a file dated in the future counts as stale. With the default 86,400,000 ms, a file
-	 * modified 25 hours ago gives STALE and null. If the loader is cancelled or failed right
-	 * after load, status is left unchanged.
+	 * modified 25 hours ago gives STALE and null. If the loader is cancelled right after load,
+	 * status is left unchanged; if it failed, status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilli) {
     	Playlist loaded = null;
@@ -77,6 +77,8 @@ public class Audio233267_PlaylistManager extends IntentService {
                 		loaded = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,8 +251,7 @@ public class Audio233267_PlaylistManager extends IntentService {
 							Intent notLoadedBroadcast = new Intent();
 							notLoadedBroadcast.setAction("com.garbevik.acdc.Audio233267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader stopped early.
+							// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedBroadcast.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
 					        notLoadedBroadcast.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedBroadcast);
@@ -285,6 +286,7 @@ public class Audio233267_PlaylistManager extends IntentService {
 						// set status: cancelled expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 					 	if (original != null) {
 					 		Resources res = getResources();
@@ -310,7 +312,7 @@ public class Audio233267_PlaylistManager extends IntentService {
 					}
 
 					// report cancellation if the expander was cancelled, else the result
-					if (expander == null || !expander.isCancelled()) {
+					if (!cancelled && (expander == null || !expander.isCancelled())) {
 						if (expanded != null) {
 							// set status: expanded
 							setStatus(PlaylistStatus.EXPANDED);
