@@ -1585,7 +1585,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3", and an empty folder
                             // opens "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1844,9 +1844,9 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // unbindService is called only after a bind has completed. serviceStarting is reset so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // unbindService is called whenever a bind was requested, connected or not. serviceStarting
+        // is reset so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1942,8 +1942,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
