@@ -248,8 +248,8 @@ public class Audio233270 extends AndromoActivity
         String nowPlayingText = ""; //$NON-NLS-1$
 
         // For example, title "Song" with artist "A" and year "1990" gives "Song (A, 1990)". With
-        // no title, the URL is used, or "" when the URL is empty too. The result is always wrapped
-        // in R.string.listening_to.
+        // no title, the URL is used, or "" when the URL is empty too. A non-empty result is wrapped
+        // in R.string.listening_to, and an empty one is returned as "".
         if (audioItem != null) {
             nowPlayingText = audioItem.title;
             if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -297,7 +297,8 @@ public class Audio233270 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0
+                ? getString(R.string.listening_to, nowPlayingText) : ""; //$NON-NLS-1$
     }
 
     private void saveAsAudio(int ringtoneType, final int position) {
@@ -2188,7 +2189,7 @@ public class Audio233270 extends AndromoActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3", while a null or empty
                             // folder uses the url alone.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) //$NON-NLS-1$
                                 assetFilename = assetFolder + "/" + assetFilename; //$NON-NLS-1$
                             AssetFileDescriptor afd = getAssets().openFd(assetFilename);
@@ -2503,7 +2504,7 @@ public class Audio233270 extends AndromoActivity
         }
 
         // Unbinding resets bindRequested too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2565,9 +2566,9 @@ public class Audio233270 extends AndromoActivity
 
             updateProgress();
 
-            // This only checks for Paused; the blink is not started here.
+            // A paused service makes the time blink.
             if (audioService.getState() == AudioService.PlaybackState.Paused)
-                stopBlink();
+                startBlink();
 
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
@@ -2618,14 +2619,14 @@ public class Audio233270 extends AndromoActivity
                     intent.getIntExtra("com.garbevik.acdc.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must name a PlaybackState constant; valueOf throws on null
-                    // or on any other name. The blink is started for Preparing, Stopped and
-                    // Playing, and stopped for Paused.
+                    // or on any other name. The blink is stopped for Preparing, Stopped and
+                    // Playing, and started for Paused.
                     switch (AudioService.PlaybackState.valueOf(status)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2634,7 +2635,7 @@ public class Audio233270 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On Stop the title is cleared, except when it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2643,11 +2644,11 @@ public class Audio233270 extends AndromoActivity
                     case Playing:
                         updateProgress();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2737,7 +2738,7 @@ public class Audio233270 extends AndromoActivity
 
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                        startBlink();
                 }
             }
             else if ("com.garbevik.acdc.Audio233270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
@@ -2994,6 +2995,8 @@ public class Audio233270 extends AndromoActivity
         if (titleBlink != null) {
             titleBlink.stop();
         }
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private Runnable progressUpdater = new Runnable() {
