@@ -1170,7 +1170,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 						try {
 							AssetFileDescriptor afd;
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// The asset path is prefixed with the playlist folder, for example
 								// folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or
@@ -1438,7 +1438,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1826,8 +1826,8 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		} else {
 			text = "";
 		}
-		// The result is always wrapped in listening_to, even when the text is empty.
-		return getString(R.string.listening_to, text);
+		// Non-empty text is wrapped in listening_to; empty text is returned as it is.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void requestStoragePermission(int type, int itemId) {
