@@ -31,7 +31,7 @@ extends IntentService {
 
     /**
      * Returns null unless the file was read, not cancelled or failed, and is fresh enough. A
-     * cancelled or failed read leaves the status at LOADING.
+     * cancelled read leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -53,6 +53,8 @@ extends IntentService {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,7 +284,7 @@ extends IntentService {
                     }
                     // The expander may be left over from an earlier request if this one built
                     // none.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status != PlaylistStatus.CANCELLED_EXPANDING && (this.cancelled || (this.expander != null && this.expander.isCancelled()))) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -302,7 +304,7 @@ extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, saveFileName);
                         }
-                    } else {
+                    } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
