@@ -478,7 +478,7 @@ public class Audio233272 extends AndromoActivity
     private String buildNowPlayingText(AudioItem audioItem) {
         // Builds "Title (artist, album, timestamp)" with missing parts left out. For example,
         // title "Song", artist "A", timestamp "T" gives "Song (A, T)". A shareable item then gets
-        // " " plus its URL, and the result goes into R.string.listening_to.
+        // " " plus its URL, and a non-empty result goes into R.string.listening_to.
         String content;
         if (audioItem != null) {
             content = audioItem.title;
@@ -529,7 +529,7 @@ public class Audio233272 extends AndromoActivity
         } else {
             content = "";
         }
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : "";
     }
 
     /**
@@ -2590,7 +2590,7 @@ public class Audio233272 extends AndromoActivity
                             pendingTask = assetTask;
                             try {
                                 String filename = item.url;
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and url "song.mp3" open
                                 // "audio/song.mp3"; a null or empty folder opens "song.mp3" from
                                 // the assets root.
@@ -2877,7 +2877,7 @@ public class Audio233272 extends AndromoActivity
             statsTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
