@@ -335,7 +335,7 @@ public class Audio233273 extends AndromoActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked after a stop only if it held a real track title. A
@@ -708,7 +708,7 @@ public class Audio233273 extends AndromoActivity
     /**
      * Builds the share text for an item. Example: title "Song", artist "Band", year "1990" gives
      * "Song (Band, 1990)". Title only gives "Song". With showsUrl() true, " " plus the URI is
-     * appended. With no title, the URI alone (or "") is used. The result is always wrapped in the
+     * appended. With no title, the URI alone (or "") is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -769,9 +769,9 @@ public class Audio233273 extends AndromoActivity
             }
         }
 
-        // Even an empty text is wrapped. Callers that test message.length() == 0 therefore see the
-        // wrapped string's length.
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -2679,7 +2679,7 @@ public class Audio233273 extends AndromoActivity
                             String path = item.url;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. Example: folder "music" and URI "a.mp3" give "music/a.mp3".
-                            if ((playlist.folder != null)
+                            if ((playlist != null) && (playlist.folder != null)
                                     && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -2818,9 +2818,9 @@ public class Audio233273 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is unbound. The cached view references are dropped too, so they
-        // are looked up again on the next start.
-        if (serviceBound) {
+        // A completed or still pending binding is unbound. The cached view references are dropped
+        // too, so they are looked up again on the next start.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
