@@ -79,7 +79,7 @@ public class Audio233273_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the header read ends
-	 * cancelled or failed. In that last case status stays LOADING.
+	 * cancelled or failed. A failed read sets ERROR_LOADING; a cancelled one leaves status LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -105,6 +105,9 @@ public class Audio233273_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -315,6 +318,7 @@ public class Audio233273_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 				        String[] expandedFiles = null;
@@ -353,7 +357,7 @@ public class Audio233273_PlaylistManager extends IntentService
 					
 			        // Checked before the result: a cancelled build reports CANCELLED_EXPANDING and
 			        // leaves currentPlaylist unchanged even if build() returned a playlist.
-			        if (builder != null && builder.isCancelled()) {
+			        if (cancelled || (builder != null && builder.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 			        }
