@@ -1093,7 +1093,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A remote item adds a
-	 * space and its uri. An empty title yields only the uri. The result is always wrapped in the
+	 * space and its uri. An empty title yields only the uri. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeItem(AudioItem audioItem) {
@@ -1148,7 +1148,9 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		} else {
 			trackName = "";
 		}
-		trackName = getString(R.string.listening_to, trackName);
+		if (trackName.length() > 0) {
+			trackName = getString(R.string.listening_to, trackName);
+		}
 		return trackName;
 	}
 
@@ -1671,7 +1673,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 							String audioItemUri = item.url;
 							// Asset paths get the playlist's folder as a prefix when one is set.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								audioItemUri = audioFolder + "/" + audioItemUri;
 							}
@@ -2330,7 +2332,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
