@@ -86,7 +86,8 @@ public class Audio233274_PlaylistManager extends IntentService
 			{
 				long l1 = System.currentTimeMillis();
 				loader.load(this, s);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled read returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A limit of 0 or less turns off the age check. A timestamp in the future
@@ -101,6 +102,10 @@ public class Audio233274_PlaylistManager extends IntentService
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException filenotfoundexception)
@@ -320,7 +325,11 @@ public class Audio233274_PlaylistManager extends IntentService
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled())
+				if (status == PlaylistStatus.CANCELLED_EXPANDING)
+				{
+					// Already reported when the cancel was seen before expanding.
+				} else
+				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
