@@ -240,8 +240,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         else {
             nowPlayingText = "";
         }
-        // The label is wrapped in R.string.listening_to even when it is empty.
-        String msg = getString(R.string.listening_to, nowPlayingText);
+        String msg = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return msg;
     }
 
@@ -2035,7 +2034,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder))
                                 uriString =  folder +
@@ -2293,7 +2292,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
