@@ -1510,7 +1510,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
               String assetPath = trackItem.url;
 
               // Get the sub folder.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An empty or null folder leaves the asset path as the bare URL. For example, folder
               // "music" and URL "a.mp3" give "music/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -1798,7 +1798,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
 
     // The service keeps running after unbind when it was also started by startService, as the play
     // intents do.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2467,8 +2467,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
 
   // Builds the "listening to" message for a track.
   private String describeTrack(AudioItem item) {
-    // The text is always wrapped in listening_to, so even an item with no title and no URL gives a
-    // non-empty message.
+    // Non-empty text is wrapped in listening_to; an item with no title and no URL gives "".
     String message = "";
     if (item != null) {
       String title = item.title;
@@ -2518,7 +2517,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, message);
+    return message.length() > 0 ? getString(R.string.listening_to, message) : "";
   }
 
   private void saveScrollAndState() {
