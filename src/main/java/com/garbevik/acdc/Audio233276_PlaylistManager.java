@@ -47,8 +47,7 @@ public class Audio233276_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file opened and is fresh. Status then holds the reason (STALE,
-	 * NOT_FOUND, ERROR_LOADING), or stays LOADING if the loader was cancelled or failed without
-	 * throwing.
+	 * NOT_FOUND, ERROR_LOADING), or stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long expiryMS)
 	{
@@ -84,6 +83,10 @@ public class Audio233276_PlaylistManager extends IntentService
 						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e1)
@@ -285,8 +288,8 @@ public class Audio233276_PlaylistManager extends IntentService
 							Intent bintent = new Intent();
 							bintent.setAction("com.garbevik.acdc.Audio233276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS tells why the load failed: NOT_FOUND, STALE, ERROR_LOADING,
-							// or LOADING when the loader failed without throwing.
+							// STATUS tells why the load failed: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							bintent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
 							bintent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(bintent);
@@ -352,7 +355,11 @@ public class Audio233276_PlaylistManager extends IntentService
 					}
 					// Checked after building, so a cancel during expansion discards p even when it
 					// was built.
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// cancellation already reported before building
+					}
+					else if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
