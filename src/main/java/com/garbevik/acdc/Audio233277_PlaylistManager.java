@@ -67,6 +67,9 @@ public class Audio233277_PlaylistManager extends IntentService
                         playlist = playlistStore.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if(playlistStore.hasFailed())
+                {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -284,7 +287,7 @@ public class Audio233277_PlaylistManager extends IntentService
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        expanded_playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -312,7 +315,7 @@ public class Audio233277_PlaylistManager extends IntentService
                         expanded_playlist = null;
                     }
                     // A cancel during building takes precedence over a built result, as in LOAD.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded_playlist != null) {
