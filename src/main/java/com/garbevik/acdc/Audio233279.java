@@ -315,7 +315,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, npText);
+		return npText.length() > 0 ? getString(R.string.listening_to, npText) : "";
 	}
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2391,7 +2391,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							final String audioUrl = track.url;
-							final String playlistFolder = playlist.folder;
+							final String playlistFolder = playlist != null ? playlist.folder : null;
 							
 							String fudioFileName = "";
 							
@@ -2801,7 +2801,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
