@@ -1659,10 +1659,9 @@ public class Audio233280 extends AndromoActivity
                         pendingTrackInfoTask = task;
                         try {
                             String fileName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
-                            // or empty folder uses the URI alone. This path reads playlist.folder,
-                            // so a playlist must be loaded.
+                            // or empty folder, or no loaded playlist, uses the URI alone.
                             String assetPath = ((folder != null) && !"".equals(folder))
                                     ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1926,7 +1925,7 @@ public class Audio233280 extends AndromoActivity
 
         // Unbinding does not trigger onServiceDisconnected, so audioService keeps its last
         // reference after this.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2325,7 +2324,7 @@ public class Audio233280 extends AndromoActivity
     /**
      * Builds the share text. Title "Song" with artist "A" and year "1990" gives "Song (A, 1990)".
      * When showsUrl is true, the URI is appended after a space. An empty title falls back to the
-     * URI, or to "" if there is none. The result is always wrapped in the listening_to format.
+     * URI, or to "" if there is none. A non-empty result is wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText;
@@ -2384,7 +2383,7 @@ public class Audio233280 extends AndromoActivity
             nowPlayingText = "";
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
