@@ -167,8 +167,7 @@ public class Audio233281_PlaylistManager extends IntentService {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction("com.garbevik.acdc.Audio233281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                            // if the loader failed without throwing.
+                            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             intentBroadcast.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
                             intentBroadcast.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(intentBroadcast);
@@ -205,6 +204,7 @@ public class Audio233281_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
+                        return;
                     } else if (old != null) {
                         final Resources res = getResources();
                         
@@ -228,7 +228,7 @@ public class Audio233281_PlaylistManager extends IntentService {
                         }
                     }
                     
-                    if ( (expander != null && expander.isCancelled()) ) {
+                    if ( cancelled || (expander != null && expander.isCancelled()) ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
                     } else if (playlist != null) {
@@ -268,7 +268,7 @@ public class Audio233281_PlaylistManager extends IntentService {
     
     /**
      * Returns null unless the file loads and is fresh, and the status then says why. A cancelled
-     * or failed load leaves the status unchanged.
+     * load leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -293,6 +293,8 @@ public class Audio233281_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
