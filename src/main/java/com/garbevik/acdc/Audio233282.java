@@ -651,7 +651,7 @@ public class Audio233282 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
@@ -2164,7 +2164,7 @@ public class Audio233282 extends AndromoActivity
                         try
                         {
                             String uri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -2505,8 +2505,8 @@ public class Audio233282 extends AndromoActivity
 	    String text = "";
 	    // Examples: title "T", artist "A", year "Y" gives "T (A, Y)"; title "T" with album "B"
 	    // only gives "T (B)". A URL item's uri is appended after a space. Without a title the uri
-	    // alone is used. The result always goes through the listening_to string, even for a null
-	    // item.
+	    // alone is used. A non-empty result goes through the listening_to string; a null item
+	    // gives "".
 	    if (item != null)
         {
             String title = item.title;
@@ -2558,8 +2558,7 @@ public class Audio233282 extends AndromoActivity
             }
         }
 
-        // Wrapped in listening_to on every path.
-        return (getString(R.string.listening_to, text));
+        return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     /**
