@@ -278,7 +278,7 @@ public class Audio233283 extends AndromoActivity
 
 		// Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)", with the uri
 		// added after a space when it is shareable. Without a title the uri alone is used, and a
-		// null item passes an empty argument to the format.
+		// null item gives "".
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0)
 		{
 			title = audioItem.title;
@@ -331,7 +331,7 @@ public class Audio233283 extends AndromoActivity
 			title = audioItem.url;
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private void requestSetSoundPermission(int requestCode, int mediaId)
@@ -1876,10 +1876,10 @@ public class Audio233283 extends AndromoActivity
 							try
 							{
 								String assetName = audioItem.url;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// An asset uri is relative to the playlist's audio folder when one
 								// is set. For example, folder "music" and uri "a.mp3" open
-								// "music/a.mp3". playlist must not be null here.
+								// "music/a.mp3". Without a playlist no folder is applied.
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetName = audioFolder + "/" + assetName;
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
@@ -2920,7 +2920,7 @@ public class Audio233283 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
