@@ -332,7 +332,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song", album "A", artist "B" and year "1990" give "Song (A, B, 1990)".
 	 * With only artist and year the result is "Song (B, 1990)". Without a title the URI is used. A
-	 * null item gives empty text, which is still wrapped in the listening_to string.
+	 * null item gives empty text, which is returned without the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -391,7 +391,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		{
 			text = item.url;
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2377,7 +2377,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 							// "music" and URI "a.mp3" open "music/a.mp3". An empty or null folder
 							// leaves the URI unchanged.
 							String assetName = audioItem.url;
-							String folder = mPlaylist.folder;
+							String folder = mPlaylist != null ? mPlaylist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								assetName = folder + "/" + assetName;
@@ -2845,7 +2845,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			mCacheSyncTask.cancel(true);
 			mCacheSyncTask = null;
 		}
-		if (mMediaPlayerServiceBound)
+		if (mMediaPlayerServiceBound || mMediaPlayerServiceBinding)
 		{
 			unbindService(mPlayerConnection);
 			mMediaPlayerServiceBound = false;
