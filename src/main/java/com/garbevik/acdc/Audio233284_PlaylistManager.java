@@ -289,7 +289,11 @@ public class Audio233284_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.garbevik.acdc.Audio233284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
+						if (this.status == PlaylistStatus.LOADING)
+						{
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING, the last also
 						// when the header read failed.
 						broadcast.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", this.status.name());
     					broadcast.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
@@ -326,6 +330,7 @@ public class Audio233284_PlaylistManager extends IntentService
 	            	{
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCid);
+						return;
 	            	}
 	            	else if (playlist != null)
 	            	{
@@ -347,7 +352,7 @@ public class Audio233284_PlaylistManager extends IntentService
 			            	}
 		            	}
 	            	}
-                	if ((this.expandTask != null) && (this.expandTask.isCancelled()))
+                	if (this.cancelled || ((this.expandTask != null) && (this.expandTask.isCancelled())))
                 	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistCid);
