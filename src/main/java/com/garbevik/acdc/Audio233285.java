@@ -250,7 +250,7 @@ public class Audio233285 extends AndromoActivity
   /**
    * Example: title "T", artist "A", album "B" gives "T (A, B)", and a title alone gives "T". A
    * radio item adds a space and its URL. Without a title the URL alone is used, and a null item
-   * gives an empty name. The result is always wrapped in listening_to.
+   * gives an empty name. A non-empty result is wrapped in listening_to.
    */
   private String buildNowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -295,7 +295,7 @@ public class Audio233285 extends AndromoActivity
     else if (item != null && item.url != null && item.url.length() > 0) {
       nowPlaying = item.url;
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
   // Ensure that the current activity has permission to write to the external storage.
@@ -2164,7 +2164,7 @@ public class Audio233285 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String assetPath = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets are opened relative to the playlist folder: folder "music" and url "a.mp3"
               // open "music/a.mp3". A null or empty folder uses the url as is.
               if (folder != null && !"".equals(folder)) {
@@ -2403,9 +2403,9 @@ public class Audio233285 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Only a connection that was made is unbound. bindRequested is reset so the next onStart binds
-    // again.
-    if (serviceBound) {
+    // A connection that was made or is still pending is unbound. bindRequested is reset so the next
+    // onStart binds again.
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
