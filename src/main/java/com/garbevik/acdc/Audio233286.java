@@ -429,7 +429,8 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. onStop uses it to decide whether to unbind.
+            // Only the flag is cleared. The binding stays registered, and onStop still unbinds it
+            // through bindRequested.
             serviceBound = false;
         }
 
@@ -1650,7 +1651,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             final String assetFilePath = item.url;
-                            final String assetPlaylistFolder = playlist.folder;
+                            final String assetPlaylistFolder = playlist != null ? playlist.folder : null;
                             String filePath = assetFilePath;
                             // A non-empty playlist folder is prefixed to the asset path. With
                             // folder "music" and url "a.mp3", the path opened is "music/a.mp3".
@@ -2217,8 +2218,8 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // Without a title, the url alone is used. Without a url either, the text inside
-                // the listening-to string is empty.
+                // Without a title, the url alone is used. Without a url either, the result is
+                // empty.
                 if (track.url != null && track.url.length() > 0) {
                     title = track.url;
                 }
@@ -2228,9 +2229,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        // The result is always wrapped in the listening-to string, so it is never empty even for a
-        // null track.
-        nowPlaying = getString(R.string.listening_to, title);
+        if (title.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, title);
+        }
         
         return nowPlaying;
     }
@@ -2478,7 +2479,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it is expandable and the manager is not busy, so
         // a save never runs alongside a load or expand on the same file.
-        if (playlistExpandable && !Audio233286_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio233286_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2489,7 +2490,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
