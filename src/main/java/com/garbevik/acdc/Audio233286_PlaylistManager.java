@@ -93,9 +93,12 @@ public class Audio233286_PlaylistManager extends IntentService {
 				// when the load finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, xmlFileName);
-				// No status is set here, so a failed load without an exception leaves the caller's
-				// LOADING status in place.
+				// A failed load without an exception is reported as ERROR_LOADING; a cancelled load
+				// is left to the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} 
 				long age = now - loader.timestamp;
@@ -165,8 +168,7 @@ public class Audio233286_PlaylistManager extends IntentService {
 						Intent response = new Intent();
 						response.setAction("com.garbevik.acdc.Audio233286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						response.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
 						response.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", xmlFileName);
 						sendBroadcast(response);	
@@ -220,7 +222,9 @@ public class Audio233286_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked after build, so a build cancelled midway reports
 				// CANCELLED_EXPANDING even if it returned a playlist.
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancellation was already reported before building.
+				} else if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
