@@ -89,6 +89,9 @@ public class Audio233287_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +260,8 @@ public class Audio233287_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -317,7 +320,10 @@ public class Audio233287_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a build cancelled part way reports
 					// CANCELLED_EXPANDING even when something was built.
-					if ((expandTask != null) && (expandTask.isCancelled()))  {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the build was attempted.
+					}
+					else if (cancelled || ((expandTask != null) && (expandTask.isCancelled())))  {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}
