@@ -2643,7 +2643,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = audioItem.url;
-                            String relativePath = playlist.folder;
+                            String relativePath = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" open "music/a.mp3".
                             if ((relativePath != null) && !"".equals(relativePath))
@@ -2951,7 +2951,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = audioItem.url;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -2990,7 +2990,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again next time.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
