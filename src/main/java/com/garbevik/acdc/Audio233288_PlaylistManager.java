@@ -65,6 +65,9 @@ public class Audio233288_PlaylistManager extends IntentService {
 			currentTimeInMilliseconds = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
+				if (playlistFile.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// For example, with the default limit of 86400000 ms (24 hours), a file saved 25 hours
@@ -311,6 +314,7 @@ public class Audio233288_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					Resources r = getResources();
@@ -334,7 +338,7 @@ public class Audio233288_PlaylistManager extends IntentService {
 				}
 				// Cancellation is tested first, so a cancelled expansion is reported as
 				// CANCELLED_EXPANDING rather than as EXPANDED or ERROR_EXPANDING.
-				if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+				if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
 				}
