@@ -662,9 +662,11 @@ public class AudioCacheService extends Service implements CacheSession {
 								@Override
 								public void onDeleteFinished(boolean success) {
 									if (success) {
-										cache.setDownloaded(filename, false);
-										cache.setStatus(filename,
-												CacheItem.CacheState.READY);
+										if (cache != null) {
+											cache.setDownloaded(filename, false);
+											cache.setStatus(filename,
+													CacheItem.CacheState.READY);
+										}
 										AudioCacheService.this
 												.broadcastDeleted(filename,
 														filePath);
