@@ -152,7 +152,12 @@ public class Playlist {
 			order[i] = order[j];
 			order[j] = i;
 		}
-		int position = positionOf(currentIndex);
+		int position = -1;
+		for (int i = 0; i < order.length; i++) {
+			if (currentIndex == order[i]) {
+				position = i;
+			}
+		}
 		if (0 < position) {
 			order[position] = order[0];
 			order[0] = currentIndex;
