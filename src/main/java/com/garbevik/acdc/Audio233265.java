@@ -347,7 +347,7 @@ public class Audio233265
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -2261,7 +2261,7 @@ public class Audio233265
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2578,7 +2578,7 @@ public class Audio233265
                         trackInfoTask = task;
                         try {
                             String filename = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder, unless the folder
                             // is null or empty. If the file can't be opened, the dialog still
                             // opens with empty info.
