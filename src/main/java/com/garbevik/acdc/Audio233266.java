@@ -154,9 +154,7 @@ public class Audio233266 extends AndromoActivity
           text = "";
       }
     }
-    // The result is always wrapped in listening_to, even when the track is null and the text is
-    // empty.
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   // requestCode 1 = ringtone, 2 = notification sound, 3 = alarm sound
@@ -1651,7 +1649,7 @@ public class Audio233266 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindingStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       // Both flags are reset so the next onStart binds again.
@@ -2170,7 +2168,7 @@ public class Audio233266 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
               String path = item.url;
-              String assetSubfolder = playlist.folder;
+              String assetSubfolder = playlist != null ? playlist.folder : null;
               // The asset path is prefixed with the playlist's asset folder when there is one. For
               // example, folder "music" and url "a.mp3" give "music/a.mp3".
               String filepath = assetSubfolder != null && !"".equals(assetSubfolder) ?
