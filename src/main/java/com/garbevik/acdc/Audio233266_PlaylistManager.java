@@ -51,7 +51,7 @@ public class Audio233266_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the load succeeds, is not cancelled and is young enough; the status
-	 * tells which case. A failure without an exception leaves the status at LOADING.
+	 * tells which case. A failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
@@ -72,6 +72,8 @@ public class Audio233266_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,7 +312,9 @@ public class Audio233266_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpandId);
 					} else if (expandedPlaylist != null) {
