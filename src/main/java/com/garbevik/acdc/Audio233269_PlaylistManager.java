@@ -120,6 +120,7 @@ public class Audio233269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, skeleton.id);
+						return;
 					} else {
 						if (skeleton != null) {
 							final Resources resources = getResources();
@@ -155,7 +156,7 @@ public class Audio233269_PlaylistManager extends IntentService {
 					
 					// Checked after the build because a CANCEL handled on the main thread can
 					// cancel the expander mid-build.
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, skeletonId);
 					} else {
@@ -247,8 +248,8 @@ public class Audio233269_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader was cancelled or failed without throwing, status stays LOADING and
-				// null is returned.
+				// If the loader was cancelled, status stays LOADING for the caller to resolve; if it
+				// failed without throwing, status becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check. Example: a timestamp 2 h old gives
@@ -262,6 +263,8 @@ public class Audio233269_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
