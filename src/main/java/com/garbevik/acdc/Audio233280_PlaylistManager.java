@@ -67,8 +67,8 @@ public class Audio233280_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null if the load is cancelled, fails, is stale, is missing or throws. A cancelled or
-	 * failed load that throws nothing leaves the status as the caller set it.
+	 * Returns null if the load is cancelled, fails, is stale, is missing or throws. A cancelled
+	 * load leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filePathName, long maxAge) {
 		Playlist pl = null;
@@ -91,6 +91,8 @@ public class Audio233280_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,6 +314,7 @@ public class Audio233280_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPl.id);
+						return;
 					} else if (inPl != null) {
 						Resources res = this.getResources();
 
@@ -332,7 +335,7 @@ public class Audio233280_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before the result, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlId);
 					} else if (fullPl != null) {
