@@ -278,7 +278,7 @@ public class Audio233281
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermission(int requestCode, int trackIndex) {
@@ -1930,7 +1930,7 @@ public class Audio233281
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2154,7 +2154,7 @@ public class Audio233281
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
