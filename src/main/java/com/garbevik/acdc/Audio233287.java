@@ -125,7 +125,7 @@ public class Audio233287 extends AndromoActivity
    * This builds "title (artist, album, year)" from whichever parts are non-empty. Example: title
    * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Streams get " " plus their
    * URI appended. With no title the bare URI is used, and a null item gives an empty description.
-   * The result is always wrapped in R.string.listening_to.
+   * A non-empty result is wrapped in R.string.listening_to.
    */
   private String describeTrack(AudioItem item) {
     String description = "";
@@ -173,7 +173,7 @@ public class Audio233287 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : "";
   }
 
   /**
@@ -1942,7 +1942,7 @@ public class Audio233287 extends AndromoActivity
             trackInfoTask = task;
             try {
               String uri = newItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
               // "a.mp3" open "audio/a.mp3"; a null or empty folder uses the URI as is.
               if (!((folder == null) || "".equals(folder))) {
@@ -2180,7 +2180,7 @@ public class Audio233287 extends AndromoActivity
       syncTask.cancel(true);
       syncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
