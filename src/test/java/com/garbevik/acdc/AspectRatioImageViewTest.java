@@ -53,13 +53,29 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void aNamedAncestorCapsTheSpace() {
-		AspectRatioImageView view = view("width|height", "@android:id/list", "0.5");
+		AspectRatioImageView view = inAncestor("width|height");
+		measure(view, 1000, 1000, MeasureSpec.AT_MOST);
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+
+		// one axis alone: the capped axis keeps the ratio with the other
+		view = inAncestor("width");
+		measure(view, 1000, 1000, MeasureSpec.EXACTLY);
+		assertEquals(200, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+		view = inAncestor("height");
+		measure(view, 1000, 1000, MeasureSpec.EXACTLY);
+		assertEquals(267, view.getMeasuredWidth());
+		assertEquals(200, view.getMeasuredHeight());
+	}
+
+	/** A view in a 400x400 ancestor that it may fill to one half on each axis. */
+	private static AspectRatioImageView inAncestor(String flags) {
+		AspectRatioImageView view = view(flags, "@android:id/list", "0.5");
 		FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
 		ancestor.setId(android.R.id.list);
 		ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
 		ancestor.addView(view);
-		measure(view, 1000, 1000, MeasureSpec.AT_MOST);
-		assertEquals(200, view.getMeasuredWidth());
-		assertEquals(150, view.getMeasuredHeight());
+		return view;
 	}
 }

@@ -202,6 +202,25 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsGoneStillRemovesTheFile() throws InterruptedException {
+		String uri = base + "/track.mp3";
+		send(DOWNLOAD, uri);
+		runStartedService();
+		File file = new File(cache.getFilePath(uri));
+
+		send("com.garbevik.acdc.AudioCache.action.DELETE", uri);
+		controller.destroy();
+		for (int i = 0; i < 500 && shadowOf(app).getBroadcastIntents().stream()
+				.noneMatch(sent -> sent.getAction().endsWith(".DELETED")); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(file.exists());
+		assertEquals(uri, lastBroadcast("com.garbevik.acdc.AudioCache.broadcast.DELETED")
+				.getStringExtra("com.garbevik.acdc.extra.FROM_URI"));
+	}
+
+	@Test
 	public void switchingBackAfterASaveRestoresTheItems() {
 		String uri = base + "/track.mp3";
 		cache.switchCache("Audio233264_cache.dat");

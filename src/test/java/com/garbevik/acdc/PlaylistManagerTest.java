@@ -22,7 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * EXPAND with SAVE_AFTER_EXPANDING, then LOAD, through each screen's own playlist manager.
+ * EXPAND with SAVE_AFTER_EXPANDING, then LOAD, and their errors, through each screen's own playlist
+ * manager.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -71,6 +72,30 @@ public class PlaylistManagerTest {
 		}
 		assertTrue(loaded.getItem(titles.length - 1).type.isLiveStream());
 		assertEquals(app.getString(R.string.stream_url), loaded.urlAt(titles.length - 1));
+	}
+
+	@Test
+	public void aFileThatIsNoPlaylistIsALoadError() throws Exception {
+		Manager manager = new Manager(screen);
+		try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(manager.filename, 0)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		manager.handle(manager.load(manager.filename, 60000L));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), manager.broadcasts());
+		assertEquals("ERROR_LOADING", manager.sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, manager.status());
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedCancelledOnce() throws Exception {
+		Manager manager = new Manager(screen);
+		Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+		shell.id = "Audio" + screen + "/playlist";
+		manager.setPlaylist(shell.build());
+		manager.service.onStartCommand(new Intent(manager.prefix + "action.CANCEL"), 0, 1);
+		manager.handle(manager.expand(false));
+		assertEquals(Arrays.asList("ERROR"), manager.broadcasts());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status());
 	}
 
 	/**

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -339,6 +340,24 @@ public class ScreenTest {
 		assertEquals(status, text(R.id.track_title));
 	}
 
+	// 11, a lookup still pending when the screen turns, before the new screen has its playlist back
+	@Test
+	public void aPendingLookupSurvivesARotationBeforeThePlaylistIsBack() throws Exception {
+		open();
+		java.util.List<Runnable> lookups = new java.util.ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		activity = controller.get();
+		// Android restores the waiting dialog (3) of the screen it recreates; Robolectric does not
+		activity.showDialog(3);
+		for (Runnable lookup : lookups.subList(1, lookups.size())) {
+			lookup.run();
+		}
+		pump();
+		assertEquals(titles().get(0), waitForInfo(R.id.title_text));
+	}
+
 	// 12
 	@Test
 	public void upReturnsToTheLauncher() throws Exception {
@@ -347,6 +366,15 @@ public class ScreenTest {
 		Intent up = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	// left before the service has answered: the binding is let go all the same
+	@Test
+	public void aScreenStoppedBeforeTheServiceAnswersUnbinds() throws Exception {
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position(), position());
+		Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).create().start().stop();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	// a harmless mistake: next before the playlist has arrived
@@ -367,12 +395,14 @@ public class ScreenTest {
 
 	private void launch() {
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView screens = (ListView) home.findViewById(android.R.id.list);
-		int number = Integer.parseInt(screen.getSimpleName().substring("Audio".length()));
-		int position = Arrays.binarySearch(HomeActivity.SCREENS, number);
-		screens.performItemClick(null, position, position);
+		((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position(), position());
 		controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
 		activity = controller.get();
+	}
+
+	/** The screen's row in the launcher. */
+	private int position() {
+		return Arrays.binarySearch(HomeActivity.SCREENS, Integer.parseInt(screen.getSimpleName().substring("Audio".length())));
 	}
 
 	private void click(int id) throws Exception {
