@@ -1079,14 +1079,14 @@ public class Audio233264 extends AndromoActivity implements
                     // empty info is shown at once.
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        trackInfoTask = new RemoteTrackInfoTask(new Audio233264$16(this, audioItem));
+                        trackInfoTask = new RemoteTrackInfoTask(new Audio233264TrackInfoCallback(this, audioItem));
                         trackInfoTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackCallback callback = new Audio233264$17(this, audioItem);
+                    TrackCallback callback = new Audio233264TrackCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTask =
                                 new AssetTrackInfoTask(callback);
@@ -1111,7 +1111,7 @@ public class Audio233264 extends AndromoActivity implements
                             // The fallback dialog is posted, so it is shown after the current dialog
                             // preparation returns.
                             if (handler != null) {
-                                handler.post(new Audio233264$18(this, audioItem));
+                                handler.post(new Audio233264ShowEmptyInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1124,7 +1124,7 @@ public class Audio233264 extends AndromoActivity implements
                 // There is no pending item, for example after the lookup was cleared, so only an
                 // error is shown.
                 if (handler != null) {
-                    handler.post(new Audio233264$19(this));
+                    handler.post(new Audio233264UnableToastRunnable(this));
                 }
             }
         }

@@ -2562,7 +2562,7 @@ public class Audio233265
                     boolean fetchFromInternet = isNewBadHtml(item.url);
                     if (fetchFromInternet) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233265$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233265TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -2571,7 +2571,7 @@ public class Audio233265
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackCallback infoHandler = new Audio233265$17(this, item);
+                    TrackCallback infoHandler = new Audio233265TrackCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(infoHandler);
@@ -2597,7 +2597,7 @@ public class Audio233265
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio233265$18(this, item));
+                                handler.post(new Audio233265ShowEmptyInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2610,7 +2610,7 @@ public class Audio233265
                 // With no item to look up, the progress dialog is removed and a toast shown, posted so it happens
                 // after prepare returns.
                 if (handler != null) {
-                    handler.post(new Audio233265$19(this));
+                    handler.post(new Audio233265UnableToastRunnable(this));
                 }
             }
         }

@@ -2678,7 +2678,7 @@ public class Audio233267 extends AndromoActivity
 						// once instead of a new network fetch. A null URL also takes that path.
 						if (isNewBadHtml(trackItem.url)) {
 							pendingTrackItem = trackItem;
-							RemoteTrackInfoTask getTrackInfoTask = new RemoteTrackInfoTask(new Audio233267$16(this, trackItem));
+							RemoteTrackInfoTask getTrackInfoTask = new RemoteTrackInfoTask(new Audio233267TrackInfoCallback(this, trackItem));
 							pendingTask = getTrackInfoTask;
 							getTrackInfoTask.execute(new String[]{trackItem.url});
 
@@ -2688,7 +2688,7 @@ public class Audio233267 extends AndromoActivity
 
 					} else {
 						pendingTrackItem = trackItem;
-						TrackCallback callback = new Audio233267$17(this, trackItem);
+						TrackCallback callback = new Audio233267TrackCallback(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							AssetTrackInfoTask getTrackInfoTask = new AssetTrackInfoTask(callback);
@@ -2710,7 +2710,7 @@ public class Audio233267 extends AndromoActivity
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (null != handler) {
-									handler.post(new Audio233267$18(this, trackItem));
+									handler.post(new Audio233267ShowEmptyInfoRunnable(this, trackItem));
 								}
 							}
 
@@ -2727,7 +2727,7 @@ public class Audio233267 extends AndromoActivity
 					// No item is pending, for example after the activity was recreated. Removal is
 					// posted so it runs after the current showDialog() call has finished.
 					if (null != handler) {
-						handler.post(new Audio233267$19(this));
+						handler.post(new Audio233267UnableToastRunnable(this));
 					}
 				}
 				break;

@@ -1567,7 +1567,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        Audio233269$16 callback = new Audio233269$16(this, item);
+                        Audio233269TrackInfoCallback callback = new Audio233269TrackInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(item.url);
@@ -1576,7 +1576,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackCallback callback = new Audio233269$17(this, item);
+                    TrackCallback callback = new Audio233269TrackCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1596,7 +1596,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio233269$18(this, item));
+                                handler.post(new Audio233269ShowEmptyInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1607,7 +1607,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio233269$19(this));
+                    handler.post(new Audio233269UnableToastRunnable(this));
                 }
             }
         }

@@ -2168,7 +2168,7 @@ public class Audio233270 extends AndromoActivity
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        Audio233270$16 callback = new Audio233270$16(this, item);
+                        Audio233270TrackInfoCallback callback = new Audio233270TrackInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] {item.url});
@@ -2180,7 +2180,7 @@ public class Audio233270 extends AndromoActivity
                 else {
                     pendingItem = item;
 
-                    TrackCallback callback = new Audio233270$17(this, item);
+                    TrackCallback callback = new Audio233270TrackCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2200,7 +2200,7 @@ public class Audio233270 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Audio233270$18(this, item));
+                                handler.post(new Audio233270ShowEmptyInfoRunnable(this, item));
                         }
                     }
                     else {
@@ -2212,7 +2212,7 @@ public class Audio233270 extends AndromoActivity
             }
             else {
                 if (handler != null)
-                    handler.post(new Audio233270$19(this));
+                    handler.post(new Audio233270UnableToastRunnable(this));
             }
         }
     }

@@ -1157,7 +1157,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewStatusHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233271$16(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233271TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -1165,7 +1165,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackCallback listener = new Audio233271$17(this, item);
+					TrackCallback listener = new Audio233271TrackCallback(this, item);
 					if (item.isAsset()) {
 						try {
 							AssetFileDescriptor afd;
@@ -1189,7 +1189,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 								// The dialog is removed in a posted runnable, not inside
 								// onPrepareDialog, so the removal happens after the current
 								// showDialog has finished.
-								handler.post(new Audio233271$18(this, item));
+								handler.post(new Audio233271ShowEmptyInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1201,7 +1201,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 			} else if (handler != null) {
 				// Reached when no item is known, for example after a restore that saved none. The
 				// progress dialog is dismissed with a generic message.
-				handler.post(new Audio233271$19(this));
+				handler.post(new Audio233271UnableToastRunnable(this));
 			}
 		}
 	}

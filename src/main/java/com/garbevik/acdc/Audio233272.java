@@ -2573,7 +2573,7 @@ public class Audio233272 extends AndromoActivity
                         if (isNewTrackHtml(item.url)) {
                             pendingItem = item;
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-                                    new Audio233272$16(this, item));
+                                    new Audio233272TrackInfoCallback(this, item));
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{item.url});
                         }
@@ -2583,7 +2583,7 @@ public class Audio233272 extends AndromoActivity
                     } else {
                         pendingItem = item;
 
-                        TrackCallback listener = new Audio233272$17(this, item);
+                        TrackCallback listener = new Audio233272TrackCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2602,7 +2602,7 @@ public class Audio233272 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
-                                    handler.post(new Audio233272$18(this, item));
+                                    handler.post(new Audio233272ShowEmptyInfoRunnable(this, item));
                             }
                         } else {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
@@ -2611,7 +2611,7 @@ public class Audio233272 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio233272$19(this));
+                    handler.post(new Audio233272UnableToastRunnable(this));
                 }
                 break;
             }

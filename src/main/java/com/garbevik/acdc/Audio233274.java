@@ -1656,7 +1656,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 					// is replaced at once by one with empty info.
 					if (isDifferentFromLastHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233274$16(this, item));
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233274TrackInfoCallback(this, item));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.url });
 					} else {
@@ -1665,7 +1665,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfoItem = item;
 
-					TrackCallback audioItemTrackInfoCallback = new Audio233274$17(this, item);
+					TrackCallback audioItemTrackInfoCallback = new Audio233274TrackCallback(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(audioItemTrackInfoCallback);
 						trackInfoTask = assetTask;
@@ -1683,7 +1683,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio233274$18(this, item));
+								handler.post(new Audio233274ShowEmptyInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1696,7 +1696,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 				// With no item to look up, as after a restore without one, the progress dialog is
 				// removed on the next loop pass and a toast reports the failure.
 				if (handler != null) {
-					handler.post(new Audio233274$19(this));
+					handler.post(new Audio233274UnableToastRunnable(this));
 				}
 			}
 			break;

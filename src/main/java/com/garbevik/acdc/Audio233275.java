@@ -2014,7 +2014,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(item.url)) {
                         trackInfoItem = item;
                         RemoteTrackInfoTask remoteTrackInfoTask = new
-                                RemoteTrackInfoTask(new Audio233275$16(this, item));
+                                RemoteTrackInfoTask(new Audio233275TrackInfoCallback(this, item));
                         trackInfoTask = remoteTrackInfoTask;
                         remoteTrackInfoTask.execute(
                                 new String[]{item.url});
@@ -2024,7 +2024,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackCallback onCompleted = new Audio233275$17(this, item);
+                    TrackCallback onCompleted = new Audio233275TrackCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new
                                 AssetTrackInfoTask(onCompleted);
@@ -2049,7 +2049,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio233275$18(this, item));
+                                handler.post(new Audio233275ShowEmptyInfoRunnable(this, item));
                             }
 
                         }
@@ -2067,7 +2067,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to look up. Removal is posted, so it runs after
                 // this prepare call for the same dialog returns.
                 if (handler != null) {
-                    handler.post(new Audio233275$19(this));
+                    handler.post(new Audio233275UnableToastRunnable(this));
                 }
             }
         }

@@ -1490,7 +1490,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           // info dialog with empty remote info.
           if (isNewBadHtml(trackItem.url)) {
             pendingTrackItem = trackItem;
-            RemoteTrackInfoTask.PlaylistCallback listener = new Audio233276$16(this, trackItem);
+            RemoteTrackInfoTask.PlaylistCallback listener = new Audio233276TrackInfoCallback(this, trackItem);
             RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
             trackInfoLoader = loader;
             loader.execute(new String[] {trackItem.url});
@@ -1500,7 +1500,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingTrackItem = trackItem;
-          TrackCallback listener = new Audio233276$17(this, trackItem);
+          TrackCallback listener = new Audio233276TrackCallback(this, trackItem);
           if (trackItem.isAsset()) {
             AssetTrackInfoTask loader = new AssetTrackInfoTask(listener);
             trackInfoLoader = loader;
@@ -1528,7 +1528,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
               trackInfoLoader = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio233276$18(this, trackItem));
+                handler.post(new Audio233276ShowEmptyInfoRunnable(this, trackItem));
               }
             }
           } else {
@@ -1539,7 +1539,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Audio233276$19(this));
+          handler.post(new Audio233276UnableToastRunnable(this));
         }
       }
     }

@@ -2622,7 +2622,7 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
 
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233277$16(this, audioItem));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233277TrackInfoCallback(this, audioItem));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.url});
                     } else {
@@ -2632,7 +2632,7 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = audioItem;
-                    TrackCallback callback = new Audio233277$17(this, audioItem);
+                    TrackCallback callback = new Audio233277TrackCallback(this, audioItem);
 
                     // Assets are opened by file descriptor. Other items are read by URI on a local
                     // task.
@@ -2658,7 +2658,7 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Audio233277$18(this, audioItem));
+                                handler.post(new Audio233277ShowEmptyInfoRunnable(this, audioItem));
                         }
                     }
                     else
@@ -2671,7 +2671,7 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                handler.post(new Audio233277$19(this));
+                handler.post(new Audio233277UnableToastRunnable(this));
             }
         }
     }

@@ -2369,7 +2369,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(track.url)) {
 						pendingTrack = track;
 						
-						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233279$16(this, track));
+						final RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233279TrackInfoCallback(this, track));
 						
 						trackInfoTask = task;
 						
@@ -2380,7 +2380,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrack = track;
 					
-					final TrackCallback callback = new Audio233279$17(this, track);
+					final TrackCallback callback = new Audio233279TrackCallback(this, track);
 					
 					final boolean localFile = track.isAsset();
 					
@@ -2414,7 +2414,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							
 							if (uiHandler != null) {
-								uiHandler.post(new Audio233279$18(this, track));
+								uiHandler.post(new Audio233279ShowEmptyInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -2427,7 +2427,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio233279$19(this));
+					uiHandler.post(new Audio233279UnableToastRunnable(this));
 				}
 			}
 		}

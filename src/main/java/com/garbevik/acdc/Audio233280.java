@@ -1645,7 +1645,7 @@ public class Audio233280 extends AndromoActivity
                     // empty info. A null URI is treated the same way.
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233280$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233280TrackInfoCallback(this, item));
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1653,7 +1653,7 @@ public class Audio233280 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackCallback listener = new Audio233280$17(this, item);
+                    TrackCallback listener = new Audio233280TrackCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTrackInfoTask = task;
@@ -1670,7 +1670,7 @@ public class Audio233280 extends AndromoActivity
                             pendingTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio233280$18(this, item));
+                                uiHandler.post(new Audio233280ShowEmptyInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1682,7 +1682,7 @@ public class Audio233280 extends AndromoActivity
             } else if (uiHandler != null) {
                 // With no pending item there is nothing to fetch. The progress dialog is removed
                 // on the next loop pass rather than from inside this callback, and a toast reports it.
-                uiHandler.post(new Audio233280$19(this));
+                uiHandler.post(new Audio233280UnableToastRunnable(this));
             }
         }
     }

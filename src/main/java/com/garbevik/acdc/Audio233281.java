@@ -1916,7 +1916,7 @@ public class Audio233281
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233281$16(this, item));
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233281TrackInfoCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     } else {
@@ -1924,7 +1924,7 @@ public class Audio233281
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackCallback listener = new Audio233281$17(this, item);
+                    TrackCallback listener = new Audio233281TrackCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1940,7 +1940,7 @@ public class Audio233281
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio233281$18(this, item));
+                                handler.post(new Audio233281ShowEmptyInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1950,7 +1950,7 @@ public class Audio233281
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio233281$19(this));
+                handler.post(new Audio233281UnableToastRunnable(this));
             }
         }
     }

@@ -2144,7 +2144,7 @@ public class Audio233282 extends AndromoActivity
                     if (hasNewTrackInfo(item.url))
                     {
                         pendingTrackItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233282$16(this, item));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio233282TrackInfoCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -2156,7 +2156,7 @@ public class Audio233282 extends AndromoActivity
                 else
                 {
                     pendingTrackItem = item;
-                    TrackCallback listener = new Audio233282$17(this, item);
+                    TrackCallback listener = new Audio233282TrackCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2175,7 +2175,7 @@ public class Audio233282 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio233282$18(this, item));
+                                handler.post(new Audio233282ShowEmptyInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2189,7 +2189,7 @@ public class Audio233282 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Audio233282$19(this));
+                handler.post(new Audio233282UnableToastRunnable(this));
             }
         }
     }

@@ -1855,7 +1855,7 @@ public class Audio233283 extends AndromoActivity
 							// Start the Icecast/Shoutcast metadata task
 							final AudioItem audioItem = item;
 							gettingTrackItem = audioItem;
-							RemoteTrackInfoTask.PlaylistCallback callback = new Audio233283$16(this, audioItem);
+							RemoteTrackInfoTask.PlaylistCallback callback = new Audio233283TrackInfoCallback(this, audioItem);
 
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 							trackInfoTask = task;
@@ -1866,7 +1866,7 @@ public class Audio233283 extends AndromoActivity
 					{
 						final AudioItem audioItem = item;
 						gettingTrackItem = audioItem;
-						TrackCallback callback = new Audio233283$17(this, audioItem);
+						TrackCallback callback = new Audio233283TrackCallback(this, audioItem);
 
 						// Start the track metadata task
 						if (audioItem.isAsset())
@@ -1893,7 +1893,7 @@ public class Audio233283 extends AndromoActivity
 
 								if (handler != null)
 								{
-									handler.post(new Audio233283$18(this, audioItem));
+									handler.post(new Audio233283ShowEmptyInfoRunnable(this, audioItem));
 								}
 							}
 						}
@@ -1909,7 +1909,7 @@ public class Audio233283 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio233283$19(this));
+						handler.post(new Audio233283UnableToastRunnable(this));
 					}
 				}
 			}

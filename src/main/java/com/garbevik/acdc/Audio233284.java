@@ -2357,7 +2357,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.url))
 					{
 						mGettingTrackInfo = audioItem;
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233284$16(this, audioItem));
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233284TrackInfoCallback(this, audioItem));
 						mTrackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{audioItem.url});
 					}
@@ -2366,7 +2366,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					mGettingTrackInfo = audioItem;
-					TrackCallback trackInfoCallback = new Audio233284$17(this, audioItem);
+					TrackCallback trackInfoCallback = new Audio233284TrackCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
@@ -2393,7 +2393,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 
 							if (mHandler != null)
 							{
-								mHandler.post(new Audio233284$18(this, audioItem));
+								mHandler.post(new Audio233284ShowEmptyInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2409,7 +2409,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 			{
 				if (mHandler != null)
 				{
-					mHandler.post(new Audio233284$19(this));
+					mHandler.post(new Audio233284UnableToastRunnable(this));
 				}
 			}
 		}

@@ -2147,7 +2147,7 @@ public class Audio233285 extends AndromoActivity
           // The item is a live stream
           if (isNewBadHtml(item.url)) {
             pendingTrackItem = item;
-            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233285$16(this, item));
+            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233285TrackInfoCallback(this, item));
             trackInfoTask = remoteTask;
             remoteTask.execute(new String[]{item.url});
           }
@@ -2158,7 +2158,7 @@ public class Audio233285 extends AndromoActivity
         else {
           // The item is a local file or an asset
           pendingTrackItem = item;
-          TrackCallback callback = new Audio233285$17(this, item);
+          TrackCallback callback = new Audio233285TrackCallback(this, item);
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
             trackInfoTask = assetTask;
@@ -2179,7 +2179,7 @@ public class Audio233285 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio233285$18(this, item));
+                handler.post(new Audio233285ShowEmptyInfoRunnable(this, item));
               }
             }
           }
@@ -2192,7 +2192,7 @@ public class Audio233285 extends AndromoActivity
       }
       else if (handler != null) {
         // Nothing to look up, so close the progress dialog on a later pass of the main loop.
-        handler.post(new Audio233285$19(this));
+        handler.post(new Audio233285UnableToastRunnable(this));
       }
     }
   }

@@ -1630,7 +1630,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     // info dialog opens with empty remote info.
                     if (isDifferentFromLastTrackInfoHtml(item.url)) {
                         pendingTrackItem = item;
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233286$16(this, item));
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio233286TrackInfoCallback(this, item));
                         pendingTask = remoteTask;
                         // pendingTask is set before execute so a cancel on the progress dialog can
                         // reach the running task.
@@ -1642,7 +1642,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    final TrackCallback metadataListener = new Audio233286$17(this, item);
+                    final TrackCallback metadataListener = new Audio233286TrackCallback(this, item);
 
                     // Asset tracks are read through an AssetFileDescriptor. Other local tracks go
                     // by url.
@@ -1670,7 +1670,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                                 // Removing the dialog is posted rather than called inline, so it
                                 // runs after the framework has finished preparing that same
                                 // dialog.
-                                handler.post(new Audio233286$18(this, item));
+                                handler.post(new Audio233286ShowEmptyInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1685,7 +1685,7 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 // No item means nothing to fetch. The progress dialog is removed after this
                 // preparation finishes.
                 if (handler != null) {
-                    handler.post(new Audio233286$19(this));
+                    handler.post(new Audio233286UnableToastRunnable(this));
                 }
             }
         }

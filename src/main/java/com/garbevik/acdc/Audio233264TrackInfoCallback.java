@@ -1,0 +1,35 @@
+package com.garbevik.acdc;
+
+/**
+ * Receives track lookup results for one item and hands them to the owner.
+ */
+final class Audio233264TrackInfoCallback implements com.garbevik.acdc.RemoteTrackInfoTask.PlaylistCallback {
+	final com.garbevik.acdc.Audio233264 owner;
+	final com.garbevik.acdc.AudioItem item;
+
+	Audio233264TrackInfoCallback(
+			com.garbevik.acdc.Audio233264 owner,
+			com.garbevik.acdc.AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(com.garbevik.acdc.TrackInfo2 trackInfo2) {
+		owner.showTrackInfo(item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(java.lang.String html, int responseCode) {
+		// Only response codes -1 and -3 keep the returned HTML in lastBad7Html; other errors are
+		// dropped.
+		switch (responseCode) {
+		case -3:
+		case -1:
+			owner.lastBad7Html = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.garbevik.acdc;
+
+/**
+ * Callback that shows fetched track info for the item on the owning screen.
+ */
+final class Audio233267TrackInfoCallback
+	implements RemoteTrackInfoTask.PlaylistCallback {
+    Audio233267TrackInfoCallback(Audio233267 audio, AudioItem audioitem) {
+    	owner = audio;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2) {
+        owner.showTrackInfoDialog(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the text as lastBadHtml; any other error code is ignored.
+        switch (i) {
+        case -1: 
+            owner.lastBadHtml = s;
+	        break;
+        case -3: 
+            owner.lastBadHtml = s;
+	        break;
+        	default:
+        		break;
+        }
+    }
+    final Audio233267 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package com.garbevik.acdc;
+
+import android.widget.Toast;
+
+final class Audio233267UnableToastRunnable
+	implements Runnable {
+    Audio233267UnableToastRunnable(Audio233267 audio) {
+    	owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+    final Audio233267 owner;
+}

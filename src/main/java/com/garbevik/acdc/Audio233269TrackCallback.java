@@ -1,0 +1,35 @@
+package com.garbevik.acdc;
+
+final class Audio233269TrackCallback
+	implements TrackCallback {
+    Audio233269TrackCallback(Audio233269 audio, AudioItem audioitem) {
+    	owner = audio;
+    	item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 first, then fills the info fields, and shows dialog 2 only after
+        // the scroll offset is reset.
+        owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
+        owner.showDialog(2);
+    }
+    final Audio233269 owner;
+    final AudioItem item;
+}

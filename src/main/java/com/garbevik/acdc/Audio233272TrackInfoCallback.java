@@ -1,0 +1,29 @@
+package com.garbevik.acdc;
+
+final class Audio233272TrackInfoCallback
+implements RemoteTrackInfoTask.PlaylistCallback {
+    final AudioItem val$item;
+    final Audio233272 this$0;
+
+    Audio233272TrackInfoCallback(Audio233272 audio, AudioItem audioItem) {
+        this.this$0 = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackDetails) {
+        this.this$0.showTrackInfoDialog(this.val$item, trackDetails);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+        // dropped without effect.
+        switch (code) {
+            case -3: 
+            case -1: {
+                this.this$0.lastBadHtml = html;
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.garbevik.acdc;
+
+import android.widget.Toast;
+
+final class Audio233272UnableToastRunnable
+implements Runnable {
+    final Audio233272 this$0;
+
+    Audio233272UnableToastRunnable(Audio233272 audio) {
+        this.this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast in place of dialog 2.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.garbevik.acdc;
+
+/**
+ * Listener for a track-info download. Loaded info goes to the activity. Only error codes -3 and -1
+ * keep the text in lastBadHtml; other codes are ignored.
+ */
+final class Audio233274TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback
+{
+
+	final AudioItem item;
+	final Audio233274 activity;
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	{
+		activity.showTrackInfo(item, trackinfo2);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		switch (i)
+		{
+		default:
+			return;
+
+		case -3: 
+		case -1: 
+			activity.lastBadHtml = s;
+			break;
+		}
+	}
+
+	Audio233274TrackInfoCallback(Audio233274 audio233274, AudioItem audioitem)
+	{
+		activity = audio233274;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,37 @@
+package com.garbevik.acdc;
+
+/**
+ * Track-info callback for one item. Error codes -3 and -1 store the error text in lastBadHtml; any
+ * other code is ignored.
+ */
+final class Audio233279TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
+
+    final Audio233279 owner;
+          final AudioItem item;
+
+          Audio233279TrackInfoCallback(Audio233279 audio, AudioItem audioitem)
+          {
+              owner = audio;
+              item = audioitem;
+          }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch(i)
+        {
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        owner.showTrackInfo(item, trackinfo2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.garbevik.acdc;
+
+/**
+ * Bound to one item; forwards loaded track info for that item to the owner.
+ */
+final class Audio233280TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
+	
+    final Audio233280 owner;
+    final AudioItem item;
+    
+    Audio233280TrackInfoCallback(Audio233280 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;        
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+		owner.showTrackInfo(item, trackinfo2);
+    }
+
+	@Override
+	public final void onError(String s, int i)
+    {        
+        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+}
