@@ -20,13 +20,13 @@ final class Audio233264TrackInfoCallback implements com.garbevik.acdc.RemoteTrac
 	}
 
 	@Override
-	public final void onError(java.lang.String html, int responseCode) {
-		// Only response codes -1 and -3 keep the returned HTML in lastBad7Html; other errors are
+	public final void onError(java.lang.String url, int code) {
+		// Only response codes -1 and -3 keep the url in lastBad7Html; other errors are
 		// dropped.
-		switch (responseCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBad7Html = html;
+			owner.lastBad7Html = url;
 			break;
 		default:
 			break;

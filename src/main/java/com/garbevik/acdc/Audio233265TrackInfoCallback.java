@@ -20,13 +20,13 @@ final class Audio233265TrackInfoCallback implements com.garbevik.acdc.RemoteTrac
 	}
 
 	@Override
-	public final void onError(java.lang.String html, int responseCode) {
-		// Only response codes -1 and -3 keep the returned HTML in lastBadHtml; other errors are
+	public final void onError(java.lang.String url, int code) {
+		// Only response codes -1 and -3 keep the url in lastBadHtml; other errors are
 		// dropped.
-		switch (responseCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

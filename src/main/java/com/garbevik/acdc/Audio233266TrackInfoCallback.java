@@ -21,13 +21,13 @@ final class Audio233266TrackInfoCallback implements PlaylistCallback {
 	}
 	
 	@Override
-	public final void onError(final String pageContent, final int resId) {
-		// Only codes -3 and -1 keep the page content in lastBadHtml; other codes are ignored.
-		switch (resId) {
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			// Keep the page content so that it is available later.
-			owner.lastBadHtml = pageContent;
+			// Keep the url so that it is not fetched again.
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -16,14 +16,14 @@ final class Audio233269TrackInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 keep the text as lastBadHtml; any other error code is ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the url as lastBadHtml; any other error code is ignored.
+        switch (code) {
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
 	        break;
         case -3: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
 	        break;
         	default:
         		break;

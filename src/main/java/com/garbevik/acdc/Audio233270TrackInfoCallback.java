@@ -18,14 +18,14 @@ final class Audio233270TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 store the text in lastHtml; every other code is ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 store the url in lastHtml; every other code is ignored.
+        switch (code) {
             default:
                 break;
             case -1:
             case -3:
-                this.this$0.lastHtml = s;
+                this.this$0.lastHtml = url;
                 break;
         }
     }

@@ -16,13 +16,13 @@ implements RemoteTrackInfoTask.PlaylistCallback {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml; every other code is
         // dropped without effect.
         switch (code) {
             case -3: 
             case -1: {
-                this.this$0.lastBadHtml = html;
+                this.this$0.lastBadHtml = url;
             }
         }
     }

@@ -2,7 +2,7 @@ package com.garbevik.acdc;
 
 /**
  * Listener for a track-info download. Loaded info goes to the activity. Only error codes -3 and -1
- * keep the text in lastBadHtml; other codes are ignored.
+ * keep the url in lastBadHtml; other codes are ignored.
  */
 final class Audio233274TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback
 {
@@ -17,16 +17,16 @@ final class Audio233274TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 		default:
 			return;
 
 		case -3: 
 		case -1: 
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.garbevik.acdc;
 
 /**
- * Only response statuses -1 and -3 keep the HTML in lastBadHtml; any other status is ignored.
+ * Only response statuses -1 and -3 keep the url in lastBadHtml; any other status is ignored.
  */
 final class Audio233276TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
 	final Audio233276 this$0;
@@ -13,11 +13,11 @@ final class Audio233276TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 		val$item = item;
 	}
 	@Override
-	public final void onError(String html, int responseStatus) {
-		switch (responseStatus) {
+	public final void onError(String url, int code) {
+		switch (code) {
 			case -1:
 			case -3: {
-				this$0.lastBadHtml = html;
+				this$0.lastBadHtml = url;
 			}
 		}
 	}

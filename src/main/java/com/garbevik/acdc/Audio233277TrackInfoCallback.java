@@ -1,7 +1,7 @@
 package com.garbevik.acdc;
 
 /**
- * Track-info callback for one item. Error codes -3 and -1 store the error text in lastBadHtml; any
+ * Track-info callback for one item. Error codes -3 and -1 store the url in lastBadHtml; any
  * other code is ignored.
  */
 final class Audio233277TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
@@ -16,13 +16,13 @@ final class Audio233277TrackInfoCallback implements RemoteTrackInfoTask.Playlist
           }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

@@ -21,14 +21,14 @@ final class Audio233280TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     }
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
     {        
-        // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
-        switch(i)
+        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+        switch(code)
         {
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

@@ -19,12 +19,12 @@ final class Audio233281TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     }
 
     @Override
-    public final void onError(String path, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
-            // only these codes keep the reported text
+            // only these codes keep the url
             case -3:
             case -1:
-                owner.lastBadHtml = path;
+                owner.lastBadHtml = url;
                 break;
         }
     }

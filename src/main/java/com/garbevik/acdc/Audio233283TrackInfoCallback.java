@@ -16,12 +16,12 @@ final class Audio233283TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only message codes -3 and -1 keep the text; other codes are ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only message codes -3 and -1 keep the url; other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                this$0.lastBadHtml = url;
                 break;
         }
     }

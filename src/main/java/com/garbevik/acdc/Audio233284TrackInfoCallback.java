@@ -21,14 +21,14 @@ final class Audio233284TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 	}
 	
 	@Override
-	public final void onError(String unparsable, int error)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the unparsable text; other codes are ignored.
-		switch (error)
+		// Only error codes -3 and -1 keep the url; other codes are ignored.
+		switch (code)
 		{
 			case -3:
 			case -1:
-				owner.mLastBadHtml = unparsable;
+				owner.mLastBadHtml = url;
 			break;
 		}
 	}

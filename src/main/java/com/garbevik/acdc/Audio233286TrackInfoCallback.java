@@ -27,13 +27,13 @@ final class Audio233286TrackInfoCallback implements RemoteTrackInfoTask.Playlist
      * @param responseCode The response code
      */
     @Override
-    public final void onError(String response, int responseCode) {
-        // Only codes -3 and -1 store the response text in lastTrackInfoHtml. Every other code
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastTrackInfoHtml. Every other code
         // leaves it unchanged.
-        switch (responseCode) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastTrackInfoHtml = response;
+                activity.lastTrackInfoHtml = url;
                 break;
             default:
                 break;

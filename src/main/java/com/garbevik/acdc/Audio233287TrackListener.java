@@ -10,13 +10,13 @@ final class Audio233287TrackListener implements RemoteTrackInfoTask.PlaylistCall
     }
 
     @Override
-    public final void onError(String lastResponse, int errorCode) {
-        // Only codes -3 and -1 store the raw response on the owner; every other error code is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url on the owner; every other error code is
         // dropped.
-        switch (errorCode) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastErrorHtml = lastResponse;
+                owner.lastErrorHtml = url;
                 break;
             default:
                 break;

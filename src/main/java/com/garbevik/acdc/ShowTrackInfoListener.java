@@ -18,14 +18,14 @@ final class ShowTrackInfoListener implements RemoteTrackInfoTask.PlaylistCallbac
 	}
 	
 	@Override
-	public final void onError(String playlistId, int status)
+	public final void onError(String url, int code)
 	{
-		switch (status)
+		switch (code)
 		{
-		// Only statuses -3 and -1 record the playlist id in lastBadHtml; other codes are ignored.
+		// Only statuses -3 and -1 record the url in lastBadHtml; other codes are ignored.
 		case -3:
 		case -1:
-			activity.lastBadHtml = playlistId;
+			activity.lastBadHtml = url;
 			break;
 		}
 	}
