@@ -1,12 +1,12 @@
 package com.garbevik.acdc;
 
 final class Audio233270TrackCallback implements TrackCallback {
-    final Audio233270 this$0;
-    final AudioItem val$item;
+    final Audio233270 owner;
+    final AudioItem item;
 
-    Audio233270TrackCallback(Audio233270 paramAudio233270, AudioItem audioitem) {
-        this.this$0 = paramAudio233270;
-        this.val$item = audioitem;
+    Audio233270TrackCallback(Audio233270 owner, AudioItem audioitem) {
+        this.owner = owner;
+        this.item = audioitem;
     }
 
     /**
@@ -14,26 +14,26 @@ final class Audio233270TrackCallback implements TrackCallback {
      */
     @Override 
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoTitle = this.item.title;
         // A null trackinfo still opens the info dialog, with artist, album and year as
         // empty strings rather than null.
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.owner.trackInfoArtist = trackinfo.artist;
+            this.owner.trackInfoAlbum = trackinfo.album;
+            this.owner.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.garbevik.acdc;
  * Forwards remote track info for item to the activity.
  */
 final class Audio233270TrackInfoCallback implements RemoteTrackInfoTask.PlaylistCallback {
-    final Audio233270 this$0;
-    final AudioItem val$item;
+    final Audio233270 owner;
+    final AudioItem item;
 
-    Audio233270TrackInfoCallback(Audio233270 paramAudio233270, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio233270;
-        this.val$item = paramAudioItem;
+    Audio233270TrackInfoCallback(Audio233270 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo) {
-        this.this$0.showTrackInfo(this.val$item, trackinfo);
+        this.owner.showTrackInfo(this.item, trackinfo);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio233270TrackInfoCallback implements RemoteTrackInfoTask.Playlist
                 break;
             case -1:
             case -3:
-                this.this$0.lastHtml = url;
+                this.owner.lastHtml = url;
                 break;
         }
     }

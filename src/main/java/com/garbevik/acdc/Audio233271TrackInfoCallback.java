@@ -2,17 +2,17 @@ package com.garbevik.acdc;
 
 final class Audio233271TrackInfoCallback
 implements RemoteTrackInfoTask.PlaylistCallback {
-    final AudioItem val$item;
-    final Audio233271 this$0;
+    final AudioItem item;
+    final Audio233271 owner;
 
     Audio233271TrackInfoCallback(Audio233271 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.owner = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackDetails) {
-        this.this$0.showTrackInfo(this.val$item, trackDetails);
+        this.owner.showTrackInfo(this.item, trackDetails);
     }
 
     @Override
@@ -22,7 +22,7 @@ implements RemoteTrackInfoTask.PlaylistCallback {
         switch (code) {
             case -3: 
             case -1: {
-                this.this$0.lastBadHtml = url;
+                this.owner.lastBadHtml = url;
             }
         }
     }

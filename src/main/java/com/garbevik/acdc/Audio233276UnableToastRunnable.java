@@ -3,15 +3,15 @@ package com.garbevik.acdc;
 import android.widget.Toast;
 
 final class Audio233276UnableToastRunnable implements Runnable {
-	final Audio233276 this$0;
+	final Audio233276 owner;
 
 	Audio233276UnableToastRunnable(Audio233276 audio) {
-		this$0 = audio;
+		owner = audio;
 	}
 	@Override
 	public final void run() {
 		// Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

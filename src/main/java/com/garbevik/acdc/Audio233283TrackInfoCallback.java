@@ -7,12 +7,12 @@ final class Audio233283TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     /**
      * Item this lookup was started for; it is handed back with the result.
      */
-    final AudioItem val$a;
-    final Audio233283 this$0;
+    final AudioItem item;
+    final Audio233283 owner;
 
     @Override
     public final void onTrackInfo(TrackInfo2 result) {
-        this$0.showTrackInfo(val$a, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
@@ -21,13 +21,13 @@ final class Audio233283TrackInfoCallback implements RemoteTrackInfoTask.Playlist
         switch (code) {
             case -3:
             case -1:
-                this$0.lastBadHtml = url;
+                owner.lastBadHtml = url;
                 break;
         }
     }
 
     Audio233283TrackInfoCallback(Audio233283 audio233283, AudioItem audioitem) {
-        this$0 = audio233283;
-        val$a = audioitem;
+        owner = audio233283;
+        item = audioitem;
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Tells the user that the track info could not be obtained.
  */
 final class Audio233283UnableToastRunnable implements Runnable {
-    final Audio233283 this$0;
+    final Audio233283 owner;
 
     @Override
     public final void run() {
         // Dialog 3 is closed before the toast, so it does not stay open after the failure.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio233283UnableToastRunnable(Audio233283 audio233283) {
-        this$0 = audio233283;
+        owner = audio233283;
     }
 }
