@@ -67,9 +67,9 @@ public class Audio233264 extends AndromoActivity implements
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	/**
-	 * -1 means not resolved yet. onCreate fills it in from the theme.
+	 * -1 means not resolved yet. onCreate fills it in with the app name's resource id.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
     private String statusText;
 
@@ -403,7 +403,7 @@ public class Audio233264 extends AndromoActivity implements
                                 if (textToShare.length() == 0) {
                                     textToShare =
                                             getString(R.string.listening_to,
-                                                    ColorUtils.getLabel(this, themeColor));
+                                                    ColorUtils.getLabel(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -623,9 +623,9 @@ public class Audio233264 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks "not set yet", so a colour already assigned is not overwritten.
-        if (themeColor == -1) {
-            themeColor = ColorUtils.getAccentColor(this);
+        // -1 marks "not set yet", so an id already assigned is not overwritten.
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         boolean receivingSavedInstanceState = false;
@@ -848,7 +848,7 @@ public class Audio233264 extends AndromoActivity implements
                 if (textToShare.length() == 0) {
                     textToShare =
                             getString(R.string.listening_to,
-                                    ColorUtils.getLabel(this, themeColor));
+                                    ColorUtils.getLabel(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

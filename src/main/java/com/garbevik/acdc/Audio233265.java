@@ -59,7 +59,7 @@ public class Audio233265
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    int themeId = -1;
+    int appNameResId = -1;
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     final static int DIALOG_TRACK_INFO_ID = 2;
@@ -1624,7 +1624,7 @@ public class Audio233265
                             if (o != null) {
                                 String intentText = describeTrack(o);
                                 if (intentText.length() == 0) {
-                                    String name = ColorUtils.getLabel(this, themeId);
+                                    String name = ColorUtils.getLabel(this, appNameResId);
                                     intentText = getString(R.string.listening_to, name);
                                 }
 
@@ -1912,7 +1912,7 @@ public class Audio233265
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+                    shareText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2903,8 +2903,8 @@ public class Audio233265
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ColorUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         boolean isLoading = false;

@@ -76,7 +76,7 @@ public class Audio233266 extends AndromoActivity
   TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private int toolbarColor;
-  int accentColor = -1;
+  int appNameResId = -1;
   private TextView trackTitleText;
   private SeekBar seekBar;
   private TextView currentTimeText;
@@ -1453,10 +1453,10 @@ public class Audio233266 extends AndromoActivity
     recycler.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
-    // -1 marks the accent colour as not yet computed. It is looked up once and reused for share
+    // -1 marks the app name as not yet looked up. It is looked up once and reused for share
     // text.
-    if (accentColor == -1) {
-      accentColor = ColorUtils.getAccentColor(this);
+    if (appNameResId == -1) {
+      appNameResId = ColorUtils.getAppNameResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1831,7 +1831,7 @@ public class Audio233266 extends AndromoActivity
         nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (nowPlayingText.length() == 0)
-        nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+        nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2376,10 +2376,10 @@ public class Audio233266 extends AndromoActivity
             AudioItem track = playlist.getItem(position);
             if (track != null) {
               String text = buildNowPlayingText(track);
-              // With empty share text, a generic message with the accent colour's display name is
+              // With empty share text, a generic message with the app's name is
               // used instead.
               String shareText = text.length() == 0 ?
-                  getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : text;
+                  getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId)) : text;
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, shareText);

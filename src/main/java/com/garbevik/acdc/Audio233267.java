@@ -62,7 +62,7 @@ public class Audio233267 extends AndromoActivity
 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -446,8 +446,8 @@ public class Audio233267 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (-1 == accentColor) {
-			accentColor = ColorUtils.getAccentColor(this);
+		if (-1 == appNameResId) {
+			appNameResId = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1820,7 +1820,7 @@ public class Audio233267 extends AndromoActivity
 				}
 
 				String shareText = 0 == statusText.length()
-						? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor))
+						? getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId))
 						: statusText;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2164,7 +2164,7 @@ public class Audio233267 extends AndromoActivity
 							if (null != listItem) {
 								String statusText = describeTrack(listItem);
 								String shareText = 0 == statusText.length()
-										? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor))
+										? getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId))
 										: statusText;
 
 								intent = new Intent(Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet. onCreate fills it from ColorUtils.
      */
-    int appIconResId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 in both pending fields means no permission request is waiting.
@@ -856,7 +856,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1095,8 +1095,8 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconResId == -1) {
-            appIconResId = ColorUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -1309,7 +1309,7 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appIconResId));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio233270 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int themeId = -1;
+    int appNameResId = -1;
     private static boolean sEnabled = true;
 
     private AudioService audioService;
@@ -1449,10 +1449,10 @@ public class Audio233270 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlayingText = nowPlayingText(audioItem);
-                            // If the formatted text is empty, the theme name is shared instead.
+                            // If the formatted text is empty, the app name is shared instead.
                             if (nowPlayingText.length() == 0) {
-                                String themeName = ColorUtils.getLabel(this, themeId);
-                                nowPlayingText = getString(R.string.listening_to, themeName);
+                                String appName = ColorUtils.getLabel(this, appNameResId);
+                                nowPlayingText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain"); //$NON-NLS-1$
@@ -1687,9 +1687,9 @@ public class Audio233270 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The themeId field is only looked up when still -1, so a value set earlier is kept.
-        if (themeId == -1)
-            themeId = ColorUtils.getAccentColor(this);
+        // The appNameResId field is only looked up when still -1, so a value set earlier is kept.
+        if (appNameResId == -1)
+            appNameResId = ColorUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1938,10 +1938,10 @@ public class Audio233270 extends AndromoActivity
                 nowPlayingText = nowPlayingText(playlist.getCurrentItem());
             }
 
-            // The theme name is the last fallback, so the share text is never empty.
+            // The app name is the last fallback, so the share text is never empty.
             if (nowPlayingText.length() == 0) {
-                String themeName = ColorUtils.getLabel(this, themeId);
-                nowPlayingText = getString(R.string.listening_to, themeName);
+                String appName = ColorUtils.getLabel(this, appNameResId);
+                nowPlayingText = getString(R.string.listening_to, appName);
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);

@@ -105,7 +105,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	private static boolean sFirstRun = true;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-	int fallbackIconRes = -1;
+	int appNameResId = -1;
 	String statusText;
 	private boolean retainingInstance;
 
@@ -478,7 +478,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(audioItem);
 							String fallbackTitle;
 							if (text.length() == 0) {
-								fallbackTitle = ColorUtils.getLabel(this, fallbackIconRes);
+								fallbackTitle = ColorUtils.getLabel(this, appNameResId);
 								text = getString(R.string.listening_to, fallbackTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -710,8 +710,8 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackIconRes == -1) {
-			fallbackIconRes = ColorUtils.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = ColorUtils.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo = false;
 		// restoringTrackInfo is true when the info dialog was open or a lookup was running. Either
@@ -927,7 +927,7 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 				text = describeItem(audioItem);
 			}
 			if (text.length() == 0) {
-				String fallbackTitle = ColorUtils.getLabel(this, fallbackIconRes);
+				String fallbackTitle = ColorUtils.getLabel(this, appNameResId);
 				text = getString(R.string.listening_to, fallbackTitle);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);

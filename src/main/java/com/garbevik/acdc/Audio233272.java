@@ -2028,7 +2028,7 @@ public class Audio233272 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = ColorUtils.getAccentColor(this);
+            appNameRes = ColorUtils.getAppNameResId(this);
         }
 
         // True if the track info dialog was showing or being prepared.

@@ -118,9 +118,9 @@ public class Audio233273 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 means "not chosen yet". onCreate replaces it with the default station id.
+     * -1 means "not chosen yet". onCreate replaces it with the app name's resource id.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * -1 in either pending field means no sound request is waiting for a permission.
      */
@@ -2008,7 +2008,7 @@ public class Audio233273 extends AndromoActivity
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
+                message = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2113,7 +2113,7 @@ public class Audio233273 extends AndromoActivity
                             if (trackItem != null) {
                                 message = formatNowPlaying(trackItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, stationId));
+                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2913,8 +2913,8 @@ public class Audio233273 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = ColorUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
         // siSaved records that a track info lookup was pending when the previous instance was
         // saved.

@@ -130,7 +130,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private CacheSession pendingCacheConnection;
 
-	int themeId = -1;
+	int appNameResId = -1;
 
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -1359,7 +1359,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String theTrack = describeItem(audioItem);
 							if (theTrack.length() == 0) {
-								theTrack = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+								theTrack = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1563,8 +1563,8 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = ColorUtils.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = ColorUtils.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1956,7 +1956,7 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			}
 			// Nothing usable falls back to a message naming the app display name.
 			if (theTrack.length() == 0) {
-				theTrack = getString(R.string.listening_to, ColorUtils.getLabel(this, themeId));
+				theTrack = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

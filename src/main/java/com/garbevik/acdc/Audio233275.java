@@ -89,7 +89,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * Holds one of the REQUEST_CODE_* values while a ringtone, notification or alarm request waits
      * on a permission dialog or the write-settings screen, and -1 when nothing is pending. The
@@ -1355,7 +1355,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0)
                                 nowPlayingText = getString(
                                         R.string.listening_to,
-                                        ColorUtils.getLabel(this, themeIndex));
+                                        ColorUtils.getLabel(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1571,8 +1571,8 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
-            themeIndex = ColorUtils.getAccentColor(this);
+        if (appNameResId == -1)
+            appNameResId = ColorUtils.getAppNameResId(this);
 
         boolean executingTask = false;
         // Restores the track info state written in onSaveInstanceState. A saved trackInfoItem
@@ -1791,7 +1791,7 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
             if (trackText.length() == 0)
                 trackText = getString(
                         R.string.listening_to,
-                        ColorUtils.getLabel(this, themeIndex));
+                        ColorUtils.getLabel(this, appNameResId));
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, trackText);

@@ -73,7 +73,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
   private int toolbarColor;
   private CacheStateUpdater cacheStateTask;
 
-  int accentColor = -1;
+  int appNameResId = -1;
 
   // Tracks what track we are trying to set as an audio file.
   private int pendingPermissionType = -1;
@@ -700,7 +700,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
                 String message = describeTrack(audioItem);
                 if (message.length() == 0) {
                   // Use app name as title.
-                  String appTitle = ColorUtils.getLabel(this, accentColor);
+                  String appTitle = ColorUtils.getLabel(this, appNameResId);
                   message = getString(R.string.listening_to, appTitle);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1002,8 +1002,8 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ColorUtils.getAccentColor(this);
+    if (appNameResId == -1) {
+      appNameResId = ColorUtils.getAppNameResId(this);
     }
 
     // The restored flags matter below: showingTrackInfo and pendingTrackItem decide the playlist
@@ -1236,7 +1236,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           }
           if (audioMessage.length() == 0) {
             // Use app name as title.
-            String appTitle = ColorUtils.getLabel(this, accentColor);
+            String appTitle = ColorUtils.getLabel(this, appNameResId);
             audioMessage = getString(R.string.listening_to, appTitle);
           }
           Intent intent = new Intent(Intent.ACTION_SEND);

@@ -79,7 +79,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending;
 	private MenuItem refreshMenuItem;
 	
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private boolean configRetained;
 	
 	protected LinearLayoutManager layoutManager;
@@ -1524,7 +1524,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 								String msg = buildNowPlayingText(track);
 								
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
+									msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
 								}
 								
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1805,8 +1805,8 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1) {
-			themeIndex = ColorUtils.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = ColorUtils.getAppNameResId(this);
 		}
 		
 		boolean startedGettingTrackInfo = false;
@@ -2075,7 +2075,7 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ColorUtils.getLabel(this, themeIndex));
+					msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
 				}
 				
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -1176,7 +1176,7 @@ public class Audio233280 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = ColorUtils.getAccentColor(this);
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

@@ -1495,7 +1495,7 @@ public class Audio233281
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ColorUtils.getAccentColor(this);
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
         boolean haveTrackInfoState;
         if (savedInstanceState != null) {

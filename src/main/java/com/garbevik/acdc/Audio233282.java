@@ -381,7 +381,7 @@ public class Audio233282 extends AndromoActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
         // Resource used for the fallback share text
-        if (fallbackTitleId == -1) fallbackTitleId = ColorUtils.getAccentColor(this);
+        if (fallbackTitleId == -1) fallbackTitleId = ColorUtils.getAppNameResId(this);
 
         // Restore the current state from the bundle, if available
         boolean gettingInfo = false;

@@ -486,7 +486,7 @@ public class Audio233283 extends AndromoActivity
 
 	private View trackInfoView;
 
-	int sourceId = -1;
+	int appNameResId = -1;
 
 	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
@@ -1383,7 +1383,7 @@ public class Audio233283 extends AndromoActivity
 							{
 								String sendText = getNowPlayingText(audioItem);
 								if (sendText.length() == 0)
-									sendText = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+									sendText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2216,8 +2216,8 @@ public class Audio233283 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1)
-			sourceId = ColorUtils.getAccentColor(this);
+		if (appNameResId == -1)
+			appNameResId = ColorUtils.getAppNameResId(this);
 
 		// Set when a track-info fetch was pending at save time, so the stored playlist is reloaded
 		// without the age limit.
@@ -2382,7 +2382,7 @@ public class Audio233283 extends AndromoActivity
 				}
 
 				if (sendText.length() == 0)
-					sendText = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+					sendText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -109,9 +109,9 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 	private ImageButton mPlay;
 	private ImageButton mPause;
 	/**
-	 * -1 means not chosen yet. onCreate sets the default accent.
+	 * -1 means not chosen yet. onCreate sets the app name's resource id.
 	 */
-	int mAccentIndex = -1;
+	int mAppNameResId = -1;
 
 	/**
 	 * -1 means no permission request is pending. Both fields are set and cleared together.
@@ -1717,7 +1717,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 								if (shareText.length() == 0)
 								{
 									shareText = getString(R.string.listening_to,
-											ColorUtils.getLabel(this, mAccentIndex));
+											ColorUtils.getLabel(this, mAppNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2013,9 +2013,9 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 		mRecyclerView.setHasFixedSize(true);
 		mLayoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		if (mAccentIndex == -1)
+		if (mAppNameResId == -1)
 		{
-			mAccentIndex = ColorUtils.getAccentColor(this);
+			mAppNameResId = ColorUtils.getAppNameResId(this);
 		}
 		boolean needTrackInfo = false;
 		if (savedInstanceState != null)
@@ -2507,7 +2507,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
-							ColorUtils.getLabel(this, mAccentIndex));
+							ColorUtils.getLabel(this, mAppNameResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -108,7 +108,7 @@ public class Audio233285 extends AndromoActivity
   /**
    * -1 until onCreate fills it.
    */
-  int sourceId = -1;
+  int appNameResId = -1;
 
   // Remember which type of ringtone to set after the external storage permission request
   private int pendingRequestCode = -1;
@@ -1431,7 +1431,7 @@ public class Audio233285 extends AndromoActivity
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
                   nowPlaying = getString(R.string.listening_to, ColorUtils
-                      .getLabel(this, sourceId));
+                      .getLabel(this, appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1670,8 +1670,8 @@ public class Audio233285 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (sourceId == -1) {
-      sourceId = ColorUtils.getAccentColor(this);
+    if (appNameResId == -1) {
+      appNameResId = ColorUtils.getAppNameResId(this);
     }
 
     // Retrieve saved activity state
@@ -1900,8 +1900,8 @@ public class Audio233285 extends AndromoActivity
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          // With nothing known to share, the label for sourceId is used.
-          nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, sourceId));
+          // With nothing known to share, the label for appNameResId is used.
+          nowPlaying = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -55,9 +55,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
     private static boolean sFirstLaunch = true;
 
     /**
-     * -1 until onCreate resolves the source id.
+     * -1 until onCreate resolves the app name's resource id.
      */
-    int appSourceId = -1;
+    int appNameResId = -1;
     
     private int toolbarColor;
     /**
@@ -899,8 +899,8 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (appSourceId == -1) {
-            appSourceId = ColorUtils.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = ColorUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1262,10 +1262,10 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String listeningToText = buildListeningText(item);
-                                // buildListeningText falls back to the app's source name only when
+                                // buildListeningText falls back to the app's name only when
                                 // it returns an empty string.
                                 if (listeningToText.length() == 0) {
-                                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, appSourceId));
+                                    listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2112,9 +2112,9 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                 listeningToText = buildListeningText(playlist.getCurrentItem());
             }
 
-            // An empty text falls back to "listening to" plus the app's source name.
+            // An empty text falls back to "listening to" plus the app's name.
             if (listeningToText.length() == 0) {
-                listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, appSourceId));
+                listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, appNameResId));
             }
 
             final Intent sendIntent = new Intent();

@@ -69,9 +69,9 @@ public class Audio233287 extends AndromoActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   /**
-   * -1 means unset; onCreate replaces it with the default colour.
+   * -1 means unset; onCreate replaces it with the app name's resource id.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   private Playlist playlist;
   private MenuItem refreshMenuItem;
   private boolean needsPlaylistRefresh;
@@ -1245,11 +1245,11 @@ public class Audio233287 extends AndromoActivity
               AudioItem trackItem = playlist.getItem(index);
               if (trackItem != null) {
                 String trackText = describeTrack(trackItem);
-                // Without a track description the share text falls back to a link to the app,
-                // coloured with accentColor.
+                // Without a track description the share text falls back to the app's name
+                // (appNameResId).
                 if (trackText.length() == 0) {
                   trackText = getString(R.string.listening_to,
-                          ColorUtils.getLabel(this, accentColor));
+                          ColorUtils.getLabel(this, appNameResId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1476,8 +1476,8 @@ public class Audio233287 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = ColorUtils.getAccentColor(this);
+    if (appNameResId == -1) {
+      appNameResId = ColorUtils.getAppNameResId(this);
     }
     boolean showInfoDialog = false;
     // These keys must match those written in onSaveInstanceState.
@@ -1724,7 +1724,7 @@ public class Audio233287 extends AndromoActivity
           }
           if (trackText.length() == 0) {
             trackText = getString(R.string.listening_to,
-                    ColorUtils.getLabel(this, accentColor));
+                    ColorUtils.getLabel(this, appNameResId));
           }
           Intent sendIntent = new Intent(Intent.ACTION_SEND);
           sendIntent.setType("text/plain");

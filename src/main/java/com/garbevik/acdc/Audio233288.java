@@ -89,7 +89,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
     }
 
     private int toolbarColor;
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionCode = -1;
     private int pendingPermissionIndex = -1;
@@ -1089,7 +1089,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = nowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to,ColorUtils.getLabel(this,defaultColor));
+                                    nowPlayingText = getString(R.string.listening_to,ColorUtils.getLabel(this,appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1405,9 +1405,9 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default color as not yet resolved.
-        if (defaultColor == -1)
-            defaultColor = ColorUtils.getAccentColor(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameResId == -1)
+            appNameResId = ColorUtils.getAppNameResId(this);
 
         boolean isNewArticle = false;
         if (savedInstanceState != null)
@@ -2819,7 +2819,7 @@ public class Audio233288 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to,ColorUtils.getLabel(this,defaultColor));
+                    nowPlayingText = getString(R.string.listening_to,ColorUtils.getLabel(this,appNameResId));
                 }
 
                 Intent articleIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app's name, which the share text names when a track gives nothing to share. The screens
- * keep the int from getAccentColor and later turn it into the text with getLabel.
+ * keep the int from getAppNameResId and later turn it into the text with getLabel.
  */
 public final class ColorUtils {
 
@@ -14,7 +14,7 @@ public final class ColorUtils {
 	/**
 	 * @return the string resource id of the app's label, 0 if the label is no resource
 	 */
-	public static int getAccentColor(Context context) {
+	public static int getAppNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
