@@ -2804,11 +2804,11 @@ public class Audio233267 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int webColor, int systemColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
-		// -1 means no web color. The controls background then keeps its current color.
-		if (-1 != webColor) {
-			toolbarColor = webColor;
+		// -1 means no swatch color. The controls background then keeps its current color.
+		if (-1 != swatchColor) {
+			toolbarColor = swatchColor;
 
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (null != controlsLayout) {
@@ -2816,7 +2816,7 @@ public class Audio233267 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(systemColor);
+		applyThemeColors(textColor);
 	}
 
 	private void applyThemeColors(int color) {

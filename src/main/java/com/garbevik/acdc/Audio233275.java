@@ -2321,18 +2321,18 @@ public class Audio233275 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColorIndex,
-            final int swatchColor) {
+    protected void onToolbarSwatchReady(final int mainColor,
+            final int textColor) {
         // -1 means no swatch: the controls background is left as it is, while the tints still
-        // follow swatchColor.
-        if (swatchColorIndex != -1) {
-            toolbarColor = swatchColorIndex;
+        // follow textColor.
+        if (mainColor != -1) {
+            toolbarColor = mainColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(
                     R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
-        applyColorTheme(swatchColor);
+        applyColorTheme(textColor);
     }
 
     @Override
