@@ -212,7 +212,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 						// Abandon ship on a cancelled expansion
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (null != basePlaylist) {
 						Resources res = getResources();
@@ -239,7 +239,7 @@ public class Audio233264_PlaylistManager extends IntentService {
 						// Abandon ship on a cancelled expansion
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (null != newPlaylist) {
 						// Expanded successfully
@@ -263,13 +263,13 @@ public class Audio233264_PlaylistManager extends IntentService {
 					else if (!cancelledBeforeStart) {
 						// Unable to expand
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					// Nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.garbevik.acdc.Audio233264.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -119,7 +119,7 @@ public class Audio233270_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, skeleton.id);
+						broadcastError(null, skeleton.id);
 						return;
 					} else {
 						if (skeleton != null) {
@@ -158,7 +158,7 @@ public class Audio233270_PlaylistManager extends IntentService {
 					// cancel the expander mid-build.
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, skeletonId);
+						broadcastError(null, skeletonId);
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -178,12 +178,12 @@ public class Audio233270_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, skeletonId);
+							broadcastError(null, skeletonId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.garbevik.acdc.Audio233270.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
