@@ -47,36 +47,36 @@ public class Audio233274_PlaylistManager extends IntentService
 	 * when nothing is stored. A stored name that is not a PlaylistStatus constant makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.garbevik.acdc.Audio233274.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garbevik.acdc.Audio233274.PlaylistManager", 0);
+		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
-			return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return playliststatus;
+		return playlistStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playliststatus = getStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus playlistStatus = getStatus(contextWrapper);
+		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	// Returns null when the stored playlist is missing, too old or unreadable; the status says which.
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -84,8 +84,8 @@ public class Audio233274_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				loader.load(this, s);
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
 				// A cancelled read returns null and leaves the status unchanged; a failed one sets
 				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -93,8 +93,8 @@ public class Audio233274_PlaylistManager extends IntentService
 					// A limit of 0 or less turns off the age check. A timestamp in the future
 					// gives a negative age, which also counts as STALE. Example: with the one-day
 					// default of 86,400,000 ms, a file written 25 hours ago is STALE.
-					long age = l1 - loader.timestamp;
-					if (l > 0L && (age < 0L || age > l))
+					long age = now - loader.timestamp;
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 					} else
@@ -108,13 +108,13 @@ public class Audio233274_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -126,10 +126,10 @@ public class Audio233274_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null or empty filename skips the write and ends in ERROR_SAVING.
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -144,36 +144,36 @@ public class Audio233274_PlaylistManager extends IntentService
 				{
 					throw (IOException) null;
 				}
-				loader.save(this, s);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.garbevik.acdc.Audio233274.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				// Returning here keeps a successful save out of the error path below.
 				return;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
 				// An IOException from write falls through to ERROR_SAVING and an error broadcast.
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus playlistStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences("com.garbevik.acdc.Audio233274.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		status = playlistStatus;
+		SharedPreferences sharedPreferences = getSharedPreferences("com.garbevik.acdc.Audio233274.PlaylistManager", 0);
+		if (sharedPreferences != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", playlistStatus.name());
 				// commit writes synchronously, so a getStatus call made right after sees the new
 				// value.
 				editor.commit();
@@ -181,20 +181,20 @@ public class Audio233274_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.garbevik.acdc.Audio233274.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		// The status at the time of the error tells receivers which step failed.
 		intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
+		if (filename != null)
 		{
-			intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", s);
+			intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s1 != null)
+		if (playlistId != null)
 		{
-			intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", s1);
+			intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -230,10 +230,10 @@ public class Audio233274_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
 			// The default 0x5265c00 is 86,400,000 ms, one day.
-			long l = intent.getLongExtra("com.garbevik.acdc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			long maxAgeMillis = intent.getLongExtra("com.garbevik.acdc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
 			if (filename != null && !"".equals(filename))
 			{
-				Playlist playlist = loadPlaylist(filename, l);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// A cancel from the service, the loader or the expander turns a finished load into
 				// CANCELLED_LOADING.
 				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
@@ -274,54 +274,54 @@ public class Audio233274_PlaylistManager extends IntentService
 		if ("com.garbevik.acdc.Audio233274.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist1 = currentPlaylist;
-			if (playlist1 != null)
+			Playlist basePlaylist = currentPlaylist;
+			if (basePlaylist != null)
 			{
 				// Taken up front so error broadcasts name the playlist that was being expanded.
-				String playlistId = playlist1.id;
+				String playlistId = basePlaylist.id;
 				// A missing resource id extra defaults to 0, and getStringArray rejects 0 with
 				// Resources.NotFoundException.
-				int i = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", 0);
-				int j = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int k = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int i1 = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				int filesResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
-				boolean flag;
+				boolean saveAfterExpanding;
 				// Saving is considered only for a non-empty filename. A missing filename still
 				// reads the flag, and savePlaylist then reports ERROR_SAVING.
 				if (!"".equals(filename))
 				{
-					flag = intent.getBooleanExtra("com.garbevik.acdc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					saveAfterExpanding = intent.getBooleanExtra("com.garbevik.acdc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				} else
 				{
-					flag = false;
+					saveAfterExpanding = false;
 				}
 				Playlist expanded = null;
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist1.id);
+					broadcastError(null, basePlaylist.id);
 				} else
-				if (playlist1 != null)
+				if (basePlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+						expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (expander != null)
 						{
-							String as[] = resources.getStringArray(i);
-							String titles[] = resources.getStringArray(j);
-							String descriptions[] = resources.getStringArray(k);
-							String as1[] = resources.getStringArray(i1);
+							String files[] = resources.getStringArray(filesResId);
+							String titles[] = resources.getStringArray(titlesResId);
+							String descriptions[] = resources.getStringArray(descriptionsResId);
+							String trackTypes[] = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							// The expanded playlist keeps the id, title, author, description,
 							// genre and artwork of the current one.
-							builder.author = playlist1.author;
-							builder.description = playlist1.description;
-							builder.genre = playlist1.genre;
-							builder.artwork = playlist1.artwork;
-							expanded = builder.addTracks(as, titles, descriptions, as1).build();
+							builder.author = basePlaylist.author;
+							builder.description = basePlaylist.description;
+							builder.genre = basePlaylist.genre;
+							builder.artwork = basePlaylist.artwork;
+							expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -339,15 +339,15 @@ public class Audio233274_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					if (expanded != null)
 					{
-						Intent intent1 = new Intent();
-						intent1.setAction("com.garbevik.acdc.Audio233274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent1.addCategory("android.intent.category.DEFAULT");
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.garbevik.acdc.Audio233274.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						// Replaced before the broadcast, as in LOAD.
 						currentPlaylist = expanded;
-						intent1.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						sendBroadcast(intent1);
+						broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						sendBroadcast(broadcastIntent);
 					}
-					if (flag)
+					if (saveAfterExpanding)
 					{
 						savePlaylist(expanded, filename);
 					}
@@ -372,7 +372,7 @@ public class Audio233274_PlaylistManager extends IntentService
 		}
 	}
 
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here on the main thread, because onHandleIntent would only see it
 		// after the running intent finishes.
@@ -390,7 +390,7 @@ public class Audio233274_PlaylistManager extends IntentService
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

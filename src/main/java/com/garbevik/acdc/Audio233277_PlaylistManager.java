@@ -38,9 +38,9 @@ public class Audio233277_PlaylistManager extends IntentService
 
     /**
      * Returns the stored playlist only when it loaded without error or cancellation and is no
-     * older than l milliseconds. Otherwise it returns null.
+     * older than maxAgeMillis milliseconds. Otherwise it returns null.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         playlistStore = new com.garbevik.acdc.Playlist.PlaylistLoader();
@@ -50,16 +50,16 @@ public class Audio233277_PlaylistManager extends IntentService
             {
                 // The clock is read before loading, so the time spent loading does not count
                 // toward the age.
-                long l1 = System.currentTimeMillis();
-                playlistStore.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistStore.load(this, filename);
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
                     // a non-positive max age accepts a playlist of any age
-                    long l2 = l1 - playlistStore.timestamp;
-                    // A negative age means a timestamp in the future and is also stale. With l =
-                    // 86,400,000 and a playlist saved 25 hours ago, l2 = 90,000,000 > l, so the
-                    // result is STALE.
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    long age = now - playlistStore.timestamp;
+                    // A negative age means a timestamp in the future and is also stale. With
+                    // maxAgeMillis = 86,400,000 and a playlist saved 25 hours ago, age =
+                    // 90,000,000 > maxAgeMillis, so the result is STALE.
+                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         writeStatus(PlaylistStatus.STALE);
                     } else
@@ -72,13 +72,13 @@ public class Audio233277_PlaylistManager extends IntentService
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 writeStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 writeStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -89,12 +89,12 @@ public class Audio233277_PlaylistManager extends IntentService
      * Falls back to UNKNOWN when nothing has been written. valueOf throws IllegalArgumentException
      * if the stored name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.garbevik.acdc.Audio233277.PlaylistManager", 0);
-        return sharedpreferences != null && sharedpreferences.contains("STATUS")
-                ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playliststatus;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.garbevik.acdc.Audio233277.PlaylistManager", 0);
+        return sharedPreferences != null && sharedPreferences.contains("STATUS")
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -106,9 +106,9 @@ public class Audio233277_PlaylistManager extends IntentService
      * Saves only with a non-null playlist and a non-empty file name. A null or empty value, or an
      * IOException, ends in ERROR_SAVING plus an error broadcast carrying the file name.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             writeStatus(PlaylistStatus.SAVING);
             playlistStore = new com.garbevik.acdc.Playlist.PlaylistLoader(playlist);
@@ -116,38 +116,38 @@ public class Audio233277_PlaylistManager extends IntentService
                 return;
             try
             {
-                playlistStore.save(this, s);
+                playlistStore.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         writeStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * Keeps the status in the field for broadcasts and persists it with commit(), which writes
      * synchronously before returning.
      */
-    private void writeStatus(PlaylistStatus playliststatus)
+    private void writeStatus(PlaylistStatus playlistStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.garbevik.acdc.Audio233277.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garbevik.acdc.Audio233277.PlaylistManager", 0);
+        if(sharedPreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", playlistStatus.name());
                 editor.commit();
             }
         }
@@ -157,49 +157,49 @@ public class Audio233277_PlaylistManager extends IntentService
      * The error broadcast always carries the current status name. File name and playlist id are
      * added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent;
         intent = new Intent();
         intent.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
         return;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        boolean loading;
+        if(playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
+            loading = true;
         else
-            flag = false;
-        return flag;
+            loading = false;
+        return loading;
     }
 
     /**
      * EXPANDING also counts as saving, just as it counts as loading in isLoading.
      */
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING)
-            flag = true;
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
+        boolean saving;
+        if(playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
+            saving = true;
         else
-            flag = false;
-        return flag;
+            saving = false;
+        return saving;
     }
 
     @Override
@@ -226,46 +226,46 @@ public class Audio233277_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         if(intent != null) {
-            String s = intent.getAction();
-            if("com.garbevik.acdc.Audio233277.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if("com.garbevik.acdc.Audio233277.PlaylistManager.action.LOAD".equals(action))
             {
                 writeStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
                 // The default max age is 0x5265c00 ms = 86,400,000 ms, or 24 hours. A value of 0
                 // or less disables the age check.
-                long l = intent.getLongExtra("com.garbevik.acdc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if(s1 == null || "".equals(s1)) {
+                long maxAgeMillis = intent.getLongExtra("com.garbevik.acdc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                if(filename == null || "".equals(filename)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loaded_playlist = loadPlaylist(s1, l);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading just before a cancel is still discarded with CANCELLED_LOADING.
                     if (cancelled || ((playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
                         writeStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
-                    } else if (loaded_playlist != null) {
-                        if (loaded_playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = loaded_playlist;
-                            intent1.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", s1);
-                            sendBroadcast(intent1);
+                        broadcastError(filename, null);
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // A null result without cancellation sends PLAYLIST_NOT_LOADED with the
                         // current status, so receivers can tell STALE, NOT_FOUND and ERROR_LOADING
                         // apart.
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", s1);
-                        sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
-            } else if("com.garbevik.acdc.Audio233277.PlaylistManager.action.EXPAND".equals(s)) {
+            } else if("com.garbevik.acdc.Audio233277.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expansion works on the playlist left by an earlier LOAD or EXPAND, and fails
                 // with ERROR_EXPANDING when there is none.
                 writeStatus(PlaylistStatus.EXPANDING);
@@ -278,12 +278,12 @@ public class Audio233277_PlaylistManager extends IntentService
                     int titlesResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.garbevik.acdc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s1 = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
                     // Only "" is excluded here. A null file name passes this check, and
                     // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(s1)
+                    boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("com.garbevik.acdc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist expanded_playlist;
+                    Playlist expandedPlaylist;
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
@@ -304,34 +304,34 @@ public class Audio233277_PlaylistManager extends IntentService
                                 builder.album = source.album;
                                 builder.artist = source.artist;
                                 builder.genre = source.genre;
-                                expanded_playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
-                                expanded_playlist = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            expanded_playlist = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        expanded_playlist = null;
+                        expandedPlaylist = null;
                     }
                     // A cancel during building takes precedence over a built result, as in LOAD.
                     if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (expanded_playlist != null) {
+                    } else if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        if (expanded_playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = expanded_playlist;
-                            intent1.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
-                            sendBroadcast(intent1);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garbevik.acdc.Audio233277.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after PLAYLIST_EXPANDED is sent, so receivers learn
                         // of the expansion before the status moves to SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expanded_playlist, s1);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -341,15 +341,15 @@ public class Audio233277_PlaylistManager extends IntentService
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if("com.garbevik.acdc.Audio233277.PlaylistManager.action.SAVE".equals(s)){
+            } else if("com.garbevik.acdc.Audio233277.PlaylistManager.action.SAVE".equals(action)){
                 // Writes the current static playlist. If none has been loaded, savePlaylist ends
                 // in ERROR_SAVING.
                 writeStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String s1 = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, s1);
+                String filename = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, filename);
             }  else {
-                "com.garbevik.acdc.Audio233277.PlaylistManager.action.CANCEL".equals(s);
+                "com.garbevik.acdc.Audio233277.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
@@ -359,7 +359,7 @@ public class Audio233277_PlaylistManager extends IntentService
      * already running on the worker thread. The CANCEL intent is still queued by super.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if(intent != null && "com.garbevik.acdc.Audio233277.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
@@ -370,7 +370,7 @@ public class Audio233277_PlaylistManager extends IntentService
                 playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public Audio233277_PlaylistManager()

@@ -275,22 +275,22 @@ public class Audio233282_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;     // Update this *before* broadcasting, in case anyone queries for it.
-                            intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Not cancelled and no playlist. The STATUS extra carries whatever status
                         // loadPlaylist left, so receivers can tell NOT_FOUND from STALE.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -312,9 +312,9 @@ public class Audio233282_PlaylistManager extends IntentService {
                     // A null filename still lets save be true. savePlaylist then rejects it and
                     // reports ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.garbevik.acdc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    final Playlist playlist1;
+                    final Playlist expandedPlaylist;
                     if (cancelled) {
-                        playlist1 = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
@@ -337,18 +337,18 @@ public class Audio233282_PlaylistManager extends IntentService {
                                 expander.settings = playlist.settings;
                                 expander.options = playlist.options;
                                 expander.extras = playlist.extras;
-                                playlist1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
-                                playlist1 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else {
-                            playlist1 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlist1 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after the build, so a cancel that arrives during expansion discards
                     // any result.
@@ -356,21 +356,21 @@ public class Audio233282_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (playlist1 != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update this *before* broadcasting, in case anyone queries for it.
-                        if (playlist1 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist1;
-                            intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            sendBroadcast(intent2);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garbevik.acdc.Audio233282.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent. Status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(playlist1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {

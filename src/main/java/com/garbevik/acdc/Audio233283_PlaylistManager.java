@@ -266,21 +266,21 @@ public class Audio233283_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;     // Update this *before* broadcasting, in case anyone queries for it.
-                            intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The STATUS extra holds the status loadPlaylist left behind.
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -302,9 +302,9 @@ public class Audio233283_PlaylistManager extends IntentService {
                     // save can be true with a null filename; savePlaylist then ends in
                     // ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.garbevik.acdc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    final Playlist playlist1;
+                    final Playlist expandedPlaylist;
                     if (cancelled) {
-                        playlist1 = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
@@ -326,39 +326,39 @@ public class Audio233283_PlaylistManager extends IntentService {
                                 expander.settings = playlist.settings;
                                 expander.options = playlist.options;
                                 expander.extras = playlist.extras;
-                                playlist1 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
-                                playlist1 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else {
-                            playlist1 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlist1 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after the build, so a late cancel drops the expanded result.
                     if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (playlist1 != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Update this *before* broadcasting, in case anyone queries for it.
-                        if (playlist1 != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist1;
-                            intent2.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            sendBroadcast(intent2);
+                        if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.garbevik.acdc.Audio233283.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.garbevik.acdc.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the PLAYLIST_EXPANDED broadcast, so receivers see the
                         // expansion before SAVED or ERROR.
                         if (save) {
-                            savePlaylist(playlist1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {

@@ -150,16 +150,16 @@ public class Audio233287_PlaylistManager extends IntentService {
 	/**
 	 * Reads the field status, so callers set the status first.
 	 */
-	private void broadcastError(final String file_name, final String playlist_id) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (file_name != null) {
-			intent.putExtra(EXTRA_FILENAME, file_name);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (playlist_id != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(intent);
 	}
