@@ -169,7 +169,7 @@ public class Audio233264 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -185,7 +185,7 @@ public class Audio233264 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache binding is dropped together with the connection.
             cacheTracker = null;
@@ -397,9 +397,9 @@ public class Audio233264 extends AndromoActivity implements
                         String textToShare;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                textToShare = buildNowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                textToShare = buildNowPlayingText(selectedItem);
                                 if (textToShare.length() == 0) {
                                     textToShare =
                                             getString(R.string.listening_to,
@@ -431,18 +431,18 @@ public class Audio233264 extends AndromoActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         // Groups 11 and 12 differ only in autoplay: 11 passes true where 12 passes
                         // false. The AUTOPLAY extra sent when the cache service is not bound
                         // matches this. Live streams and non-downloadable items are skipped.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true);
+                                audioCacheService.download(selectedItem.url, false, true);
                             } else {
                                 // If the cache service is not bound, the request goes out as an
                                 // intent, so the download still starts.
                                 Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -453,13 +453,13 @@ public class Audio233264 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(selectedItem.url, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -468,9 +468,9 @@ public class Audio233264 extends AndromoActivity implements
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -546,13 +546,13 @@ public class Audio233264 extends AndromoActivity implements
                 }
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                                 startService(cacheIntent);
                             }
                         }

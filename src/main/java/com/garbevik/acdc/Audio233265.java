@@ -1620,9 +1620,9 @@ public class Audio233265
                         // Share
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem o = playlist.getItem(position);
-                            if (o != null) {
-                                String intentText = describeTrack(o);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String intentText = describeTrack(selectedItem);
                                 if (intentText.length() == 0) {
                                     String name = ColorUtils.getLabel(this, appNameResId);
                                     intentText = getString(R.string.listening_to, name);
@@ -1644,28 +1644,28 @@ public class Audio233265
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem o = playlist.getItem(position);
-                        if (o != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // Track Details
-                            o.type.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             // Only records the item. onPrepareDialog for the progress dialog
                             // starts the actual lookup.
-                            pendingTrackInfoItem = o;
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // Only downloadable, non-remote items are cached. The bound cache
                             // service is called directly, and without it the same request goes out
                             // as a DOWNLOAD intent with AUTOPLAY set to true.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 // Cache and play.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url,
+                                    cacheService.download(selectedItem.url,
                                             false, true);
                                 } else {
                                     Intent intent = new Intent(
@@ -1675,7 +1675,7 @@ public class Audio233265
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.garbevik.acdc.extra.FROM_URI",
-                                            item2.url);
+                                            selectedItem.url);
                                     intent.putExtra(
                                             "com.garbevik.acdc.extra.AUTOPLAY",
                                             true);
@@ -1690,13 +1690,13 @@ public class Audio233265
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             // As in group 11, but with autoplay off, so the file is only cached.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 // Cache only and do not play.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url,
+                                    cacheService.download(selectedItem.url,
                                             false, false);
                                 } else {
                                     Intent intent = new Intent(
@@ -1706,7 +1706,7 @@ public class Audio233265
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.garbevik.acdc.extra.FROM_URI",
-                                            item2.url);
+                                            selectedItem.url);
                                     intent.putExtra(
                                             "com.garbevik.acdc.extra.AUTOPLAY",
                                             false);
@@ -1721,9 +1721,9 @@ public class Audio233265
                         // A download can only be cancelled through a bound cache service; there is
                         // no intent fallback.
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.url);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                cacheService.cancelDownload(selectedItem.url);
                             }
                         }
                     }
@@ -1824,15 +1824,15 @@ public class Audio233265
                     break;
                 case 19: // Remove
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
                                 // The bound service deletes the file directly; otherwise a DELETE
                                 // intent carries the same URL.
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             }
 
@@ -3053,8 +3053,8 @@ public class Audio233265
                         if (playingThis) {
                             currentItem = activity.audioService.getCurrentItem();
                         }
-                        int c = activity.playlist.size();
-                        for (int i = 0; i < c; ++i) {
+                        int count = activity.playlist.size();
+                        for (int i = 0; i < count; ++i) {
                             if (isCancelled()) {
                                 break;
                             }
@@ -3111,8 +3111,8 @@ public class Audio233265
                         }
                     } else {
                         // The audio service is not bound; only check the downloaded files.
-                        int c = activity.playlist.size();
-                        for (int i = 0; i < c; ++i) {
+                        int count = activity.playlist.size();
+                        for (int i = 0; i < count; ++i) {
                             if (isCancelled()) {
                                 break;
                             }

@@ -2,9 +2,9 @@ package com.garbevik.acdc;
 
 final class Audio233267ShowEmptyInfoRunnable
 	implements Runnable {
-    Audio233267ShowEmptyInfoRunnable(Audio233267 audio, AudioItem audioitem) {
+    Audio233267ShowEmptyInfoRunnable(Audio233267 audio, AudioItem item) {
     	owner = audio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override

@@ -5,14 +5,14 @@ package com.garbevik.acdc;
  */
 final class Audio233267TrackInfoCallback
 	implements RemoteTrackInfoTask.PlaylistCallback {
-    Audio233267TrackInfoCallback(Audio233267 audio, AudioItem audioitem) {
+    Audio233267TrackInfoCallback(Audio233267 audio, AudioItem item) {
     	owner = audio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        owner.showTrackInfoDialog(item, trackinfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        owner.showTrackInfoDialog(item, trackInfo2);
     }
 
     @Override

@@ -2040,13 +2040,13 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null) {
-            textview.setTextColor(defaultIconColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(defaultIconColor);
         }
-        textview = (TextView) findViewById(R.id.time_current);
-        if (textview != null) {
-            textview.setTextColor(defaultIconColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(defaultIconColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -2064,9 +2064,9 @@ public class Audio233269 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textview = (TextView) findViewById(R.id.time_total);
-        if (textview != null) {
-            textview.setTextColor(defaultIconColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(defaultIconColor);
         }
     }
 

@@ -2,9 +2,9 @@ package com.garbevik.acdc;
 
 final class Audio233269ShowEmptyInfoRunnable
 	implements Runnable {
-    Audio233269ShowEmptyInfoRunnable(Audio233269 audio, AudioItem audioitem) {
+    Audio233269ShowEmptyInfoRunnable(Audio233269 audio, AudioItem item) {
     	owner = audio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override

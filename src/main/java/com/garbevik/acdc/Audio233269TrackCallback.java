@@ -2,22 +2,22 @@ package com.garbevik.acdc;
 
 final class Audio233269TrackCallback
 	implements TrackCallback {
-    Audio233269TrackCallback(Audio233269 audio, AudioItem audioitem) {
+    Audio233269TrackCallback(Audio233269 audio, AudioItem item) {
     	owner = audio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 first, then fills the info fields, and shows dialog 2 only after
         // the scroll offset is reset.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

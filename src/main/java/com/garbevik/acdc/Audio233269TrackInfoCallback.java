@@ -5,14 +5,14 @@ package com.garbevik.acdc;
  */
 final class Audio233269TrackInfoCallback
 	implements RemoteTrackInfoTask.PlaylistCallback {
-    Audio233269TrackInfoCallback(Audio233269 audio, AudioItem audioitem) {
+    Audio233269TrackInfoCallback(Audio233269 audio, AudioItem item) {
     	owner = audio;
-    	item = audioitem;
+    	this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2) {
-        owner.showTrackInfo(item, trackinfo2);
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override

@@ -896,21 +896,21 @@ public class Audio233270 extends AndromoActivity
      * codes must be mapped first.
      */
     private String typeLabel(int ringtoneType) {
-        String s = null;
+        String label = null;
         switch (ringtoneType) {
         case TYPE_RINGTONE:
-            s = getString(R.string.ringtone);
+            label = getString(R.string.ringtone);
             break;
         case TYPE_NOTIFICATION:
-            s = getString(R.string.notification_sound);
+            label = getString(R.string.notification_sound);
             break;
         case TYPE_ALARM:
-            s = getString(R.string.alarm_sound);
+            label = getString(R.string.alarm_sound);
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType); //$NON-NLS-1$
         }
-        return s;
+        return label;
     }
 
     private void setTrackTitle(String title) {
@@ -1473,32 +1473,32 @@ public class Audio233270 extends AndromoActivity
                 break;
             case TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
                         // The track info dialog reads pendingItem in onPrepareDialog, so it must
                         // be set before showDialog.
-                        pendingItem = item2;
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 break;
             case DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     // Live streams and items that cannot be cached are never downloaded. A bound
                     // cache service is called directly. Otherwise the request goes to the service
                     // by intent, with AUTOPLAY true here and false for DOWNLOAD.
-                    if (item2 != null && item2.isCacheable()
-                            && !item2.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null)
                             cacheService.download(
-                                    item2.url, false, true);
+                                    selectedItem.url, false, true);
                         else {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1510,17 +1510,17 @@ public class Audio233270 extends AndromoActivity
                 break;
             case DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable()
-                            && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && !selectedItem.type.isLiveStream()) {
 
                         if (cacheService != null)
                             cacheService.download(
-                                    item2.url, false, false);
+                                    selectedItem.url, false, false);
                         else {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1529,9 +1529,9 @@ public class Audio233270 extends AndromoActivity
                 break;
             case CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1606,15 +1606,15 @@ public class Audio233270 extends AndromoActivity
                 break;
             case DELETE_LOCAL_FILE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1926,11 +1926,11 @@ public class Audio233270 extends AndromoActivity
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " "; //$NON-NLS-1$
-                    nowPlayingText += item2.url;
+                    nowPlayingText += currentItem.url;
                 }
             }
             else if (playlist != null
@@ -2842,7 +2842,7 @@ public class Audio233270 extends AndromoActivity
         Audio233270 activity;
 
         @Override
-        protected final Object doInBackground(Object[] param) {
+        protected final Object doInBackground(Object[] params) {
             boolean updated = false;
 
             boolean result;

@@ -4,9 +4,9 @@ final class Audio233270ShowEmptyInfoRunnable implements Runnable {
     final Audio233270 owner;
     final AudioItem item;
 
-    Audio233270ShowEmptyInfoRunnable(Audio233270 owner, AudioItem audioitem) {
+    Audio233270ShowEmptyInfoRunnable(Audio233270 owner, AudioItem item) {
         this.owner = owner;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class Audio233270TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo) {
-        this.owner.showTrackInfo(this.item, trackinfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

@@ -1599,23 +1599,23 @@ public class Audio233271 extends AndromoActivity implements View.OnClickListener
 	// Makes the current track and playback state of the given playlist match the service.
 	private void syncPlaylist(Playlist playlist) {
 		if (audioService != null && playlist != null) {
-			Playlist p1 = audioService.getPlaylist();
-			if (p1 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// If the service already holds this activity's playlist instance, there is nothing
 				// to realign and only the player state is copied.
-				if (!p1.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					// A different playlist that does not match belongs to other content. Return
 					// early so the service keeps it.
-					if (!p1.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
-					int index = p1.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service playlist's own index no longer points at the item being
 					// played, the index is recovered from the service's current item. The lookup
 					// tries the item first and then its URL; -1 leaves the new playlist's index
 					// unchanged.
-					if (index == -1 || !AudioItem.areSame(p1.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);

@@ -1130,12 +1130,12 @@ public class Audio233272 extends AndromoActivity
     /**
      * @brief Sets the total time text.
      */
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1178,12 +1178,12 @@ public class Audio233272 extends AndromoActivity
     /**
      * @brief Sets the current time text.
      */
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1198,38 +1198,38 @@ public class Audio233272 extends AndromoActivity
      *  Returns the name of the type of sound.
      */
     private String getSoundTypeName(int ringtoneType) {
-        String s;
+        String typeName;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
 
             default:
                 // Only the three RingtoneManager types used by the menu are valid.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return s;
+        return typeName;
     }
 
     /**
      * @brief Sets the status text and shows it in the title view.
      */
-    private void setTrackTitleText(String s) {
-        statusText = s;
+    private void setTrackTitleText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView =
                     (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
@@ -1242,15 +1242,15 @@ public class Audio233272 extends AndromoActivity
         Intent intent = new Intent(
                 "com.garbevik.acdc.Audio233272.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio233272_PlaylistManager.class);
-        Playlist.PlaylistBuilder b =
+        Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        b.id = "Audio233272/playlist_715705_547916_233272";
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.shuffleMode = getPlaylistMode();
-        b.repeatMode = getRepeatMode();
-        b.owner = this.getClass().getName();
+        builder.id = "Audio233272/playlist_715705_547916_233272";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.owner = this.getClass().getName();
         // The playlist is handed over through the static setter before the intent is sent.
-        Audio233272_PlaylistManager.setCurrentPlaylist(b.build());
+        Audio233272_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233272_track_files);
         intent.putExtra("com.garbevik.acdc.PlaylistManager.extra.TITLES_RES_ID",
@@ -1783,9 +1783,9 @@ public class Audio233272 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sharingIntent;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String content = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String content = buildNowPlayingText(selectedItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
                                         ColorUtils.getLabel(this, appNameRes));
@@ -2084,16 +2084,16 @@ public class Audio233272 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
                 // The same playlist id string is used in expandPlaylist; keep the two equal.
                 builder.id = "Audio233272/playlist_715705_547916_233272";
-                Playlist.PlaylistBuilder b = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio233272_track_files,
                         R.array.Audio233272_track_titles,
                         R.array.Audio233272_track_descriptions,
                         R.array.Audio233272_track_types);
-                b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b.shuffleMode = getPlaylistMode();
-                b.repeatMode = getRepeatMode();
-                b.owner = this.getClass().getName();
-                playlist = b.build();
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.owner = this.getClass().getName();
+                playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
             }
@@ -3147,20 +3147,20 @@ public class Audio233272 extends AndromoActivity
             }
 
             else if ("com.garbevik.acdc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Only show a track title when not stopped.
                     if (audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitleText(s);
+                setTrackTitleText(nowPlayingText);
             }
 
             else if ("com.garbevik.acdc.broadcast.TRACK_CHANGED".equals(action)) {
@@ -3169,11 +3169,11 @@ public class Audio233272 extends AndromoActivity
 
             // Show the error message as the track name.
             else if ("com.garbevik.acdc.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.garbevik.acdc.extra.ERROR_MESSAGE");
-                if (s != null) {
+                String errorMessage = intent.getStringExtra("com.garbevik.acdc.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
                     // The error goes through setTrackTitleText, so statusText is saved and the
                     // message survives rotation.
-                    setTrackTitleText(s);
+                    setTrackTitleText(errorMessage);
                 }
             }
         }

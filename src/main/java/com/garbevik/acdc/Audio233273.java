@@ -206,7 +206,7 @@ public class Audio233273 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -224,7 +224,7 @@ public class Audio233273 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache loader is dropped along with the binding, because it belongs to the
             // disconnected cache service.
@@ -1119,15 +1119,15 @@ public class Audio233273 extends AndromoActivity
 
     private void showConfirmDialog(
             String text,
-            DialogInterface.OnClickListener arg1,
-            DialogInterface.OnCancelListener arg2) {
+            DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnCancelListener cancelListener) {
 
         android.support.v7.app.AlertDialog.Builder builder =
                 new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(text);
-        builder.setPositiveButton(android.R.string.ok, arg1);
-        builder.setNegativeButton(android.R.string.cancel, arg1);
-        builder.setOnCancelListener(arg2);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
         builder.create().show();
     }
 
@@ -1936,7 +1936,7 @@ public class Audio233273 extends AndromoActivity
 
                             @Override
                             public void onProgressChanged(
-                                    SeekBar arg0,
+                                    SeekBar bar,
                                     int position,
                                     boolean fromUser) {
                                 // Only user drags seek. Programmatic setProgress calls from the
@@ -1953,10 +1953,10 @@ public class Audio233273 extends AndromoActivity
                             }
 
                             @Override
-                            public void onStartTrackingTouch(SeekBar arg0) {}
+                            public void onStartTrackingTouch(SeekBar bar) {}
 
                             @Override
-                            public void onStopTrackingTouch(SeekBar arg0) {}
+                            public void onStopTrackingTouch(SeekBar bar) {}
                         }
                 );
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1998,10 +1998,10 @@ public class Audio233273 extends AndromoActivity
                         && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.showsUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.showsUrl()) {
                     if (message.length() > 0) message = message + " ";
-                    message = message + item1.url;
+                    message = message + currentItem.url;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 message = formatNowPlaying(playlist.getCurrentItem());

@@ -990,9 +990,9 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			}
 			// The list index comes from the activity's own preferences file, written by
 			// savePreferences.
-			SharedPreferences preferences2 = getPreferences(Context.MODE_PRIVATE);
-			if (preferences2 != null) {
-				int listIndex = preferences2.getInt("listIndex", 0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+			if (preferences != null) {
+				int listIndex = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
 					layoutManager.scrollToPosition(listIndex);
 				}
@@ -2447,15 +2447,15 @@ public class Audio233274 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {

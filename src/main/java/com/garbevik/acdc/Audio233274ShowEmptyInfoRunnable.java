@@ -27,9 +27,9 @@ final class Audio233274ShowEmptyInfoRunnable
 		activity.showDialog(2);
 	}
 
-	Audio233274ShowEmptyInfoRunnable(Audio233274 audio233274, AudioItem audioitem)
+	Audio233274ShowEmptyInfoRunnable(Audio233274 activity, AudioItem item)
 	{
-		activity = audio233274;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

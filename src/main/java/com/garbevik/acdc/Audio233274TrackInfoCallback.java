@@ -11,9 +11,9 @@ final class Audio233274TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 	final Audio233274 activity;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
 	{
-		activity.showTrackInfo(item, trackinfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
@@ -31,9 +31,9 @@ final class Audio233274TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 		}
 	}
 
-	Audio233274TrackInfoCallback(Audio233274 audio233274, AudioItem audioitem)
+	Audio233274TrackInfoCallback(Audio233274 activity, AudioItem item)
 	{
-		activity = audio233274;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

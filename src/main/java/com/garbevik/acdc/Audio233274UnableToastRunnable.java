@@ -18,8 +18,8 @@ final class Audio233274UnableToastRunnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio233274UnableToastRunnable(Audio233274 audio233274)
+	Audio233274UnableToastRunnable(Audio233274 activity)
 	{
-		activity = audio233274;
+		this.activity = activity;
 	}
 }

@@ -27,9 +27,9 @@ final class Audio233275ShowEmptyInfoRunnable
 		activity.showDialog(2);
 	}
 
-	Audio233275ShowEmptyInfoRunnable(Audio233275 audio233275, AudioItem audioitem)
+	Audio233275ShowEmptyInfoRunnable(Audio233275 activity, AudioItem item)
 	{
-		activity = audio233275;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -12,22 +12,22 @@ final class Audio233275TrackCallback extends Object
 	 * result leaves artist, album and year empty instead of null. Shoutcast is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
-			Object obj = "";
-			activity.trackInfoArtist = ((String) (obj));
-			activity.trackInfoAlbum = ((String) (obj));
-			activity.trackInfoYear = ((String) (obj));
+			Object empty = "";
+			activity.trackInfoArtist = ((String) (empty));
+			activity.trackInfoAlbum = ((String) (empty));
+			activity.trackInfoYear = ((String) (empty));
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
@@ -37,9 +37,9 @@ final class Audio233275TrackCallback extends Object
 		activity.showDialog(2);
 	}
 
-	Audio233275TrackCallback(Audio233275 audio233275, AudioItem audioitem)
+	Audio233275TrackCallback(Audio233275 activity, AudioItem item)
 	{
-		activity = audio233275;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

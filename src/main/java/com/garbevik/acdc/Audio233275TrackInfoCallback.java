@@ -11,9 +11,9 @@ final class Audio233275TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 	final Audio233275 activity;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
 	{
-		activity.showTrackInfo(item, trackinfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override
@@ -31,9 +31,9 @@ final class Audio233275TrackInfoCallback implements RemoteTrackInfoTask.Playlist
 		}
 	}
 
-	Audio233275TrackInfoCallback(Audio233275 audio233275, AudioItem audioitem)
+	Audio233275TrackInfoCallback(Audio233275 activity, AudioItem item)
 	{
-		activity = audio233275;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

@@ -18,8 +18,8 @@ final class Audio233275UnableToastRunnable
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio233275UnableToastRunnable(Audio233275 audio233275)
+	Audio233275UnableToastRunnable(Audio233275 activity)
 	{
-		activity = audio233275;
+		this.activity = activity;
 	}
 }

@@ -2475,28 +2475,28 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
-        boolean have8artist = artist != null && artist.length() > 0;
-        boolean have8album = album != null && album.length() > 0;
-        boolean have8year = year != null && year.length() > 0;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
         // For example, title "Song" with artist "A" and year "1990" but no album gives "Song (A,
         // 1990)". A title alone gives "Song".
-        if (have8artist || have8album || have8year) {
+        if (hasArtist || hasAlbum || hasYear) {
           // Song Title (Artist, Album, Year)
           message = title + " (";
-          if (have8artist) {
+          if (hasArtist) {
             message += artist;
-            if (have8album) {
+            if (hasAlbum) {
               message += ", " + album;
             }
-            if (have8year) {
+            if (hasYear) {
               message += ", " + year;
             }
-          } else if (have8album) {
+          } else if (hasAlbum) {
             message += album;
-            if (have8year) {
+            if (hasYear) {
               message += ", " + year;
             }
-          } else if (have8year) {
+          } else if (hasYear) {
             message += year;
           }
 
@@ -2799,7 +2799,7 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
         // Listen for changes to the seek bar.
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public final void onProgressChanged(SeekBar p1, int position, boolean fromUser) {
+          public final void onProgressChanged(SeekBar bar, int position, boolean fromUser) {
             // Only user drags seek the player. A drag after the service switched lists still moves
             // the time text but does not seek.
             if (fromUser && audioService != null) {
@@ -2812,11 +2812,11 @@ public class Audio233276 extends AndromoActivity implements View.OnClickListener
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar p1) {
+          public final void onStartTrackingTouch(SeekBar bar) {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar p1) {
+          public final void onStopTrackingTouch(SeekBar bar) {
           }
         });
 

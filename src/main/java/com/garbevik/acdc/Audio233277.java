@@ -432,7 +432,7 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(loadRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1904,13 +1904,13 @@ public class Audio233277 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String messageText, DialogInterface.OnClickListener occ, DialogInterface.OnCancelListener occan)
+    private void showPermissionDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
                 .setMessage(messageText)
-                .setPositiveButton(android.R.string.ok, occ)
-                .setNegativeButton(android.R.string.cancel, occ)
-                .setOnCancelListener(occan)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 

@@ -7,10 +7,10 @@ final class Audio233277ShowEmptyInfoRunnable
     final Audio233277 owner;
           final AudioItem item;
 
-          Audio233277ShowEmptyInfoRunnable(Audio233277 audio, AudioItem audioitem)
+          Audio233277ShowEmptyInfoRunnable(Audio233277 audio, AudioItem item)
           {
               owner = audio;
-              item = audioitem;
+              this.item = item;
           }
 
     /**

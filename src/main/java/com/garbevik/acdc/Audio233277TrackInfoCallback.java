@@ -9,10 +9,10 @@ final class Audio233277TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     final Audio233277 owner;
           final AudioItem item;
 
-          Audio233277TrackInfoCallback(Audio233277 audio, AudioItem audioitem)
+          Audio233277TrackInfoCallback(Audio233277 audio, AudioItem item)
           {
               owner = audio;
-              item = audioitem;
+              this.item = item;
           }
 
     @Override
@@ -30,8 +30,8 @@ final class Audio233277TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 trackInfo2)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackInfo2);
     }
 }

@@ -572,22 +572,22 @@ public class Audio233279 extends AndromoActivity implements View.OnClickListener
 		// If the service is playing some other list that does not match the new one, it is left
 		// untouched.
 		if (audioService != null && newPlaylist != null) {
-			final Playlist aplaylist = audioService.getPlaylist();
+			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			
-			if (aplaylist != null) {
+			if (audioServicePlaylist != null) {
 				Playlist.prepare();
 				
-				if (!aplaylist.isEqualTo(playlist)) {
-					if (!aplaylist.isSamePlaylist(newPlaylist)) {
+				if (!audioServicePlaylist.isEqualTo(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL. -1 means it was not found.
-					int audioServicePos = aplaylist.getCurrentIndex();
+					int audioServicePos = audioServicePlaylist.getCurrentIndex();
 					
-					if (audioServicePos == -1 || !AudioItem.areSame(aplaylist.getItem(audioServicePos), audioService.getCurrentItem())) {
+					if (audioServicePos == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(audioServicePos), audioService.getCurrentItem())) {
 						final AudioItem currentAudioServiceItem = audioService.getCurrentItem();
 						
 						if (currentAudioServiceItem != null) {

@@ -7,10 +7,10 @@ final class Audio233279ShowEmptyInfoRunnable
     final Audio233279 owner;
           final AudioItem item;
 
-          Audio233279ShowEmptyInfoRunnable(Audio233279 audio, AudioItem audioitem)
+          Audio233279ShowEmptyInfoRunnable(Audio233279 audio, AudioItem item)
           {
               owner = audio;
-              item = audioitem;
+              this.item = item;
           }
 
     /**

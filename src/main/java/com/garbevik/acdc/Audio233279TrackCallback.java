@@ -5,27 +5,27 @@ final class Audio233279TrackCallback implements TrackCallback {
     final Audio233279 owner;
           final AudioItem item;
 
-          Audio233279TrackCallback(Audio233279 audio, AudioItem audioitem)
+          Audio233279TrackCallback(Audio233279 audio, AudioItem item)
           {
               owner = audio;
-              item = audioitem;
+              this.item = item;
           }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
+     * Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
      * year. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -519,9 +519,9 @@ public class Audio233280 extends AndromoActivity
                     && "com.garbevik.acdc.Audio233280.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must name a PlaylistStatus constant, because valueOf throws
                 // IllegalArgumentException for any other name. Only ERROR_EXPANDING has an effect.
-                String str = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS");
-                if (str != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                String statusName = intent.getStringExtra("com.garbevik.acdc.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -627,25 +627,25 @@ public class Audio233280 extends AndromoActivity
                 }
 
             } else if ("com.garbevik.acdc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.garbevik.acdc.extra.NOW_PLAYING_TEXT");
                 // A null or empty now-playing text shows the no-track string. Any other text is
                 // blanked while the player is stopped, matching the Stopped case above.
-                if ((s == null) || (s.length() == 0)) {
-                    s = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
                             (audioService.getState() ==
                                     AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.garbevik.acdc.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.garbevik.acdc.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.garbevik.acdc.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                String errorMessage = intent.getStringExtra("com.garbevik.acdc.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1983,24 +1983,24 @@ public class Audio233280 extends AndromoActivity
     }
 
     private String getSoundTypeName(int type) {
-        String str;
+        String typeName;
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                str = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                str = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                str = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
                 break;
             default:
                 // Only the three RingtoneManager types used by this screen are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return str;
+        return typeName;
     }
 
     private boolean isCellPhone() {

@@ -9,10 +9,10 @@ final class Audio233280ShowEmptyInfoRunnable implements Runnable {
     final Audio233280 owner;
     final AudioItem item;
     
-    Audio233280ShowEmptyInfoRunnable(Audio233280 audio, AudioItem audioitem)
+    Audio233280ShowEmptyInfoRunnable(Audio233280 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;        
+        this.item = item;        
     }
 
 	@Override

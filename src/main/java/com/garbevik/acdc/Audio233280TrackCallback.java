@@ -5,14 +5,14 @@ final class Audio233280TrackCallback implements TrackCallback {
     final Audio233280 owner;
     final AudioItem item;
     
-    Audio233280TrackCallback(Audio233280 audio, AudioItem audioitem)
+    Audio233280TrackCallback(Audio233280 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;        
+        this.item = item;        
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the request cleared before the fields are filled. Dialog 2 opens
         // only after the pending item is cleared.
@@ -21,11 +21,11 @@ final class Audio233280TrackCallback implements TrackCallback {
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than keeping an earlier track's
         // values.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

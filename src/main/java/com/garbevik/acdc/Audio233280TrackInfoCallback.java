@@ -8,16 +8,16 @@ final class Audio233280TrackInfoCallback implements RemoteTrackInfoTask.Playlist
     final Audio233280 owner;
     final AudioItem item;
     
-    Audio233280TrackInfoCallback(Audio233280 audio, AudioItem audioitem)
+    Audio233280TrackInfoCallback(Audio233280 audio, AudioItem item)
     {
         owner = audio;
-        item = audioitem;        
+        this.item = item;        
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
     {
-		owner.showTrackInfo(item, trackinfo2);
+		owner.showTrackInfo(item, trackInfo2);
     }
 
 	@Override

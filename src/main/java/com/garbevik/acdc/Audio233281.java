@@ -242,24 +242,24 @@ public class Audio233281
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s = text + " (";
+                    String details = text + " (";
                     if (hasArtist) {
-                        s = s + artist;
+                        details = details + artist;
                         if (hasAlbum) {
-                            s = s + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s = s + album;
+                        details = details + album;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            details = details + ", " + year;
                         }
                     } else if (hasYear) {
-                        s = s + year;
+                        details = details + year;
                     }
-                    text = s + ")";
+                    text = details + ")";
                 }
                 if (item.showsUrl()) {
                     if (text.length() > 0) {

@@ -984,10 +984,10 @@ public class Audio233282 extends AndromoActivity
 
 		            if (playlist != null)
                     {
-			            AudioItem item1 = playlist.getItem(track);
-			            if (item1 != null)
+			            AudioItem selectedItem = playlist.getItem(track);
+			            if (selectedItem != null)
 				        {
-				            String text = getNowPlayingText(item1);
+				            String text = getNowPlayingText(selectedItem);
 				            if (text.length() == 0)
 					            text = getString(R.string.listening_to, ColorUtils.getLabel(this, fallbackTitleId));
 
@@ -1015,11 +1015,11 @@ public class Audio233282 extends AndromoActivity
             case MENU_GROUP_TRACK_INFO:
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(track);
-                if (item1 != null)
+                AudioItem selectedItem = playlist.getItem(track);
+                if (selectedItem != null)
                 {
-                    item1.type.isLiveStream();
-                    pendingTrackItem = item1;
+                    selectedItem.type.isLiveStream();
+                    pendingTrackItem = selectedItem;
                     // Showing dialog 3 starts the lookup in onPrepareDialog, using
                     // pendingTrackItem.
                     showDialog(3);
@@ -1031,21 +1031,21 @@ public class Audio233282 extends AndromoActivity
 	        {
 	            if (playlist != null)
 	            {
-	                AudioItem item1 = playlist.getItem(track);
+	                AudioItem selectedItem = playlist.getItem(track);
 	                // Only cacheable items that are not live streams are cached. A bound cache
 	                // service is called directly; otherwise an intent starts the service, with
 	                // AUTOPLAY true here and false for a plain download.
-	                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+	                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.url, false, true);
+                            audioCacheService.download(selectedItem.url, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1060,18 +1060,18 @@ public class Audio233282 extends AndromoActivity
 	        {
 	            if (playlist != null)
 	            {
-	                AudioItem item1 = playlist.getItem(track);
-	                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+	                AudioItem selectedItem = playlist.getItem(track);
+	                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.url, false, false);
+                            audioCacheService.download(selectedItem.url, false, false);
                         }
                         else
                         {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.garbevik.acdc.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1084,9 +1084,9 @@ public class Audio233282 extends AndromoActivity
 	        {
 	            if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if (selectedItem != null)
+                        audioCacheService.cancelDownload(selectedItem.url);
                 }
 	        }
 		        break;
@@ -1161,18 +1161,18 @@ public class Audio233282 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(track);
-                    if (item1 != null)
+                    AudioItem selectedItem = playlist.getItem(track);
+                    if (selectedItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         }
                         else
                         {
                             Intent intent = new Intent("com.garbevik.acdc.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.garbevik.acdc.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1427,19 +1427,19 @@ public class Audio233282 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onStartTrackingTouch(SeekBar s)
+                    public final void onStartTrackingTouch(SeekBar bar)
                     {
 
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar s)
+                    public final void onStopTrackingTouch(SeekBar bar)
                     {
 
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar s, int value, boolean userInitiated)
+                    public final void onProgressChanged(SeekBar bar, int value, boolean userInitiated)
                     {
                         // The playlist is checked again at seek time because the listener outlives
                         // the check in syncPlayerUi. The time text follows the drag even when no
@@ -1655,20 +1655,20 @@ public class Audio233282 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-	    ImageButton b = (ImageButton)findViewById(R.id.indicator_shuffle);
-	    if (b != null)
+	    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+	    if (shuffleIndicator != null)
         {
             switch (mode)
             {
             case SHUFFLE:
                     // Shuffle on only recolors the button and keeps the drawable it already has;
                     // only SEQUENTIAL sets the shuffle icon.
-                    b.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
             case SEQUENTIAL:
-                b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                b.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2791,7 +2791,7 @@ public class Audio233282 extends AndromoActivity
         }
 
 	    @Override
-	    public final void onServiceDisconnected(ComponentName arg0)
+	    public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2814,7 +2814,7 @@ public class Audio233282 extends AndromoActivity
         }
 
 	    @Override
-	    public final void onServiceDisconnected(ComponentName arg0)
+	    public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheServiceHolder = null;

@@ -1677,9 +1677,9 @@ public class Audio233283 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog d)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(id, d);
+		super.onPrepareDialog(id, dialog);
 
 		switch (id)
 		{

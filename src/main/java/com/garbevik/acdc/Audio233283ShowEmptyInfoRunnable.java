@@ -28,8 +28,8 @@ final class Audio233283ShowEmptyInfoRunnable implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio233283ShowEmptyInfoRunnable(Audio233283 audio233283, AudioItem audioitem) {
-        owner = audio233283;
-        item = audioitem;
+    Audio233283ShowEmptyInfoRunnable(Audio233283 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -33,8 +33,8 @@ final class Audio233283TrackCallback implements TrackCallback {
         owner.showDialog(2);
     }
 
-    Audio233283TrackCallback(Audio233283 audio233283, AudioItem audioitem) {
-        owner = audio233283;
-        item = audioitem;
+    Audio233283TrackCallback(Audio233283 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -26,8 +26,8 @@ final class Audio233283TrackInfoCallback implements RemoteTrackInfoTask.Playlist
         }
     }
 
-    Audio233283TrackInfoCallback(Audio233283 audio233283, AudioItem audioitem) {
-        owner = audio233283;
-        item = audioitem;
+    Audio233283TrackInfoCallback(Audio233283 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

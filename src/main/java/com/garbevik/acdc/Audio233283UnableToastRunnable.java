@@ -15,7 +15,7 @@ final class Audio233283UnableToastRunnable implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio233283UnableToastRunnable(Audio233283 audio233283) {
-        owner = audio233283;
+    Audio233283UnableToastRunnable(Audio233283 owner) {
+        this.owner = owner;
     }
 }

@@ -2166,7 +2166,7 @@ public class Audio233284 extends AndromoActivity implements View.OnClickListener
 				prgDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialogInterface)
 					{
 						// Cancelling while a task runs also removes the dialog, so the next
 						// showDialog(3) creates it again and starts a new lookup.

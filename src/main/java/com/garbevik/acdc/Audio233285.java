@@ -1803,11 +1803,11 @@ public class Audio233285 extends AndromoActivity
       // it is built fresh next time.
       case 3: {
         // Getting track info
-        ProgressDialog dialog1 = new ProgressDialog(this);
-        dialog = dialog1;
-        dialog1.setMessage(getString(R.string.getting_track_info));
-        dialog1.setIndeterminate(true);
-        dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             if (trackInfoTask != null) {
@@ -1888,12 +1888,12 @@ public class Audio233285 extends AndromoActivity
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.showsUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.showsUrl()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item1.url;
+            nowPlaying += currentItem.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {

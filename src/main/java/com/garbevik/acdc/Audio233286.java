@@ -2100,12 +2100,12 @@ public class Audio233286 extends AndromoActivity implements View.OnClickListener
                     listeningToText = getString(R.string.listening_to, nowPlaying);
                 }
                 
-                final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl()) {
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUrl()) {
                     if (listeningToText.length() > 0) {
                         listeningToText = listeningToText + " ";
                     }
-                    listeningToText = listeningToText + item2.url;
+                    listeningToText = listeningToText + currentItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {

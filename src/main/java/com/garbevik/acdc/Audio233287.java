@@ -2348,7 +2348,7 @@ public class Audio233287 extends AndromoActivity
     Audio233287 activity;
 
     @Override
-    protected Object doInBackground(Object[] aobj) {
+    protected Object doInBackground(Object[] params) {
       boolean needRefresh = false;
       if (playlist != null) {
         if (cacheService != null) {
@@ -2456,8 +2456,8 @@ public class Audio233287 extends AndromoActivity
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-      Boolean needRefresh = (Boolean) obj;
+    protected void onPostExecute(Object result) {
+      Boolean needRefresh = (Boolean) result;
       // onPostExecute runs on the main thread, so touching the adapter is allowed here. A
       // cancelled task never redraws.
       if (!isCancelled() && needRefresh.booleanValue()) {
